@@ -1,0 +1,1 @@
+package de.melterel.android.app.start

@@ -1,0 +1,3 @@
+package de.melterel.android.model
+
+class ClickoutExternalSyntheticBackport0
