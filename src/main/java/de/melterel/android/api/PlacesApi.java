@@ -43,7 +43,7 @@ public class PlacesApi extends ApiHelper {
                         .set("fields", "geometry,name")
                 .set("input", name);
 
-        String url = appendParams("https://maps.googleapis.com/maps/api/place/findplacefromtext/json", paramsBuilder);
+        String url = appendParams(context.getString(R.string.places_api_url), paramsBuilder);
         HttpRequest request = new HttpRequest(url);
         prepareAPIRequest(request);
         request.method = "GET";
