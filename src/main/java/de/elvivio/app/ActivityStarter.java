@@ -17,7 +17,14 @@ public interface ActivityStarter {
      */
     void startActivityForResultWithCallback(OnActivityResultCallback callback, Intent intent, int requestCode);
 
+    /** Requests the permissions; the callback is called once with the grant results. */
+    void requestPermissionsWithCallback(String[] permissions, int requestCode, OnPermissionsResultCallback callback);
+
     interface OnActivityResultCallback {
         void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    interface OnPermissionsResultCallback {
+        void onPermissionsResult(int[] grantResults);
     }
 }

@@ -1,0 +1,5 @@
+package de.elvivio.preferences;
+
+public interface KeyValueStore {
+    void storeData(String key, Object data);
+}
