@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.elvivio.http.ApiErrorResponse;
 import de.elvivio.http.HttpClient;
 import de.elvivio.http.HttpRequest;
 import de.elvivio.http.JsonApiError;
@@ -31,6 +32,15 @@ public class ApiHelperTest {
 
     public static class Item {
         int a;
+    }
+
+    public static class Failure implements ApiErrorResponse {
+        String message;
+
+        @Override
+        public String getErrorMessage() {
+            return message;
+        }
     }
 
     private HttpServer server;
@@ -99,6 +109,8 @@ public class ApiHelperTest {
         assertEquals(400, outcome[0]);
         assertNull(outcome[1]);
         assertEquals("{\"message\":\"kaputt\"}", ((JsonApiError) outcome[2]).getMessage());
+        assertEquals("kaputt", JsonApiError.getMessage((Throwable) outcome[2], Failure.class));
+        assertNull(JsonApiError.getMessage(new java.io.IOException("Connection refused"), Failure.class));
         assertSame(Looper.getMainLooper().getThread(), outcome[3]);
     }
 }
