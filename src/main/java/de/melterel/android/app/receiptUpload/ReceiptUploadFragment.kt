@@ -44,7 +44,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ReceiptUploadFragment : ModalFullScreenDialogFragment() {
+open class ReceiptUploadFragment : ModalFullScreenDialogFragment() {
 
     private lateinit var recycler: RecyclerView
     private val adapter = PagesAdapter()

@@ -57,4 +57,14 @@ object ImageLoadingAnimationHelper {
 		// The load starts only after the handler and pulse are in place.
 		setImageUrl(imageUrl)
 	}
+
+	/**
+	 * The same for callers that pass the view as the first argument.
+	 */
+	@JvmName("setImageUrlWithAnimationOn")
+	fun setImageUrlWithAnimation(view:AsyncImageView, imageUrl:String?, placeHolderImageRes:Int = 0) =
+		view.setImageUrlWithAnimation(imageUrl, placeHolderImageRes)
 }
+
+fun setImageUrlWithAnimation(view:AsyncImageView, imageUrl:String?, placeHolderImageRes:Int = 0) =
+	ImageLoadingAnimationHelper.setImageUrlWithAnimation(view, imageUrl, placeHolderImageRes)
