@@ -77,7 +77,7 @@ class BrochuresFragment : BaseFragment(), ApiCalls.TokenChangeListener {
         loading.showLoading()
         // User data and the start page are requested separately. A failed user-data call is
         // ignored and does not change the loading state.
-        ApiCalls().getUserData { status, data, _ -> if (HttpResult.isStatusOK(status)) adapter?.setUserData(data) }
+        ApiCalls().getUserData { status, data, _ -> if (HttpResult.isStatusOK(status)) adapter?.userData = data }
         ApiCalls().getStartPage { status, data, _ ->
             if (HttpResult.isStatusOK(status) && data != null) {
                 // setDataSet is called once for each section, in order. A section without brochure

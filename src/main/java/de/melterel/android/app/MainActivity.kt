@@ -59,7 +59,7 @@ class MainActivity : AppBaseActivity() {
         val i = EventEngine.fire("SHOULD_SHOW_TRACKING_DIALOG").count()
 
         if (i > 1) {
-            PrivacyTrackingConsent(this, Tracking.getDescriptions(), getString(R.string.imprint_url), getString(R.string.privacy_url)).showConsentDialog()
+            PrivacyTrackingConsent(this, Tracking.descriptions, getString(R.string.imprint_url), getString(R.string.privacy_url)).showConsentDialog()
         }
 
         showFragment(R.id.action_start)

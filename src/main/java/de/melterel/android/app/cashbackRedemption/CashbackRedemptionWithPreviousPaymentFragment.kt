@@ -139,7 +139,7 @@ class CashbackRedemptionWithPreviousPaymentFragment : ModalFullScreenDialogFragm
         // Undoes the display formatting before sending. For example, an IBAN shown as "DE00 1234
         // 5678" is sent as "DE0012345678".
         val payoutInfo = PaymentInformation(
-            type = PaymentInformation.PaymentType.BANK_ACCOUNT,
+            paymentType = PaymentInformation.PaymentType.BANK_ACCOUNT,
             remittee = paymentInfo?.remittee?.trim(),
             iban = paymentInfo?.iban?.replace(" ", ""),
             bic = paymentInfo?.bic?.trim()

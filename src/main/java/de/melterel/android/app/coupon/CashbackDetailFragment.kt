@@ -27,7 +27,7 @@ import io.scanbot.sdk.process.ImageFilterType
 /**
  * Full-screen pager dialog for cashback deals that also runs the gallery receipt upload.
  */
-class CashbackDetailFragment : MultiDetailFragment<Cashback, CashbackDetailAdapter>() {
+class CashbackDetailFragment : MultiDetailFragment<Cashback>() {
 
     /**
      * Set by showBottomDialog and read when the gallery result arrives. If it was never set,

@@ -98,7 +98,7 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
 
         // The argument wins whenever present; the fallback uses cashbackCoupon only if a coupon
         // was set before the view is created.
-        cashbackId = args.getString(ARG_CASHBACK_ID, cashbackCoupon?.getId().toString())
+        cashbackId = args.getString(ARG_CASHBACK_ID, cashbackCoupon?.id.toString())
         return inflater.inflate(R.layout.item_cashback_detail, container, false)
     }
 
@@ -285,7 +285,7 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
                     val cashbackArray = branch.cashbackItems
                     // Ids are matched as strings. A null cashbackItems list gives a null cashback,
                     // which still reaches the callback.
-                    val cashback = cashbackArray?.first { it.getId().toString() == cashbackId }
+                    val cashback = cashbackArray?.first { it.id.toString() == cashbackId }
                     if (cashback != null) {
                         // The field keeps the last matched coupon, so a lookup that finds nothing
                         // leaves the previous one in place.

@@ -148,7 +148,7 @@ class LegacyCouponDetailFragment : FullScreenDialogFragment() {
 
 		// Without a coupon nothing else can be shown or tracked.
 		val coupon = this.coupon ?: return
-		FacebookTracking.getInstance().logEvent("coupon_detail_view", CouponFacebookTrackingInfo(coupon).createParams())
+		FacebookTracking.instance.logEvent("coupon_detail_view", CouponFacebookTrackingInfo(coupon).createParams())
 
 		branch?.let { branch ->
 			Tracking.trackCouponEvent(TrackingEventName.COUPON_PREVIEW, branch.retailer!!.id, branch.posId!!, coupon.couponUUID!!)

@@ -83,9 +83,9 @@ class RetailerSelectionFragment : BaseFragment() {
         }
 
         listView?.setOnCheckedChangeListener(object : CheckableGridLayout.OnCheckedChangeListener {
-            override fun onCheckedChanged(group: CheckableGridLayout, checkedIndex: Int) {
+            override fun onCheckedChanged(group: CheckableGridLayout?, checkedIndex: Int) {
                 // Continue stays enabled only while at least one retailer is checked.
-                continueButton.isEnabled = listView.checkedChildrenIds.isNotEmpty()
+                continueButton.isEnabled = listView.getCheckedChildrenIds().isNotEmpty()
                 model.onRetailerSelected(checkedIndex)
             }
         })

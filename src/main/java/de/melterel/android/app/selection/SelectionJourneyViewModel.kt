@@ -110,7 +110,7 @@ class SelectionJourneyViewModel : ViewModel() {
                     branches.toSortedBranchOverviewList()
 
                 branchRequestResult.value = Triple(statusCode, overviewList, error)
-            }, latLng, *retailerIds)
+            }, latLng, retailerIds)
         }
     }
 

@@ -221,7 +221,7 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
          * @param section The section to use the data from
          */
         @JvmStatic
-        fun fillMarket(view: View, section: Section, userData: UserData) {
+        fun fillMarket(view: View, section: Section, userData: UserData?) {
             // The section must carry at least one store; only the first one is shown.
             val store = section.storeItems!![0]
 
@@ -340,7 +340,7 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
             paymentInfo?.let { }
         }
 
-        private fun initBalanceContainer(view: View, userData: UserData, context: Context) {
+        private fun initBalanceContainer(view: View, userData: UserData?, context: Context) {
             val isUserLoggedIn = ApiCalls.isLoggedIn()
             val containerLogin = view.findViewById<View>(R.id.container_login)
             val cashbackCredit = view.findViewById<TextView>(R.id.cashback_credit)

@@ -97,7 +97,7 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 		// either order.
 		ApiCalls().getUserData { code, userData, throwable ->
 			if (HttpResult.isStatusOK(code)) {
-				adapter?.setUserData(userData)
+				adapter?.userData = userData
 			}
 		}
 		// A successful reply with a null page takes the failure branch.
@@ -148,7 +148,7 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 	 * Display TAC Dialog
 	 */
 	private fun showTermsDialog(result:AcceptanceModel?) {
-		val dialog = TermsDialog(requireContext(), result, null, true, this)
+		val dialog = TermsDialog(requireContext(), result!!, null, true, this)
 		// Manage Dialog Layout Params
 		val layoutParams = WindowManager.LayoutParams()
 		// Starts from the current window attributes so only width and height change.
