@@ -64,7 +64,8 @@ def unpack(aar, dest, classes):
         path = os.path.join(dest, jar)
         if os.path.exists(path):
             with zipfile.ZipFile(path) as z:
-                z.extractall(classes, [n for n in z.namelist() if not n.startswith('META-INF/')])
+                z.extractall(classes, [n for n in z.namelist()
+                                        if not n.startswith('META-INF/') or n.endswith('.kotlin_module')])
     if os.path.isdir(os.path.join(dest, 'res')):
         rewrite_res(os.path.join(dest, 'res'))
     open(stamp, 'w').close()

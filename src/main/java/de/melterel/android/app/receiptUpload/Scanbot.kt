@@ -21,7 +21,7 @@ object Scanbot {
     /**
      * Whether the SDK may be used, i.e. its licence is valid.
      */
-    fun isActive(context: Context) = ScanbotSDK(context).isLicenseActive()
+    fun isActive(context: Context) = ScanbotSDK(context).isLicenseValid()
 
     fun createDocumentScannerConfig(context: Context) = DocumentScannerConfiguration()
 
