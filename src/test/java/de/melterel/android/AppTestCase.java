@@ -1,0 +1,114 @@
+package de.melterel.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import de.elvivio.http.HttpResult;
+import de.melterel.android.api.ApiCalls;
+import de.melterel.server.BackendServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the jobs' tests: the app's own Application, the backend replacement from its seed, and
+ * helpers that run the main looper while the app's requests come back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    protected static final String EMAIL = "max.muster@example.de";
+    protected static final String PASSWORD = "Geheim123";
+
+    protected Application app;
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+        BackendServer.reset();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, two seconds of its clock, while the app's background work comes back. */
+    protected static void settle() {
+        for (int i = 0; i < 20; i++) {
+            step();
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after about twenty seconds of its clock. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            step();
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        try {
+            Thread.sleep(15);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Logs the seeded user in the way the login dialog does: the token from /login is stored. */
+    protected static void logIn() {
+        String[] token = new String[1];
+        new ApiCalls().login(EMAIL, PASSWORD, (code, response, error) -> {
+            assertTrue("login " + code, HttpResult.isStatusOK(code));
+            token[0] = response.getToken();
+        });
+        waitFor("login", () -> token[0] != null);
+        ApiCalls.setToken(token[0]);
+    }
+
+    /** Creates, starts and resumes the activity, then lets its first requests come back. */
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** The activity the app started last, created as the system would; fails if it started none. */
+    protected Activity launchStarted() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) {
+            fail("No activity was started");
+        }
+        try {
+            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        View view = root.findViewById(id);
+        assertTrue("enabled " + view, view.isEnabled());
+        view.performClick();
+        settle();
+    }
+}
