@@ -18,6 +18,7 @@ import de.elvivio.uicomponents.privacy.PrivacyTrackingConsent
 import de.melterel.android.R
 import de.melterel.android.api.ApiCalls
 import de.melterel.android.api.ErrorResponse
+import de.melterel.android.app.map.BranchesFragment
 import de.melterel.android.app.profile.ProfileFragment
 import de.melterel.android.app.rating.RatingEvent
 import de.melterel.android.app.rating.RatingManager
@@ -43,6 +44,8 @@ class MainActivity : AppBaseActivity() {
     init {
         screens[R.id.action_profile] = ProfileFragment.createInstance()
         screens[R.id.action_brochure] = BrochuresFragment.createInstance()
+        screens[R.id.action_news] = NewsFragment.createInstance()
+        screens[R.id.action_map] = BranchesFragment.createInstance()
         screens[R.id.action_start] = StartFragment.createInstance()
     }
 
