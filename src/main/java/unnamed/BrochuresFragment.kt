@@ -80,14 +80,11 @@ class BrochuresFragment : BaseFragment(), ApiCalls.TokenChangeListener {
         ApiCalls().getUserData { status, data, _ -> if (HttpResult.isStatusOK(status)) adapter?.userData = data }
         ApiCalls().getStartPage { status, data, _ ->
             if (HttpResult.isStatusOK(status) && data != null) {
-                // setDataSet is called once for each section, in order. A section without brochure
-                // items passes null.
-                data.sections.forEach {
-                    // The adapter is null until onViewCreated runs, so a response that arrives
-                    // earlier, such as one from a token change, is dropped.
-                    adapter?.run {
-                        setDataSet(it.brochureItems?.asList())
-                    }
+                // The brochures of all sections, in order, each once.
+                // The adapter is null until onViewCreated runs, so a response that arrives
+                // earlier, such as one from a token change, is dropped.
+                adapter?.run {
+                    setDataSet(data.sections.flatMap { it.brochureItems?.asList().orEmpty() }.distinctBy { it.id })
                 }
                 loading.showSuccess()
             } else if (adapter?.dataSet.isNullOrEmpty()) {

@@ -9,6 +9,7 @@ import de.elvivio.uicomponents.onboarding.OnboardingViewModel;
 import de.melterel.android.R;
 import de.melterel.android.api.ApiCalls;
 import de.melterel.android.app.login.BlockingLoginDialogFragment;
+import de.melterel.android.app.selection.SelectionJourney;
 import de.melterel.android.tracking.FirebaseTracking;
 
 public class OnBoardingActivity extends BaseOnboardingActivity {
@@ -71,7 +72,12 @@ public class OnBoardingActivity extends BaseOnboardingActivity {
     }
 
     private void startNextActitvity() {
-        goToMainActivity();
+        // Without favourites the selection journey comes first; it can be skipped.
+        if (SelectionJourney.shouldStart()) {
+            SelectionJourney.start(this, (requestCode, resultCode, data) -> goToMainActivity(), true);
+        } else {
+            goToMainActivity();
+        }
     }
 
     private void goToMainActivity() {

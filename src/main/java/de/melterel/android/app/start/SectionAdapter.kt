@@ -85,6 +85,14 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
                 sectionTitle.text = "Partnerangebote"
                 fillCashbacksItem(holder)
             }
+            SectionType.favoriteMarket -> {
+                sectionTitle?.visibility = View.GONE
+                fillMarket(holder.itemView, holder.item, userData)
+            }
+            SectionType.moreBrochures -> {
+                sectionTitle?.visibility = View.GONE
+                fillBrochuresItem(holder)
+            }
             else -> sectionTitle?.visibility = View.GONE
         }
     }
