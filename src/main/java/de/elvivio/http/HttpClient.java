@@ -58,8 +58,8 @@ public class HttpClient {
             }
             if (request instanceof HttpWriteRequest) {
                 byte[] content = entity == null ? new byte[0] : entity.content;
+                // Buffered, not streamed: a streamed body turns a 401 answer into an exception without its message.
                 connection.setDoOutput(true);
-                connection.setFixedLengthStreamingMode(content.length);
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(content);
                 }

@@ -136,6 +136,8 @@ class MainActivity : AppBaseActivity() {
 
     //check if the token is still valid
     private fun checkExpiredToken() {
+        // Without a token there is no session to check, and its 401 would undo an activation link's login.
+        if (!ApiCalls.isLoggedIn()) return
         val apiCalls = ApiCalls()
         // Only a 401 logs the user out. Other statuses and failures leave the session as it is.
         apiCalls.getUserData {

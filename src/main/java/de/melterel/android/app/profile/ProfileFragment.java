@@ -198,8 +198,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         new CashbackHistoryMainFragment().show(getChildFragmentManager(), null);
         break;
       case R.id.personal:
-        // Personal data can only be edited once user data has loaded.
-        if (userData != null) {
+        // Personal data can only be edited once user data and payment data have loaded.
+        if (userData != null && paymentInfo != null) {
           UserDataFragment.createInstance(userData, paymentInfo)
               .setOnDismissListener(dialogInterface -> reload())
               .show(getFragmentManager(), null);
