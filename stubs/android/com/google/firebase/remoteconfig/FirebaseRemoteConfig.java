@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Remote Config (a cloud service this host can't reach): the values are
  * the defaults read from the XML resource (<defaultsMap><entry><key/><value/></entry>...);
- * fetchAndActivate succeeds without activating anything, as there is no server.
+ * there is no server, so fetchAndActivate activates only what a test has set as fetched.
  */
 package com.google.firebase.remoteconfig;
 
@@ -22,7 +22,13 @@ import java.util.Map;
 public class FirebaseRemoteConfig {
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
-    private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> values = new HashMap<>(), activated = new HashMap<>();
+    private Map<String, String> fetched = new HashMap<>();
+
+    /** Test hook: the values a fetch delivers from now on, as a server would. */
+    public static synchronized void setFetchedValues(Map<String, String> values) {
+        INSTANCE.fetched = new HashMap<>(values);
+    }
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -53,12 +59,15 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+    public synchronized Task<Boolean> fetchAndActivate() {
+        boolean changed = !activated.equals(fetched);
+        activated.clear();
+        activated.putAll(fetched);
+        return Tasks.forResult(changed);
     }
 
     public synchronized boolean getBoolean(String key) {
-        String value = values.get(key);
+        String value = activated.containsKey(key) ? activated.get(key) : values.get(key);
         return value != null && value.trim().toLowerCase(Locale.ROOT).matches("1|true|t|yes|y|on");
     }
 }
