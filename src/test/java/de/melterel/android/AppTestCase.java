@@ -7,8 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import de.elvivio.http.APIResultHandler;
 import de.elvivio.http.HttpResult;
 import de.melterel.android.api.ApiCalls;
+import de.melterel.android.model.Branch;
 import de.melterel.server.BackendServer;
 
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -110,5 +113,25 @@ public abstract class AppTestCase {
         assertTrue("enabled " + view, view.isEnabled());
         view.performClick();
         settle();
+    }
+
+    protected static final String OTHER_EMAIL = "erika.muster@example.de";
+
+    /** Makes a request through the app's ApiCalls and returns its result once it has come back. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T fetch(Consumer<APIResultHandler<T>> request) {
+        Object[] result = new Object[2];
+        request.accept((code, value, error) -> {
+            result[0] = value;
+            result[1] = code;
+        });
+        waitFor("the response", () -> result[1] != null);
+        return (T) result[0];
+    }
+
+    /** Branch keeps its favourites store from the first test's Application: empty it for each test. */
+    @Before
+    public void clearLocalFavourites() {
+        Branch.getFavorites().forEach(branch -> branch.setIsFavorite(false, false));
     }
 }

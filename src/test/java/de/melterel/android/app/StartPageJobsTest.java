@@ -1,0 +1,148 @@
+package de.melterel.android.app;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.elvivio.app.ApplicationPreferencesStore;
+import de.melterel.android.AppTestCase;
+import de.melterel.android.R;
+import de.melterel.android.api.ApiCalls;
+import de.melterel.android.app.cashbackHistory.ReceiptsData;
+import de.melterel.android.app.coupon.CashbackDetailFragment;
+import de.melterel.android.app.start.BrochureAdapter;
+import de.melterel.android.app.start.SectionAdapter;
+import de.melterel.android.app.start.SectionType;
+import de.melterel.android.app.start.StartBrochure;
+import de.melterel.android.app.start.TopDeal;
+import de.melterel.android.app.start.TopDealAdapter;
+import de.melterel.android.model.AcceptanceModel;
+import de.melterel.android.model.LoginResponse;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class StartPageJobsTest extends AppTestCase {
+
+    private MainActivity main;
+    private RecyclerView sections;
+
+    private void openStartPage() {
+        main = launch(MainActivity.class, null);
+        sections = main.findViewById(R.id.list_sections);
+    }
+
+    private View row(SectionType type) {
+        int position = 0;
+        while (((SectionAdapter) sections.getAdapter()).getItem(position).getType() != type) {
+            position++;
+        }
+        sections.scrollToPosition(position);
+        settle();
+        return sections.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static RecyclerView list(View row, int id) {
+        return row.findViewById(id);
+    }
+
+    @Test
+    public void startPageGreetsTheUserAndShowsTheSectionsInServerOrder() {
+        logIn();
+        openStartPage();
+
+        List<SectionType> types = new ArrayList<>();
+        for (int i = 0; i < sections.getAdapter().getItemCount(); i++) {
+            types.add(((SectionAdapter) sections.getAdapter()).getItem(i).getType());
+        }
+        assertEquals(List.of(SectionType.topDeals, SectionType.favoriteMarket, SectionType.favoriteMarket, SectionType.moreCashbacks,
+                SectionType.moreBrochures, SectionType.partnerOffers), types);
+        assertEquals("Hallo Max !", ((TextView) row(SectionType.topDeals).findViewById(R.id.text_salutation)).getText().toString());
+        assertEquals("Alle Cashback-Deals", ((TextView) row(SectionType.moreCashbacks).findViewById(R.id.text_section_header)).getText().toString());
+        assertEquals("Partnerangebote", ((TextView) row(SectionType.partnerOffers).findViewById(R.id.text_section_header)).getText().toString());
+    }
+
+    @Test
+    public void termsDialogOnTheStartPageRecordsTheAcceptance() {
+        ApiCalls.setToken(AppTestCase.<LoginResponse>fetch(h -> new ApiCalls().login(OTHER_EMAIL, PASSWORD, h)).getToken());
+        openStartPage();
+
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        View submit = terms.findViewById(R.id.submitBtn);
+        ((CheckBox) terms.findViewById(R.id.checkBox2)).setChecked(true);
+        assertFalse(submit.isEnabled());
+        ((CheckBox) terms.findViewById(R.id.checkbox1)).setChecked(true);
+        submit.performClick();
+        waitFor("the terms to close", () -> !terms.isShowing());
+
+        assertTrue(AppTestCase.<AcceptanceModel>fetch(new ApiCalls()::getAcceptance).getDpr());
+    }
+
+    @Test
+    public void topDealsTurnAndOpenTheirLinksAndShowTheStoredCredit() {
+        logIn();
+        ApplicationPreferencesStore.getInstance().storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 300);
+        openStartPage();
+        View topDeals = row(SectionType.topDeals);
+
+        assertEquals("3,00\u00a0€", ((TextView) topDeals.findViewById(R.id.cashback_credit)).getText().toString());
+        RecyclerView deals = list(topDeals, R.id.list_items);
+        Set<String> opened = new HashSet<>();
+        waitFor("the carousel to bring both deals", () -> {
+            View shown = deals.getChildAt(0);
+            TopDeal deal = ((TopDealAdapter) deals.getAdapter()).getItem(deals.getChildAdapterPosition(shown));
+            shown.performClick();
+            Intent tab = shadowOf(app).getNextStartedActivity();
+            assertEquals(deal.getLink(), tab == null ? null : tab.getDataString());
+            opened.add(String.valueOf(deal.getLink()));
+            return opened.size() == 2;
+        });
+    }
+
+    @Test
+    public void cashbackCardOpensTheDetailAtThatDeal() {
+        logIn();
+        openStartPage();
+        list(row(SectionType.moreCashbacks), R.id.list_items).findViewHolderForAdapterPosition(1).itemView.performClick();
+        settle();
+
+        CashbackDetailFragment detail = (CashbackDetailFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CashbackDetailFragment).findFirst().get();
+        assertEquals("2/3", ((TextView) detail.requireView().findViewById(R.id.text_position)).getText().toString());
+    }
+
+    @Test
+    public void favouriteMarketAndBrochureSectionsAreFilled() {
+        logIn();
+        ApplicationPreferencesStore.getInstance().storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 300);
+        openStartPage();
+        View market = row(SectionType.favoriteMarket);
+
+        assertEquals("Torstraße 100\n10119 Berlin", ((TextView) market.findViewById(R.id.text_address)).getText().toString());
+        assertEquals(2, list(market, R.id.list_coupons).getAdapter().getItemCount());
+        assertEquals(View.GONE, market.findViewById(R.id.container_login).getVisibility());
+        assertEquals("3,00\u00a0€", ((TextView) market.findViewById(R.id.cashback_credit)).getText().toString());
+        assertTrue(market.findViewById(R.id.button_cashback_redemption).isEnabled());
+
+        RecyclerView categories = list(row(SectionType.moreBrochures), R.id.list_categories);
+        assertEquals(2, categories.getAdapter().getItemCount());
+        RecyclerView first = list(categories.findViewHolderForAdapterPosition(0).itemView, R.id.list_items);
+        StartBrochure brochure = (StartBrochure) ((BrochureAdapter) first.getAdapter()).getItem(0);
+        assertEquals("Lebensmittel", brochure.getCategory().getName());
+    }
+}
