@@ -145,6 +145,11 @@ public class BackendServer implements HttpHandler {
         return control().apply(email);
     }
 
+    /** The stored state of the user with this e-mail address as JSON (favourites, events, requests, tracking), or null. */
+    public static String user(String email) {
+        return control().apply("user " + email);
+    }
+
     @SuppressWarnings("unchecked")
     private static Function<String, String> control() {
         return (Function<String, String>) System.getProperties().get(BackendServer.class.getName());
@@ -154,6 +159,9 @@ public class BackendServer implements HttpHandler {
         if (email == null) {
             load();
             return null;
+        }
+        if (email.startsWith("user ")) {
+            return gson.toJson(byEmail(email.substring(5)));
         }
         return links.get(email.toLowerCase(Locale.ROOT));
     }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.util.Consumer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -89,6 +90,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 	private MapBottomSheetCallback bottomSheetCallback;
 
 	private SimpleMapManager<Branch> mapManager;
+	private BranchAdapter branchAdapter;
 	private GoogleApiClient googleApiClient;
 
 	/**
@@ -126,6 +128,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 	@Override
 	public void onPlaceSelected(Branch place) {
 		currentSelectedPlace = place;
+		branchAdapter.selectItem(place);
 		selectPlace(place);
 	}
 
@@ -257,6 +260,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 			// The listener gets all filtered branches. The in-bounds subset only decides whether a
 			// hint is shown.
 			listener.accept(branches);
+			branchAdapter.setDataSet(branches);
 
 			if (inBounds.isEmpty() || tooWide) {
 				textNoBranches.setCompoundDrawablesWithIntrinsicBounds(0, tooWide ? R.drawable.ic_map_zoom_in : R.drawable.ic_map_zoom_out, 0, 0);
@@ -493,6 +497,9 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.bottom_sheet_places_list, listView, false);
 			FontManager.getInstance().overrideFonts(getContext(), view);
 			marketView = view.findViewById(R.id.market);
+			RecyclerView places = view.findViewById(R.id.list_places);
+			places.setAdapter(branchAdapter = new BranchAdapter(requireActivity(), mapManager, places.getLayoutManager(), null));
+			branchAdapter.setOnItemClickListener(holder -> mapManager.selectPlace(holder.getItem()));
 			listView.addView(view);
 		}
 		bottomSheetBehavior.setPeekHeight(BottomSheetBehavior.PEEK_HEIGHT_AUTO);

@@ -19,6 +19,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import de.elvivio.app.ApplicationPreferencesStore;
 import de.elvivio.app.BaseFragment;
+import de.elvivio.app.FragmentContainerActivity;
+import de.elvivio.app.FragmentUtil;
 import de.elvivio.http.HttpResult;
 import de.elvivio.uicomponents.privacy.ImprintDialog;
 import de.elvivio.uicomponents.privacy.PrivacyDialog;
@@ -30,6 +32,7 @@ import de.melterel.android.app.cashbackRedemption.CashbackRedemptionWithPrevious
 import de.melterel.android.app.cashbackRedemption.PaymentInformation;
 import de.melterel.android.app.components.CachingWebViewDialogFragment;
 import de.melterel.android.app.components.FullScreenDialogFragment;
+import de.melterel.android.app.favoriteBranchEdit.FavoriteBranchEditFragment;
 import de.melterel.android.app.rating.RatingEvent;
 import de.melterel.android.app.rating.RatingManager;
 import de.melterel.android.model.FormType;
@@ -72,6 +75,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     view.findViewById(R.id.history).setOnClickListener(this);
     view.findViewById(R.id.personal).setOnClickListener(this);
     view.findViewById(R.id.notifications).setOnClickListener(this);
+    view.findViewById(R.id.favorites).setOnClickListener(this);
+    view.findViewById(R.id.savings).setOnClickListener(this);
     view.findViewById(R.id.help).setOnClickListener(this);
     view.findViewById(R.id.contact).setOnClickListener(this);
     view.findViewById(R.id.imprint).setOnClickListener(this);
@@ -209,6 +214,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         NotificationsFragment.createInstance()
             .setOnDismissListener(dialogInterface -> reload())
             .show(getParentFragmentManager(), null);
+        break;
+      case R.id.favorites:
+        new FragmentUtil(requireContext(), R.anim.fade_in, R.anim.fade_out).startFragmentAsActivity(FavoriteBranchEditFragment.class, FragmentContainerActivity.class, null);
+        break;
+      case R.id.savings:
+        HistoryFragment.createInstance().show(getFragmentManager(), null);
         break;
       case R.id.help:
         HelpFragment.createInstance(FormType.FORM_HELP).show(getFragmentManager(), null);
