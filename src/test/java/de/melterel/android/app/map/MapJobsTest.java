@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MapJobsTest extends AppTestCase {
 
-    static final LatLng ALEX = new LatLng(52.5219, 13.4132), MITTE = new LatLng(52.529, 13.401),
+    public static final LatLng ALEX = new LatLng(52.5219, 13.4132), MITTE = new LatLng(52.529, 13.401),
             PRENZLBERG = new LatLng(52.548, 13.413), SPANDAU = new LatLng(52.536, 13.204);
 
     private MainActivity main;
@@ -56,7 +56,7 @@ public class MapJobsTest extends AppTestCase {
     private GoogleMap map;
 
     /** The device's position as its location service knows it, with the location permission granted. */
-    static void placeDevice(Application app, LatLng at) {
+    public static void placeDevice(Application app, LatLng at) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(at.latitude);
@@ -69,12 +69,12 @@ public class MapJobsTest extends AppTestCase {
      * Branch keeps the device's favourites in a static store, which outlives one test's
      * application here; the device starts without favourites.
      */
-    static void forgetFavourites() {
+    public static void forgetFavourites() {
         Branch.getFavorites().forEach(b -> b.setIsFavorite(false, false));
     }
 
     /** Makes exactly these branches the user's favourites on the server, then syncs them to the device as the splash does. */
-    static void favourites(String... posIds) {
+    public static void favourites(String... posIds) {
         List<String> wanted = Arrays.asList(posIds);
         Set<String> old = serverFavourites();
         int[] answers = {0};
@@ -88,7 +88,7 @@ public class MapJobsTest extends AppTestCase {
         waitFor("the favourite sync", () -> synced[0]);
     }
 
-    static Set<String> serverFavourites() {
+    public static Set<String> serverFavourites() {
         Set<String> set = new HashSet<>();
         for (JsonElement f : JsonParser.parseString(BackendServer.user(EMAIL)).getAsJsonObject().getAsJsonArray("favorites")) {
             if (f.getAsJsonObject().get("type").getAsString().equals("set")) set.add(f.getAsJsonObject().get("posId").getAsString());
