@@ -160,6 +160,9 @@ public class MapJobsTest extends AppTestCase {
 
         waitFor("the camera on the place", () -> map.getCameraPosition().target.equals(new LatLng(52.3917, 13.0669)));
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
+
+        click(main.getWindow().getDecorView(), R.id.button_mylocation);
+        assertEquals(ALEX, map.getCameraPosition().target);
     }
 
     @Test
@@ -186,6 +189,11 @@ public class MapJobsTest extends AppTestCase {
         assertEquals(2, ((RecyclerView) market.findViewById(R.id.list_coupons)).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, market.findViewById(R.id.image_favorite).getVisibility());
         assertTrue(((BranchAdapter) ((RecyclerView) main.findViewById(R.id.list_places)).getAdapter()).isItemSelected(0));
+
+        main.onBackPressed();
+        settle();
+        assertEquals(View.GONE, main.findViewById(R.id.coupons).getVisibility());
+        assertFalse(main.isFinishing());
     }
 
     @Test
