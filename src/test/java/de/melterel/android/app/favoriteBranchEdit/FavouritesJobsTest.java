@@ -50,7 +50,6 @@ public class FavouritesJobsTest extends AppTestCase {
 
     @Before
     public void openEditorFromTheProfile() {
-        MapJobsTest.forgetFavourites();
         logIn();
         favourites("b-frisch-mitte", "b-sonne-alex");
     }

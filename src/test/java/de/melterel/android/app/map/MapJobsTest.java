@@ -30,7 +30,6 @@ import de.melterel.android.app.profile.LoginDialogFragment;
 import de.melterel.android.model.Branch;
 import de.melterel.server.BackendServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,14 +64,6 @@ public class MapJobsTest extends AppTestCase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    /**
-     * Branch keeps the device's favourites in a static store, which outlives one test's
-     * application here; the device starts without favourites.
-     */
-    public static void forgetFavourites() {
-        Branch.getFavorites().forEach(b -> b.setIsFavorite(false, false));
-    }
-
     /** Makes exactly these branches the user's favourites on the server, then syncs them to the device as the splash does. */
     public static void favourites(String... posIds) {
         List<String> wanted = Arrays.asList(posIds);
@@ -94,11 +85,6 @@ public class MapJobsTest extends AppTestCase {
             if (f.getAsJsonObject().get("type").getAsString().equals("set")) set.add(f.getAsJsonObject().get("posId").getAsString());
         }
         return set;
-    }
-
-    @Before
-    public void startWithoutFavourites() {
-        forgetFavourites();
     }
 
     private void openMap() {
