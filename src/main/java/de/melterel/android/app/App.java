@@ -12,6 +12,7 @@ import de.elvivio.events.EventEngine;
 import de.elvivio.preferences.KeyValueStore;
 import de.elvivio.preferences.PreferencesStore;
 import de.melterel.android.app.coupon.LegacyCashbackDetailFragment;
+import de.melterel.android.app.coupon.LegacyCouponDetailFragment;
 import de.melterel.android.app.receiptUpload.Scanbot;
 import de.melterel.android.deeplink.DeepLinking;
 import de.melterel.android.tracking.Tracking;
@@ -49,6 +50,7 @@ public class App extends BaseApplication {
         });
 
         DeepLinking.addUriParser(LegacyCashbackDetailFragment.URI_PARSER);
+        DeepLinking.addUriParser(LegacyCouponDetailFragment.Companion.getURI_PARSER());
     }
 
     private void initHttpCache() {
