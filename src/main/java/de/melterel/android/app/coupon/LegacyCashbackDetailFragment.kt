@@ -104,14 +104,14 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
 
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(rootView, savedInstanceState)
-        initUI(rootView)
     }
 
     override fun onResume() {
         super.onResume()
 
-        // initUI runs on every resume as well as in onViewCreated. Each time, it refetches the
-        // branch and rebuilds all listeners and tints.
+        // initUI runs on every resume, the first one included, and only there: a second loading
+        // component on the same views would show its loading state over the loaded page. Each
+        // time, it refetches the branch and rebuilds all listeners and tints.
         view?.let { initUI(it) }
     }
 
@@ -143,7 +143,7 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
     }
 
     private fun initUI(view: View) {
-        val sdf = SimpleDateFormat("dd.MM.yyyyy")
+        val sdf = SimpleDateFormat("dd.MM.yyyy")
 
         val loadingComponent = StatefulLoadingComponent()
         loadingComponent.setLoadingBehaviour(ViewStateBehaviour(view.findViewById(R.id.loading_circle)))
@@ -283,18 +283,18 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
             getBranchInfo({ httpResult, branch, _ ->
                 if (HttpResult.isStatusOK(httpResult) && branch != null) {
                     val cashbackArray = branch.cashbackItems
-                    // Ids are matched as strings. A null cashbackItems list gives a null cashback,
-                    // which still reaches the callback.
-                    val cashback = cashbackArray?.first { it.id.toString() == cashbackId }
+                    // Ids are matched as strings. A null cashbackItems list or an id it lacks gives
+                    // a null cashback.
+                    val cashback = cashbackArray?.firstOrNull { it.id.toString() == cashbackId }
                     if (cashback != null) {
                         // The field keeps the last matched coupon, so a lookup that finds nothing
                         // leaves the previous one in place.
                         cashbackCoupon = cashback
                     }
 
-                    // The callback runs only for an OK status with a branch. Otherwise no view
-                    // content is filled.
-                    callback(cashback)
+                    // The callback runs only for an OK status with a branch and a found cashback.
+                    // Otherwise no view content is filled.
+                    cashback?.let(callback)
                 }
                 // Success is shown after every response, including failed ones, so the loading
                 // circle never stays up.
