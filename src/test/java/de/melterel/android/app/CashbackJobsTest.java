@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -152,7 +153,7 @@ public class CashbackJobsTest extends AppTestCase {
                 .filter(f -> f instanceof CashbackDetailFragment).findFirst().orElseThrow();
     }
 
-    static DialogFragment upload(DialogFragment opener) {
+    static DialogFragment upload(Fragment opener) {
         return (DialogFragment) opener.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ReceiptUploadFragment).findFirst().orElseThrow();
     }
@@ -168,7 +169,7 @@ public class CashbackJobsTest extends AppTestCase {
     }
 
     static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        return ((TextView) root.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
     /** Answers the image chooser the app started with one photo of a receipt, as the gallery does. */

@@ -95,7 +95,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
         val textPayoutSum = view.findViewById<TextView>(R.id.cashback_history_total_payout_text)
         ApiCalls().getPayouts { responseCode: Int, transactions: Array<Transaction>?, errorResponse: Throwable? ->
             totalPayoutSum = 0
-            for (tmpTransaction in transactions!!) {
+            for (tmpTransaction in transactions ?: return@getPayouts) {
                 // Identity comparison is enough here because each enum constant is a single
                 // instance.
                 if (tmpTransaction.paymentStatus === PaymentStatus.PAYED_OUT) {

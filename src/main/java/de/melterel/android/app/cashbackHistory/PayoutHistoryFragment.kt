@@ -76,7 +76,7 @@ class PayoutHistoryFragment :
 
     private fun getMelterelUserId(callback: (Long?) -> Unit) {
         ApiCalls().getReceiptHistory { code, receiptHistory, throwable ->
-            userMelterelId = receiptHistory!!.melterelUserId
+            userMelterelId = receiptHistory?.melterelUserId
 
             callback(userMelterelId)
         }
@@ -89,13 +89,13 @@ class PayoutHistoryFragment :
     private fun getPayoutHistoryList(callback: (Array<Transaction>) -> Unit) {
 
         ApiCalls().getPayouts { code, transactionArray, throwable ->
-            transactionArray!!.forEach {
+            transactionArray?.forEach {
                 if (it.paymentStatus == PaymentStatus.PAYED_OUT) {
                     sum += it.amount
                 }
             }
 
-            callback(transactionArray)
+            callback(transactionArray ?: emptyArray())
         }
     }
 
@@ -231,10 +231,11 @@ class PayoutHistoryFragment :
             var userMelterelId: Long? = null
 
             ApiCalls().getReceiptHistory { receiptCode, receiptHistory, receiptThrowable ->
-                userMelterelId = receiptHistory!!.melterelUserId
+                userMelterelId = receiptHistory?.melterelUserId
+                // Built once the user id is known, and shown in place of the old list.
+                adapter = PayoutHistoryAdapter(context, transactionArray ?: return@getReceiptHistory, userMelterelId)
+                view?.findViewById<RecyclerViewEmptySupport>(R.id.payout_history_rv)?.setAdapter(adapter, false)
             }
-
-            adapter = PayoutHistoryAdapter(context, transactionArray!!, userMelterelId)
         }
     }
 }

@@ -1,0 +1,280 @@
+package de.melterel.android.app;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import de.elvivio.adapter.BaseRecyclerAdapter;
+import de.melterel.android.AppTestCase;
+import de.melterel.android.R;
+import de.melterel.android.api.ApiCalls;
+import de.melterel.android.app.cashbackHistory.CashbackHistoryMainFragment;
+import de.melterel.android.app.cashbackHistory.PaymentStatus;
+import de.melterel.android.app.cashbackHistory.PayoutHistoryFragment;
+import de.melterel.android.app.cashbackHistory.Receipt;
+import de.melterel.android.app.cashbackHistory.ReceiptStatus;
+import de.melterel.android.app.cashbackHistory.Transaction;
+import de.melterel.android.app.cashbackRedemption.CashbackRedemptionFormFragment;
+import de.melterel.android.app.cashbackRedemption.CashbackRedemptionWithPreviousPaymentFragment;
+import de.melterel.android.app.cashbackRedemption.PaymentInformation;
+import de.melterel.server.BackendServer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static de.melterel.android.app.CashbackJobsTest.pick;
+import static de.melterel.android.app.CashbackJobsTest.receipts;
+import static de.melterel.android.app.CashbackJobsTest.text;
+import static de.melterel.android.app.CashbackJobsTest.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CashbackHistoryJobsTest extends AppTestCase {
+
+    private static final String ERIKA = "erika.muster@example.de";
+    private static final String IBAN = "DE89 3704 0044 0532 0130 00";
+
+    @Test
+    public void receiptHistoryListsTheReceiptsNewestFirst() {
+        View history = openHistory(0).requireView();
+        assertEquals("3,00 €", text(history, R.id.cashback_credit));
+        assertEquals("1,00 €", text(history, R.id.cashback_history_total_payout_text));
+        RecyclerView list = history.findViewById(R.id.list_savings);
+        @SuppressWarnings("unchecked")
+        List<Long> ids = ((BaseRecyclerAdapter<Receipt>) list.getAdapter()).getDataSet().stream().map(Receipt::getReceiptId).collect(Collectors.toList());
+        assertEquals(List.of(101L, 102L, 103L, 104L, 106L, 105L), ids);
+
+        assertEquals("In Prüfung", text(row(list, 0), R.id.text_status));
+        View rejected = row(list, 1);
+        assertEquals("Abgelehnt", text(rejected, R.id.text_status));
+        assertEquals("Auf dem Kassenbon ist das Produkt nicht zu erkennen.", text(rejected, R.id.item_cashback_history_reason));
+        assertEquals(View.VISIBLE, rejected.findViewById(R.id.container_reupload).getVisibility());
+        View accepted = row(list, 2);
+        assertEquals("1,00 € gutgeschrieben", text(accepted, R.id.text_status));
+        assertEquals("Bereits ausgezahlt: 1,00 €", text(accepted, R.id.cashback_payout));
+        assertEquals(View.GONE, accepted.findViewById(R.id.button_contact_form).getVisibility());
+    }
+
+    @Test
+    public void rejectedReceiptTellsWhyAndIsUploadedAgain() {
+        Fragment history = openHistory(0);
+        View rejected = row(history.requireView().findViewById(R.id.list_savings), 1);
+        click(rejected, R.id.text_why);
+        AlertDialog why = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Dein Kassenbon wurde abgelehnt", shadowOf(why).getTitle());
+        assertEquals("Auf dem Kassenbon ist das Produkt nicht zu erkennen.", shadowOf(why).getMessage());
+        why.dismiss();
+
+        Dialog upload = reupload(history, rejected);
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.success_frame).getVisibility());
+        click(upload.getWindow().getDecorView(), R.id.button_close);
+        List<Receipt> receipts = receipts().getReceipts();
+        assertEquals(ReceiptStatus.SUBMITTED, receipts.get(receipts.size() - 1).getStatus());
+        assertEquals(Long.valueOf(2), receipts.get(receipts.size() - 1).getPromotionId());
+
+        upload = reupload(history, rejected);
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.failure_frame).getVisibility());
+        assertEquals(View.GONE, upload.findViewById(R.id.receipt_dialog_title_failure).getVisibility());
+        assertEquals("Du hast für diese Aktion schon alle möglichen Kassenbons hochgeladen.",
+                text(upload.getWindow().getDecorView(), R.id.receipt_dialog_message_failure));
+    }
+
+    @Test
+    public void contactFormSendsAQuestionAboutAReceipt() {
+        Fragment history = openHistory(0);
+        click(row(history.requireView().findViewById(R.id.list_savings), 0), R.id.button_contact_form);
+        Dialog form = ShadowDialog.getLatestDialog();
+        View content = form.getWindow().getDecorView();
+        assertEquals("Frage zu: Knusper-Müsli: 1,00 € zurück", text(content, R.id.text_title));
+        assertFalse(content.findViewById(R.id.button_send).isEnabled());
+        type(content, R.id.edit_text_message, "Wann wird mein Kassenbon geprüft?");
+        click(content, R.id.button_send);
+        assertEquals("Danke! Deine Nachricht wurde gesendet.", ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isShowing());
+    }
+
+    @Test
+    public void payoutHistoryListsThePayoutsAndRefreshes() {
+        PayoutHistoryFragment payouts = (PayoutHistoryFragment) openHistory(1);
+        View view = payouts.requireView();
+        assertEquals("1,00 €", text(view, R.id.payout_sum));
+        assertEquals("3,00 €", text(view, R.id.cashback_credit));
+        assertTrue(view.findViewById(R.id.button_cashback_redemption).isEnabled());
+        RecyclerView list = view.findViewById(R.id.payout_history_rv);
+        assertEquals("In Bearbeitung", text(row(list, 0), R.id.text_status));
+        assertEquals("2,00 €", text(row(list, 0), R.id.text_amount));
+        assertEquals("Ausgezahlt", text(row(list, 1), R.id.text_status));
+
+        boolean[] done = new boolean[1];
+        new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT, "Max Mustermann",
+                "DE89370400440532013000", "COBADEFFXXX"), (code, result, error) -> done[0] = true);
+        waitFor("the payout", () -> done[0]);
+        payouts.onRefresh();
+        settle();
+        list = view.findViewById(R.id.payout_history_rv);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("3,00 €", text(row(list, 0), R.id.text_amount));
+    }
+
+    @Test
+    public void historyOfAnEndedSessionShowsTheErrorInsteadOfCrashing() {
+        Fragment profile = openProfile(EMAIL);
+        BackendServer.reset();
+        click(profile.requireView(), R.id.history);
+        assertEquals("Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        View payouts = tab(profile, 1).requireView();
+        assertEquals(0, ((RecyclerView) payouts.findViewById(R.id.payout_history_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void payoutWithNewBankData() {
+        Fragment profile = openProfile(ERIKA);
+        assertEquals("0,50 €", text(profile.requireView(), R.id.cashback_credit));
+        Fragment form = openRedemption(profile);
+        View view = form.requireView();
+        assertEquals("Erika Musterfrau", text(view, R.id.edit_text_name));
+        assertFalse(view.findViewById(R.id.button_submit).isEnabled());
+        type(view, R.id.edit_text_iban, IBAN);
+        type(view, R.id.edit_text_bic, "COBADEFFXXX");
+        click(view, R.id.button_submit);
+
+        AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(IBAN, text(check.getWindow().getDecorView(), R.id.cashback_validation_iban));
+        click(check.getWindow().getDecorView(), R.id.confirm_button);
+        click(check.getWindow().getDecorView(), R.id.finish_button);
+        assertFalse(form.isAdded());
+        assertEquals("0,00 €", text(profile.requireView(), R.id.cashback_credit));
+        assertFalse(profile.requireView().findViewById(R.id.button_cashback_redemption).isEnabled());
+
+        PaymentInformation[] saved = new PaymentInformation[1];
+        new ApiCalls().getPaymentInformation((code, result, error) -> saved[0] = result);
+        waitFor("the payment information", () -> saved[0] != null);
+        assertEquals("Erika Musterfrau", saved[0].getRemittee());
+        assertEquals("DE89370400440532013000", saved[0].getIban());
+        Transaction payout = payouts()[0];
+        assertEquals(50, payout.getAmount());
+        assertEquals(PaymentStatus.PENDING, payout.getPaymentStatus());
+    }
+
+    @Test
+    public void bankDataFormChecksIbanAndBicAndShowsTheRefusal() {
+        View form = openRedemption(openProfile(ERIKA)).requireView();
+        Object[][] checks = {
+                {R.id.edit_text_name, " ", "Bitte gib den Kontoinhaber ein"},
+                {R.id.edit_text_iban, "DE89370400440532013001", "Bitte gib eine gültige IBAN ein"},
+                {R.id.edit_text_iban, "DE8937040044053201300", "Bitte gib eine gültige IBAN ein"},
+                {R.id.edit_text_iban, "XX89370400440532013000", "Bitte gib eine gültige IBAN ein"},
+                {R.id.edit_text_iban, "de89 3704 0044 0532 0130 00", null},
+                {R.id.edit_text_bic, "COBADEF", "Bitte gib eine gültige BIC ein"},
+                {R.id.edit_text_bic, "COBA1EFF", "Bitte gib eine gültige BIC ein"},
+                {R.id.edit_text_bic, "COBADEFF", null},
+        };
+        for (Object[] check : checks) {
+            type(form, (int) check[0], (String) check[1]);
+            CharSequence error = ((EditText) form.findViewById((int) check[0])).getError();
+            assertEquals(check[1].toString(), check[2], error == null ? null : error.toString());
+            assertFalse(form.findViewById(R.id.button_submit).isEnabled());
+        }
+        type(form, R.id.edit_text_name, "Erika Musterfrau");
+        click(form, R.id.button_submit);
+
+        View check = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        assertEquals("COBADEFF", text(check, R.id.cashback_validation_bic));
+        boolean[] paidElsewhere = new boolean[1];
+        new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT, "Erika Musterfrau",
+                "DE89370400440532013000", "COBADEFFXXX"), (code, result, error) -> paidElsewhere[0] = true);
+        waitFor("the other payout", () -> paidElsewhere[0]);
+        click(check, R.id.confirm_button);
+        assertEquals("Du hast derzeit kein Guthaben zum Auszahlen.", text(check, R.id.error_message));
+        assertEquals(View.VISIBLE, check.findViewById(R.id.confirm_button).getVisibility());
+    }
+
+    @Test
+    public void payoutWithSavedBankData() {
+        Fragment profile = openProfile(EMAIL);
+        Fragment saved = openRedemption(profile);
+        assertTrue(saved instanceof CashbackRedemptionWithPreviousPaymentFragment);
+        View view = saved.requireView();
+        assertEquals("Max Mustermann", text(view, R.id.cashback_validation_name));
+        assertEquals(IBAN, text(view, R.id.cashback_validation_iban));
+        assertEquals("COBADEFFXXX", text(view, R.id.cashback_validation_bic));
+        click(view, R.id.button_submit);
+
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.finish_button);
+        assertFalse(saved.isAdded());
+        assertEquals("0,00 €", text(profile.requireView(), R.id.cashback_credit));
+        Transaction[] payouts = payouts();
+        assertEquals(300, payouts[payouts.length - 1].getAmount());
+    }
+
+    /** Logs the user in and opens the profile tab. */
+    static Fragment openProfile(String email) {
+        String[] token = new String[1];
+        new ApiCalls().login(email, PASSWORD, (code, response, error) -> token[0] = response.getToken());
+        waitFor("login", () -> token[0] != null);
+        ApiCalls.setToken(token[0]);
+        MainActivity main = launch(MainActivity.class, null);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
+        settle();
+        return main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.action_profile));
+    }
+
+    private static Fragment openHistory(int tab) {
+        Fragment profile = openProfile(EMAIL);
+        click(profile.requireView(), R.id.history);
+        return tab(profile, tab);
+    }
+
+    private static Fragment tab(Fragment profile, int tab) {
+        Fragment history = profile.getChildFragmentManager().getFragments().get(0);
+        assertTrue(history instanceof CashbackHistoryMainFragment);
+        ((TabLayout) history.requireView().findViewById(R.id.tabs)).getTabAt(tab).select();
+        settle();
+        return history.getChildFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static Fragment openRedemption(Fragment profile) {
+        click(profile.requireView(), R.id.button_cashback_redemption);
+        FragmentManager manager = profile.getParentFragmentManager();
+        return manager.getFragments().get(manager.getFragments().size() - 1);
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        settle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Uploads a photo from the gallery again for the receipt's promotion; answers the upload dialog. */
+    private static Dialog reupload(Fragment history, View row) {
+        click(row, R.id.reupload);
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.bottom_sheet_gallery_btn);
+        pick(history.requireActivity());
+        click(upload(history).requireView(), R.id.button_upload_receipt);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor("the upload", () -> dialog.findViewById(R.id.loading_frame).getVisibility() == View.GONE);
+        return dialog;
+    }
+
+    private static Transaction[] payouts() {
+        Transaction[][] payouts = new Transaction[1][];
+        new ApiCalls().getPayouts((code, result, error) -> payouts[0] = result);
+        waitFor("the payouts", () -> payouts[0] != null);
+        return payouts[0];
+    }
+}
