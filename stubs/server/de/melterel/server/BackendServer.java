@@ -133,6 +133,7 @@ public class BackendServer implements HttpHandler {
             throw new UncheckedIOException(e);
         }
         System.getProperties().put(BackendServer.class.getName(), (Function<String, String>) server::control);
+        System.getProperties().put(BackendServer.class.getName() + ".devices", (Function<String, Set<String>>) server::deviceIds);
     }
 
     /** Returns all state to the seed. */
@@ -143,6 +144,16 @@ public class BackendServer implements HttpHandler {
     /** The activation link last issued to a registration of this e-mail address, or null. */
     public static String confirmLink(String email) {
         return control().apply(email);
+    }
+
+    /** The push installation ids that came with this user's requests. */
+    @SuppressWarnings("unchecked")
+    public static Set<String> devices(String email) {
+        return ((Function<String, Set<String>>) System.getProperties().get(BackendServer.class.getName() + ".devices")).apply(email);
+    }
+
+    private synchronized Set<String> deviceIds(String email) {
+        return new HashSet<>(byEmail(email).devices);
     }
 
     @SuppressWarnings("unchecked")

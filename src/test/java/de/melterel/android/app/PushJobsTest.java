@@ -1,0 +1,128 @@
+package de.melterel.android.app;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import de.melterel.android.AppTestCase;
+import de.melterel.android.R;
+import de.melterel.android.api.ApiCalls;
+import de.melterel.android.deeplink.DeepLinkActivity;
+import de.melterel.android.model.Consent;
+import de.melterel.android.model.ConsentType;
+import de.melterel.android.model.MarketingConsent;
+import de.melterel.android.push.AcardoNotificationReceiver;
+import de.melterel.android.push.FirebaseMessagingReceiver;
+import de.melterel.server.BackendServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static de.melterel.android.app.CashbackJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushJobsTest extends AppTestCase {
+
+    @Test
+    public void marketingConsentsAreSavedOnClose() {
+        Fragment profile = CashbackHistoryJobsTest.openProfile(EMAIL);
+        click(profile.requireView(), R.id.notifications);
+        FragmentManager manager = profile.getParentFragmentManager();
+        View settings = manager.getFragments().get(manager.getFragments().size() - 1).requireView();
+        assertTrue(((CompoundButton) settings.findViewById(R.id.switch_email)).isChecked());
+        assertFalse(((CompoundButton) settings.findViewById(R.id.switch_push)).isChecked());
+        click(settings, R.id.switch_push);
+
+        ViewGroup toolbar = settings.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        settle();
+        Consent[][] saved = new Consent[1][];
+        new ApiCalls().getMarketingConsent((code, result, error) -> saved[0] = result);
+        waitFor("the consents", () -> saved[0] != null);
+        assertTrue(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.push_notification));
+        assertTrue(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.email_notification));
+        assertTrue(MarketingConsent.Companion.getLastValue().isConsentAccepted(ConsentType.push_notification));
+    }
+
+    @Test
+    public void pushTokenGoesWithEveryRequest() {
+        logIn();
+        launch(MainActivity.class, null);
+        assertTrue(BackendServer.devices(EMAIL).contains(FirebaseMessaging.getInstance().getToken().getResult()));
+
+        Robolectric.buildService(FirebaseMessagingReceiver.class).create().get().onNewToken("neues-geraet");
+        new ApiCalls().getUserData((code, result, error) -> { });
+        waitFor("the new token", () -> BackendServer.devices(EMAIL).contains("neues-geraet"));
+    }
+
+    @Test
+    public void firebasePushShowsANotificationThatOpensItsLink() {
+        logIn();
+        Robolectric.buildService(FirebaseMessagingReceiver.class, push("melterel://cashback/1")).create().startCommand(0, 1);
+        Activity detail = tap(notification());
+        assertEquals("Knusper-Müsli: 1,00 € zurück", text(detail.findViewById(R.id.content_frame), R.id.text_product_name));
+    }
+
+    @Test
+    public void elvivioPushShowsANotificationThatOpensItsLink() {
+        logIn();
+        app.sendBroadcast(push("melterel://coupon/b-korn-kreuzberg/c-0005").setClass(app, AcardoNotificationReceiver.class));
+        Activity detail = tap(notification());
+        assertEquals("Vollkornbrot", text(detail.findViewById(R.id.content_frame), R.id.text_name));
+    }
+
+    @Test
+    public void linkWhileLoggedOutOpensTheOnboarding() {
+        DeepLinkActivity link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("melterel://cashback/1")));
+        assertTrue(link.isFinishing());
+        assertEquals(OnBoardingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private Intent push(String link) {
+        return new Intent(app, FirebaseMessagingReceiver.class).putExtra("title", "Neu für dich")
+                .putExtra("body", "Schau dir das Angebot an.").putExtra("deep_link", link).putExtra("id", "push-7");
+    }
+
+    private Notification notification() {
+        ShadowNotificationManager manager = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor("the notification", () -> manager.size() == 1);
+        Notification notification = manager.getNotification(0);
+        assertEquals("Neu für dich", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Schau dir das Angebot an.", notification.extras.getString(Notification.EXTRA_TEXT));
+        return notification;
+    }
+
+    /** Taps the notification: its tracking activity opens the link, which opens the detail. */
+    private Activity tap(Notification notification) {
+        try {
+            notification.contentIntent.send();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        launchStarted();
+        launchStarted();
+        return launchStarted();
+    }
+}
