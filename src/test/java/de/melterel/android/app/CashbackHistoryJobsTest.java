@@ -22,7 +22,6 @@ import de.melterel.android.app.cashbackHistory.PayoutHistoryFragment;
 import de.melterel.android.app.cashbackHistory.Receipt;
 import de.melterel.android.app.cashbackHistory.ReceiptStatus;
 import de.melterel.android.app.cashbackHistory.Transaction;
-import de.melterel.android.app.cashbackRedemption.CashbackRedemptionFormFragment;
 import de.melterel.android.app.cashbackRedemption.CashbackRedemptionWithPreviousPaymentFragment;
 import de.melterel.android.app.cashbackRedemption.PaymentInformation;
 import de.melterel.server.BackendServer;
@@ -38,7 +37,7 @@ import java.util.stream.Collectors;
 import static de.melterel.android.app.CashbackJobsTest.pick;
 import static de.melterel.android.app.CashbackJobsTest.receipts;
 import static de.melterel.android.app.CashbackJobsTest.text;
-import static de.melterel.android.app.CashbackJobsTest.upload;
+import static de.melterel.android.app.CashbackJobsTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +52,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
     public void receiptHistoryListsTheReceiptsNewestFirst() {
         View history = openHistory(0).requireView();
         assertEquals("3,00 €", text(history, R.id.cashback_credit));
-        assertEquals("1,00 €", text(history, R.id.cashback_history_total_payout_text));
+        waitForText(history, R.id.cashback_history_total_payout_text, "1,00 €");
         RecyclerView list = history.findViewById(R.id.list_savings);
         @SuppressWarnings("unchecked")
         List<Long> ids = ((BaseRecyclerAdapter<Receipt>) list.getAdapter()).getDataSet().stream().map(Receipt::getReceiptId).collect(Collectors.toList());
@@ -104,18 +103,19 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         assertFalse(content.findViewById(R.id.button_send).isEnabled());
         type(content, R.id.edit_text_message, "Wann wird mein Kassenbon geprüft?");
         click(content, R.id.button_send);
+        waitFor("the message to be sent", () -> !form.isShowing());
         assertEquals("Danke! Deine Nachricht wurde gesendet.", ShadowToast.getTextOfLatestToast());
-        assertFalse(form.isShowing());
     }
 
     @Test
     public void payoutHistoryListsThePayoutsAndRefreshes() {
         PayoutHistoryFragment payouts = (PayoutHistoryFragment) openHistory(1);
         View view = payouts.requireView();
-        assertEquals("1,00 €", text(view, R.id.payout_sum));
         assertEquals("3,00 €", text(view, R.id.cashback_credit));
         assertTrue(view.findViewById(R.id.button_cashback_redemption).isEnabled());
         RecyclerView list = view.findViewById(R.id.payout_history_rv);
+        waitFor("the payouts", () -> list.getAdapter() != null);
+        assertEquals("1,00 €", text(view, R.id.payout_sum));
         assertEquals("In Bearbeitung", text(row(list, 0), R.id.text_status));
         assertEquals("2,00 €", text(row(list, 0), R.id.text_amount));
         assertEquals("Ausgezahlt", text(row(list, 1), R.id.text_status));
@@ -125,9 +125,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
                 "DE89370400440532013000", "COBADEFFXXX"), (code, result, error) -> done[0] = true);
         waitFor("the payout", () -> done[0]);
         payouts.onRefresh();
-        settle();
-        list = view.findViewById(R.id.payout_history_rv);
-        assertEquals(3, list.getAdapter().getItemCount());
+        waitFor("the refreshed list", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("3,00 €", text(row(list, 0), R.id.text_amount));
     }
 
@@ -136,9 +134,11 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         Fragment profile = openProfile(EMAIL);
         BackendServer.reset();
         click(profile.requireView(), R.id.history);
+        waitFor("the error", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        View payouts = tab(profile, 1).requireView();
-        assertEquals(0, ((RecyclerView) payouts.findViewById(R.id.payout_history_rv)).getAdapter().getItemCount());
+        RecyclerView payouts = tab(profile, 1).requireView().findViewById(R.id.payout_history_rv);
+        waitFor("the empty payouts", () -> payouts.getAdapter() != null);
+        assertEquals(0, payouts.getAdapter().getItemCount());
     }
 
     @Test
@@ -156,9 +156,10 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(IBAN, text(check.getWindow().getDecorView(), R.id.cashback_validation_iban));
         click(check.getWindow().getDecorView(), R.id.confirm_button);
+        waitFor("the payout", () -> check.findViewById(R.id.finish_button) != null);
         click(check.getWindow().getDecorView(), R.id.finish_button);
         assertFalse(form.isAdded());
-        assertEquals("0,00 €", text(profile.requireView(), R.id.cashback_credit));
+        waitForText(profile.requireView(), R.id.cashback_credit, "0,00 €");
         assertFalse(profile.requireView().findViewById(R.id.button_cashback_redemption).isEnabled());
 
         PaymentInformation[] saved = new PaymentInformation[1];
@@ -200,7 +201,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
                 "DE89370400440532013000", "COBADEFFXXX"), (code, result, error) -> paidElsewhere[0] = true);
         waitFor("the other payout", () -> paidElsewhere[0]);
         click(check, R.id.confirm_button);
-        assertEquals("Du hast derzeit kein Guthaben zum Auszahlen.", text(check, R.id.error_message));
+        waitForText(check, R.id.error_message, "Du hast derzeit kein Guthaben zum Auszahlen.");
         assertEquals(View.VISIBLE, check.findViewById(R.id.confirm_button).getVisibility());
     }
 
@@ -214,10 +215,10 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         assertEquals(IBAN, text(view, R.id.cashback_validation_iban));
         assertEquals("COBADEFFXXX", text(view, R.id.cashback_validation_bic));
         click(view, R.id.button_submit);
-
+        waitFor("the payout", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.finish_button) != null);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.finish_button);
         assertFalse(saved.isAdded());
-        assertEquals("0,00 €", text(profile.requireView(), R.id.cashback_credit));
+        waitForText(profile.requireView(), R.id.cashback_credit, "0,00 €");
         Transaction[] payouts = payouts();
         assertEquals(300, payouts[payouts.length - 1].getAmount());
     }
@@ -231,13 +232,22 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         MainActivity main = launch(MainActivity.class, null);
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
         settle();
-        return main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.action_profile));
+        Fragment profile = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.action_profile));
+        View view = profile.requireView();
+        waitFor("the profile", () -> view.findViewById(R.id.progress_bar).getVisibility() == View.GONE
+                && text(view, R.id.text_salutation).length() > 6 && !text(view, R.id.cashback_credit).equals("0,00 €"));
+        return profile;
     }
 
     private static Fragment openHistory(int tab) {
         Fragment profile = openProfile(EMAIL);
         click(profile.requireView(), R.id.history);
-        return tab(profile, tab);
+        Fragment shown = tab(profile, tab);
+        if (tab == 0) {
+            RecyclerView list = shown.requireView().findViewById(R.id.list_savings);
+            waitFor("the receipts", () -> list.getAdapter().getItemCount() > 0);
+        }
+        return shown;
     }
 
     private static Fragment tab(Fragment profile, int tab) {
@@ -264,8 +274,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
     private static Dialog reupload(Fragment history, View row) {
         click(row, R.id.reupload);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.bottom_sheet_gallery_btn);
-        pick(history.requireActivity());
-        click(upload(history).requireView(), R.id.button_upload_receipt);
+        click(pick(history).requireView(), R.id.button_upload_receipt);
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor("the upload", () -> dialog.findViewById(R.id.loading_frame).getVisibility() == View.GONE);
         return dialog;

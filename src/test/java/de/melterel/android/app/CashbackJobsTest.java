@@ -109,13 +109,11 @@ public class CashbackJobsTest extends AppTestCase {
     }
 
     @Test
-    public void galleryReceiptIsUploaded() throws Exception {
+    public void galleryReceiptIsUploaded() {
         CashbackDetailFragment detail = openDeal(SectionType.moreCashbacks, 0);
         click(page(detail.requireView(), "Knusper-Müsli: 1,00 € zurück"), R.id.button_submit);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.bottom_sheet_gallery_btn);
-        pick(detail.requireActivity());
-
-        DialogFragment upload = upload(detail);
+        DialogFragment upload = pick(detail);
         click(upload.requireView(), R.id.button_upload_receipt);
         Dialog done = ShadowDialog.getLatestDialog();
         waitFor("the upload", () -> done.findViewById(R.id.success_frame).getVisibility() == View.VISIBLE);
@@ -131,7 +129,9 @@ public class CashbackJobsTest extends AppTestCase {
     private Activity openLink(String link) {
         logIn();
         launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        return launchStarted();
+        Activity host = launchStarted();
+        waitFor("the deal", () -> host.findViewById(R.id.loading_circle).getVisibility() == View.GONE);
+        return host;
     }
 
     /** Taps a deal of the start page's section, as the user does. */
@@ -139,6 +139,7 @@ public class CashbackJobsTest extends AppTestCase {
         logIn();
         MainActivity main = launch(MainActivity.class, null);
         RecyclerView sections = main.findViewById(R.id.list_sections);
+        waitFor("the start page", () -> sections.getAdapter().getItemCount() > 0);
         List<Section> data = ((SectionAdapter) sections.getAdapter()).getDataSet();
         int index = 0;
         while (data.get(index).getType() != type) {
@@ -158,7 +159,7 @@ public class CashbackJobsTest extends AppTestCase {
                 .filter(f -> f instanceof ReceiptUploadFragment).findFirst().orElseThrow();
     }
 
-    private static View page(View detail, String title) {
+    static View page(View detail, String title) {
         ViewPager pager = detail.findViewById(R.id.list_detail);
         for (int i = 0; i < pager.getChildCount(); i++) {
             if (title.equals(text(pager.getChildAt(i), R.id.text_product_name))) {
@@ -172,8 +173,12 @@ public class CashbackJobsTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
-    /** Answers the image chooser the app started with one photo of a receipt, as the gallery does. */
-    static void pick(FragmentActivity activity) {
+    /**
+     * Answers the image chooser the app started with one photo of a receipt, as the gallery does;
+     * returns the upload once it shows the photo.
+     */
+    static DialogFragment pick(Fragment opener) {
+        FragmentActivity activity = opener.requireActivity();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Bitmap photo = Bitmap.createBitmap(60, 100, Bitmap.Config.ARGB_8888);
@@ -184,6 +189,13 @@ public class CashbackJobsTest extends AppTestCase {
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
+        DialogFragment upload = upload(opener);
+        waitFor("the photo", () -> upload.requireView().findViewById(R.id.button_upload_receipt).isEnabled());
+        return upload;
+    }
+
+    static void waitForText(View root, int id, String expected) {
+        waitFor(expected, () -> expected.equals(text(root, id)));
     }
 
     static ReceiptsData receipts() {

@@ -7,12 +7,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -39,6 +38,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import static de.melterel.android.app.CashbackJobsTest.page;
+import static de.melterel.android.app.CashbackJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +60,7 @@ public class CouponJobsTest extends AppTestCase {
         assertBarcode(page, BarcodeFormat.QR_CODE, "4001234567891");
         assertEquals(View.GONE, page.findViewById(R.id.text_qr_code).getVisibility());
 
-        ((androidx.viewpager.widget.ViewPager) detail.findViewById(R.id.list_detail)).setCurrentItem(0);
+        ((ViewPager) detail.findViewById(R.id.list_detail)).setCurrentItem(0);
         settle();
         assertEquals("1/2", text(detail, R.id.text_position));
         assertBarcode(page(detail, "Knusper-Müsli"), BarcodeFormat.QR_CODE, "4000000000013;4000000000020");
@@ -128,7 +129,9 @@ public class CouponJobsTest extends AppTestCase {
             logIn();
         }
         launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        return launchStarted().findViewById(R.id.content_frame);
+        View detail = launchStarted().findViewById(R.id.content_frame);
+        waitFor("the coupon", () -> !text(detail, R.id.text_name).isEmpty());
+        return detail;
     }
 
     private static Section market(String posId) {
@@ -148,20 +151,6 @@ public class CouponJobsTest extends AppTestCase {
         detail.show(main.getSupportFragmentManager(), null);
         settle();
         return detail.requireView();
-    }
-
-    private static View page(View detail, String name) {
-        ViewGroup pager = detail.findViewById(R.id.list_detail);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (name.equals(text(pager.getChildAt(i), R.id.text_product_name))) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("No page " + name);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Reads the shown code back, with a white border around it as a scanner at the till sees it. */

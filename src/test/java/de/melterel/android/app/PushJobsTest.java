@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import static de.melterel.android.app.CashbackJobsTest.text;
+import static de.melterel.android.app.CashbackJobsTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,8 +46,8 @@ public class PushJobsTest extends AppTestCase {
         click(profile.requireView(), R.id.notifications);
         FragmentManager manager = profile.getParentFragmentManager();
         View settings = manager.getFragments().get(manager.getFragments().size() - 1).requireView();
+        waitFor("the saved consents", () -> !((CompoundButton) settings.findViewById(R.id.switch_push)).isChecked());
         assertTrue(((CompoundButton) settings.findViewById(R.id.switch_email)).isChecked());
-        assertFalse(((CompoundButton) settings.findViewById(R.id.switch_push)).isChecked());
         click(settings, R.id.switch_push);
 
         ViewGroup toolbar = settings.findViewById(R.id.toolbar);
@@ -56,20 +56,20 @@ public class PushJobsTest extends AppTestCase {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        settle();
+        waitFor("the consents to be sent", () -> MarketingConsent.Companion.getLastValue().isConsentAccepted(ConsentType.push_notification));
         Consent[][] saved = new Consent[1][];
         new ApiCalls().getMarketingConsent((code, result, error) -> saved[0] = result);
         waitFor("the consents", () -> saved[0] != null);
         assertTrue(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.push_notification));
         assertTrue(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.email_notification));
-        assertTrue(MarketingConsent.Companion.getLastValue().isConsentAccepted(ConsentType.push_notification));
     }
 
     @Test
     public void pushTokenGoesWithEveryRequest() {
         logIn();
         launch(MainActivity.class, null);
-        assertTrue(BackendServer.devices(EMAIL).contains(FirebaseMessaging.getInstance().getToken().getResult()));
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        waitFor("the token", () -> BackendServer.devices(EMAIL).contains(token));
 
         Robolectric.buildService(FirebaseMessagingReceiver.class).create().get().onNewToken("neues-geraet");
         new ApiCalls().getUserData((code, result, error) -> { });
@@ -80,16 +80,16 @@ public class PushJobsTest extends AppTestCase {
     public void firebasePushShowsANotificationThatOpensItsLink() {
         logIn();
         Robolectric.buildService(FirebaseMessagingReceiver.class, push("melterel://cashback/1")).create().startCommand(0, 1);
-        Activity detail = tap(notification());
-        assertEquals("Knusper-Müsli: 1,00 € zurück", text(detail.findViewById(R.id.content_frame), R.id.text_product_name));
+        View detail = tap(notification()).findViewById(R.id.content_frame);
+        waitForText(detail, R.id.text_product_name, "Knusper-Müsli: 1,00 € zurück");
     }
 
     @Test
     public void elvivioPushShowsANotificationThatOpensItsLink() {
         logIn();
         app.sendBroadcast(push("melterel://coupon/b-korn-kreuzberg/c-0005").setClass(app, AcardoNotificationReceiver.class));
-        Activity detail = tap(notification());
-        assertEquals("Vollkornbrot", text(detail.findViewById(R.id.content_frame), R.id.text_name));
+        View detail = tap(notification()).findViewById(R.id.content_frame);
+        waitForText(detail, R.id.text_name, "Vollkornbrot");
     }
 
     @Test
