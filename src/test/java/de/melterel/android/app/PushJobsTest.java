@@ -48,7 +48,7 @@ public class PushJobsTest extends AppTestCase {
         View settings = manager.getFragments().get(manager.getFragments().size() - 1).requireView();
         waitFor("the saved consents", () -> !((CompoundButton) settings.findViewById(R.id.switch_push)).isChecked());
         assertTrue(((CompoundButton) settings.findViewById(R.id.switch_email)).isChecked());
-        click(settings, R.id.switch_push);
+        click(settings, R.id.switch_email);
 
         ViewGroup toolbar = settings.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -56,12 +56,12 @@ public class PushJobsTest extends AppTestCase {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        waitFor("the consents to be sent", () -> MarketingConsent.Companion.getLastValue().isConsentAccepted(ConsentType.push_notification));
+        waitFor("the consents to be sent", () -> !MarketingConsent.Companion.getLastValue().isConsentAccepted(ConsentType.email_notification));
         Consent[][] saved = new Consent[1][];
         new ApiCalls().getMarketingConsent((code, result, error) -> saved[0] = result);
         waitFor("the consents", () -> saved[0] != null);
-        assertTrue(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.push_notification));
-        assertTrue(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.email_notification));
+        assertFalse(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.email_notification));
+        assertFalse(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.push_notification));
     }
 
     @Test
