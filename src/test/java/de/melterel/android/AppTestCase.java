@@ -108,6 +108,11 @@ public abstract class AppTestCase {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** The text of a TextView, with no-break spaces as plain ones. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().replace('\u00a0', ' ');
+    }
+
     protected static void click(View root, int id) {
         View view = root.findViewById(id);
         assertTrue("enabled " + view, view.isEnabled());

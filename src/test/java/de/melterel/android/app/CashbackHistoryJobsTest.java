@@ -36,7 +36,6 @@ import java.util.stream.Collectors;
 
 import static de.melterel.android.app.CashbackJobsTest.pick;
 import static de.melterel.android.app.CashbackJobsTest.receipts;
-import static de.melterel.android.app.CashbackJobsTest.text;
 import static de.melterel.android.app.CashbackJobsTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

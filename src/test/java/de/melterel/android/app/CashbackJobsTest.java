@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -167,10 +166,6 @@ public class CashbackJobsTest extends AppTestCase {
             }
         }
         throw new AssertionError("No page " + title);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString().replace('\u00a0', ' ');
     }
 
     /**

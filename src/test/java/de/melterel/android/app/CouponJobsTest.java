@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 
 import static de.melterel.android.app.CashbackJobsTest.page;
-import static de.melterel.android.app.CashbackJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
@@ -80,10 +79,6 @@ public class ProfileJobsTest extends AppTestCase {
         return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static CharSequence error(View root, int id) {
         return ((EditText) root.findViewById(id)).getError();
     }
@@ -111,7 +106,7 @@ public class ProfileJobsTest extends AppTestCase {
     public void profileShowsGreetingCreditAndPayout() {
         logIn();
         View profile = profile();
-        waitFor("the credit", () -> text(profile, R.id.cashback_credit).equals("3,00\u00a0€"));
+        waitFor("the credit", () -> text(profile, R.id.cashback_credit).equals("3,00 €"));
 
         assertEquals("Hallo Max", text(profile, R.id.text_salutation));
         assertTrue(profile.findViewById(R.id.button_cashback_redemption).isEnabled());
