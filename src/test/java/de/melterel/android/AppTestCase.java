@@ -13,13 +13,17 @@ import de.melterel.android.api.ApiCalls;
 import de.melterel.android.model.Branch;
 import de.melterel.server.BackendServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -36,6 +40,8 @@ public abstract class AppTestCase {
 
     protected static final String EMAIL = "max.muster@example.de";
     protected static final String PASSWORD = "Geheim123";
+
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     protected Application app;
 
@@ -86,9 +92,25 @@ public abstract class AppTestCase {
 
     /** Creates, starts and resumes the activity, then lets its first requests come back. */
     protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-        T activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        launched.add(controller);
         settle();
-        return activity;
+        return controller.get();
+    }
+
+    /**
+     * Lets the test's last requests come back, then ends its activities as the system would, so
+     * their fragments stop listening for token changes.
+     */
+    @After
+    public void destroyActivities() {
+        settle();
+        for (ActivityController<?> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        launched.clear();
     }
 
     /** The activity the app started last, created as the system would; fails if it started none. */
