@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import de.elvivio.http.APIResultHandler;
 import de.elvivio.http.HttpResult;
+import de.elvivio.http.api.ApiHelper;
 import de.melterel.android.api.ApiCalls;
 import de.melterel.android.model.Branch;
 import de.melterel.server.BackendServer;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -100,17 +102,27 @@ public abstract class AppTestCase {
 
     /**
      * Lets the test's last requests come back, then ends its activities as the system would, so
-     * their fragments stop listening for token changes.
+     * their fragments stop listening for token changes, and lets what they sent on ending come back
+     * within this test too.
      */
     @After
     public void destroyActivities() {
-        settle();
+        finishRequests();
         for (ActivityController<?> controller : launched) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
         launched.clear();
+        finishRequests();
+    }
+
+    /** Runs the main looper until no request of the app is on its way and their answers are handled. */
+    private static void finishRequests() {
+        waitFor("the app's requests", () -> Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(thread -> thread.getKey().getName().equals("ApiHelper") && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().equals(ApiHelper.class.getName()))));
+        settle();
     }
 
     /** The activity the app started last, created as the system would; fails if it started none. */

@@ -31,16 +31,24 @@ open class FullScreenDialogFragment : DialogFragment() {
         view.findViewById<Toolbar?>(R.id.toolbar)?.setNavigationOnClickListener { dismiss() }
     }
 
+    private var viewDestroyed = false
+
     /**
-     * Every listener set is called when the dialog is dismissed.
+     * Every listener set is called when the dialog is dismissed, not when it goes with its
+     * fragment's view because the activity ends or is recreated.
      */
     fun setOnDismissListener(listener: DialogInterface.OnDismissListener?): FullScreenDialogFragment {
         listener?.let { onDismissListeners.add(it) }
         return this
     }
 
+    override fun onDestroyView() {
+        viewDestroyed = true
+        super.onDestroyView()
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        onDismissListeners.forEach { it.onDismiss(dialog) }
+        if (!viewDestroyed) onDismissListeners.forEach { it.onDismiss(dialog) }
     }
 }
