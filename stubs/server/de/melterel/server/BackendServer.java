@@ -26,15 +26,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.text.DateFormat;
-import java.text.ParsePosition;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -65,8 +63,6 @@ public class BackendServer implements HttpHandler {
     private Map<Long, User> users;
     private Map<String, Long> tokens;
     private Map<String, String> links;
-    private Map<String, Boolean> deviceTracking;
-    private List<JsonElement> anonymous;
     private long seq;
 
     static class User {
@@ -177,8 +173,6 @@ public class BackendServer implements HttpHandler {
         }
         tokens = new HashMap<>();
         links = new HashMap<>();
-        deviceTracking = new HashMap<>();
-        anonymous = new ArrayList<>();
         seq = 10000;
     }
 
@@ -275,7 +269,7 @@ public class BackendServer implements HttpHandler {
                 if (!event.has("eventName")) {
                     throw new Fail(400, BAD_REQUEST);
                 }
-                log(ex).add(event);
+                log(ex, event);
                 return obj("trackUuid", UUID.randomUUID().toString());
             }
             case "POST /cashback/upload-receipt":
@@ -327,7 +321,7 @@ public class BackendServer implements HttpHandler {
                 return null;
             case "POST /login": {
                 JsonObject login = base64Json(body);
-                User u = byEmail(str(login, "email", "emailAddress"));
+                User u = byEmail(str(login, "email"));
                 if (u == null || !u.password.equals(str(login, "password"))) {
                     throw new Fail(401, "E-Mail-Adresse oder Passwort ist falsch.");
                 }
@@ -374,8 +368,6 @@ public class BackendServer implements HttpHandler {
                 User u = user(ex, false);
                 if (u != null) {
                     u.tracking = enabled;
-                } else {
-                    deviceTracking.put(String.valueOf(ex.getRequestHeaders().getFirst("PushInstallationId")), enabled);
                 }
                 return null;
             }
@@ -387,7 +379,7 @@ public class BackendServer implements HttpHandler {
             case "POST /cashback/track-deal-click": {
                 String cashbackId = JsonParser.parseString(body).getAsString();
                 find("cashbacks", "id", cashbackId, "Diese Cashback-Aktion gibt es nicht.");
-                log(ex).add(obj("dealClick", cashbackId));
+                log(ex, obj("dealClick", cashbackId));
                 return null;
             }
             case "POST /change-password": {
@@ -430,7 +422,9 @@ public class BackendServer implements HttpHandler {
                     throw new Fail(400, "Bitte gib deine E-Mail-Adresse und deine Nachricht an.");
                 }
                 User u = user(ex, false);
-                (u != null ? u.requests : anonymous).add(request);
+                if (u != null) {
+                    u.requests.add(request);
+                }
                 return obj("value", obj("success_message", "Vielen Dank für deine Nachricht! Wir melden uns so schnell wie möglich bei dir."));
             }
             default:
@@ -458,9 +452,11 @@ public class BackendServer implements HttpHandler {
         return u;
     }
 
-    private List<JsonElement> log(HttpExchange ex) {
+    private void log(HttpExchange ex, JsonElement event) {
         User u = user(ex, false);
-        return u != null ? u.events : anonymous;
+        if (u != null) {
+            u.events.add(event);
+        }
     }
 
     private JsonObject token(User u) {
@@ -474,7 +470,7 @@ public class BackendServer implements HttpHandler {
     }
 
     private void register(JsonObject r) {
-        String first = str(r, "firstName", "firstname"), last = str(r, "lastName", "lastname"), email = str(r, "emailAddress", "email");
+        String first = str(r, "firstName"), last = str(r, "lastName"), email = str(r, "emailAddress");
         if (first == null || first.isBlank() || last == null || last.isBlank()) {
             throw new Fail(400, "Bitte gib deinen Vor- und Nachnamen an.");
         }
@@ -484,7 +480,7 @@ public class BackendServer implements HttpHandler {
         if (byEmail(email) != null) {
             throw new Fail(409, "Diese E-Mail-Adresse ist bereits registriert.");
         }
-        JsonElement birthday = r.has("birthdayDate") ? r.get("birthdayDate") : r.has("bdate") ? r.get("bdate") : r.get("birthday");
+        JsonElement birthday = r.get("birthdayDate");
         if (birthday == null || birthday.isJsonNull()) {
             throw new Fail(400, "Bitte gib dein Geburtsdatum an.");
         }
@@ -691,21 +687,8 @@ public class BackendServer implements HttpHandler {
     }
 
     private void uploadReceipt(User u, JsonObject upload) {
-        JsonObject cashback = null;
-        boolean pdf = false;
-        for (Map.Entry<String, JsonElement> e : upload.entrySet()) {
-            String value = e.getValue().getAsString();
-            JsonObject c = all("cashbacks").stream().filter(o -> o.get("id").getAsString().equals(value)).findFirst().orElse(null);
-            if (c != null) {
-                cashback = c;
-            } else {
-                pdf = new String(Base64.getDecoder().decode(value), StandardCharsets.ISO_8859_1).startsWith("%PDF");
-            }
-        }
-        if (cashback == null) {
-            throw new Fail(404, "Diese Cashback-Aktion gibt es nicht.");
-        }
-        if (!pdf) {
+        JsonObject cashback = find("cashbacks", "id", str(upload, "cashbackId"), "Diese Cashback-Aktion gibt es nicht.");
+        if (!new String(Base64.getDecoder().decode(str(upload, "image")), StandardCharsets.ISO_8859_1).startsWith("%PDF")) {
             throw new Fail(400, "Bitte lade deinen Kassenbon als PDF hoch.");
         }
         if (!cashback.get("link").isJsonNull()) {
@@ -861,13 +844,8 @@ public class BackendServer implements HttpHandler {
         return o;
     }
 
-    private static String str(JsonObject o, String... keys) {
-        for (String key : keys) {
-            if (o.has(key) && !o.get(key).isJsonNull()) {
-                return o.get(key).getAsString();
-            }
-        }
-        return null;
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
 
     private static String need(Map<String, String> q, String key) {
@@ -885,19 +863,13 @@ public class BackendServer implements HttpHandler {
         return json(new String(Base64.getDecoder().decode(body.trim()), StandardCharsets.UTF_8));
     }
 
+    /** Dates come as ISO-8601 with an offset, as the seed and the app's JsonUtils write them. */
     private static Instant instant(JsonElement date) {
-        String s = date.getAsString();
-        List<Function<String, Instant>> formats = List.of(t -> OffsetDateTime.parse(t).toInstant(), t -> LocalDateTime.parse(t).atZone(zone).toInstant(),
-                t -> LocalDate.parse(t).atStartOfDay(zone).toInstant(), t -> Instant.ofEpochMilli(Long.parseLong(t)),
-                t -> DateFormat.getDateTimeInstance(DateFormat.DEFAULT, DateFormat.DEFAULT, Locale.US).parse(t, new ParsePosition(0)).toInstant());
-        for (Function<String, Instant> format : formats) {
-            try {
-                return format.apply(s);
-            } catch (RuntimeException e) {
-                // try the next format
-            }
+        try {
+            return OffsetDateTime.parse(date.getAsString()).toInstant();
+        } catch (DateTimeParseException e) {
+            throw new Fail(400, "Ungültiges Datum: " + date.getAsString());
         }
-        throw new Fail(400, "Ungültiges Datum: " + s);
     }
 
     private static String iso(ZonedDateTime time) {
