@@ -1,6 +1,5 @@
 package de.elvivio.geo;
 
-import android.content.res.Resources;
 import android.location.Location;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -10,6 +9,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+
+import de.elvivio.graphics.MetricUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -93,7 +94,7 @@ public class SimpleMapManager<T extends PointOfInterest> implements MapManager<T
         if (positions.isEmpty()) return;
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
         for (LatLng position : positions) bounds.include(position);
-        int padding = Math.round(48 * Resources.getSystem().getDisplayMetrics().density);
+        int padding = MetricUtils.dpToPx(48);
         map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), padding));
     }
 

@@ -30,13 +30,11 @@ public class ValidatableEditText extends AppCompatEditText {
 
         private final boolean valid;
         private final String input;
-        private final ValidationTriggerEvent triggerEvent;
         private final String errorMessage;
 
         public InputValidationResult(boolean valid, String input, ValidationTriggerEvent triggerEvent, String errorMessage) {
             this.valid = valid;
             this.input = input;
-            this.triggerEvent = triggerEvent;
             this.errorMessage = errorMessage;
         }
 
@@ -46,10 +44,6 @@ public class ValidatableEditText extends AppCompatEditText {
 
         public String getInput() {
             return input;
-        }
-
-        public ValidationTriggerEvent getTriggerEvent() {
-            return triggerEvent;
         }
 
         public String getErrorMessage() {

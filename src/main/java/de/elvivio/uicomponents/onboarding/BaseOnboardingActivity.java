@@ -1,17 +1,20 @@
 package de.elvivio.uicomponents.onboarding;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import de.elvivio.adapter.SimplePagerAdapter;
 import de.elvivio.app.AppBaseActivity;
 import de.elvivio.app.ApplicationPreferencesStore;
 import de.elvivio.widget.ViewPagerIndicator;
 import de.melterel.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows the onboarding pages once: after they were completed or skipped, only
@@ -43,36 +46,22 @@ public abstract class BaseOnboardingActivity extends AppBaseActivity implements 
             return;
         }
         setContentView(R.layout.elvivio_onboarding);
-        int[] layouts = createOnboardingViewModel().getSwipeLayouts();
+        List<Integer> layouts = new ArrayList<>();
+        for (int layout : createOnboardingViewModel().getSwipeLayouts()) {
+            layouts.add(layout);
+        }
         pager = findViewById(R.id.elvivio_onboarding_pager);
-        pager.setAdapter(new PagerAdapter() {
+        pager.setAdapter(new SimplePagerAdapter<Integer>(this, layouts) {
             @Override
-            public int getCount() {
-                return layouts.length;
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                View page = getLayoutInflater().inflate(layouts[position], container, false);
-                container.addView(page);
-                return page;
-            }
-
-            @Override
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
+            public View createPage(LayoutInflater inflater, int position) {
+                return inflater.inflate(items.get(position), pager, false);
             }
         });
         pager.addOnPageChangeListener(this);
         ((ViewPagerIndicator) findViewById(R.id.elvivio_onboarding_indicator)).attachToViewPager(pager);
         nextButton = findViewById(R.id.elvivio_onboarding_next);
         nextButton.setOnClickListener(v -> {
-            if (pager.getCurrentItem() + 1 < layouts.length) {
+            if (pager.getCurrentItem() + 1 < layouts.size()) {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             } else {
                 complete(true);
