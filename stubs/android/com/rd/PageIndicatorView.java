@@ -21,7 +21,6 @@ public class PageIndicatorView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int selectedColor = Color.DKGRAY;
     private int unselectedColor = Color.LTGRAY;
-    private boolean autoVisibility = true;
     private ViewPager viewPager;
 
     public PageIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -38,9 +37,8 @@ public class PageIndicatorView extends View {
         invalidate();
     }
 
+    // The stand-in never hides itself, whatever the page count.
     public void setAutoVisibility(boolean autoVisibility) {
-        this.autoVisibility = autoVisibility;
-        updateVisibility();
     }
 
     public void setViewPager(ViewPager pager) {
@@ -51,20 +49,12 @@ public class PageIndicatorView extends View {
                 invalidate();
             }
         });
-        pager.addOnAdapterChangeListener((p, oldAdapter, newAdapter) -> updateVisibility());
-        updateVisibility();
         invalidate();
     }
 
     private int count() {
         PagerAdapter adapter = viewPager == null ? null : viewPager.getAdapter();
         return adapter == null ? 0 : adapter.getCount();
-    }
-
-    private void updateVisibility() {
-        if (autoVisibility) {
-            setVisibility(count() > 1 ? VISIBLE : GONE);
-        }
     }
 
     @Override

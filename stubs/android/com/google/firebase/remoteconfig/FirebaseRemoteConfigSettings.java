@@ -11,9 +11,6 @@ public class FirebaseRemoteConfigSettings {
 
     public static class Builder {
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
-            if (seconds < 0) {
-                throw new IllegalArgumentException("negative fetch interval");
-            }
             return this;
         }
 

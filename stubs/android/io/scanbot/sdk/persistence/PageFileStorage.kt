@@ -27,5 +27,5 @@ class PageFileStorage internal constructor(context: Context) {
 
     fun getPreviewImageURI(pageId: String, type: PageFileType): Uri = Uri.fromFile(file(pageId))
 
-    private fun file(pageId: String) = File(folder, "$pageId.jpg")
+    internal fun file(pageId: String) = File(folder, "$pageId.jpg")
 }

@@ -37,7 +37,7 @@ class PDFRenderer internal constructor(private val context: Context) {
             obj("<</Type/Catalog/Pages 2 0 R>>")
             obj("<</Type/Pages/Kids[${pages.indices.joinToString(" ") { "${3 + 3 * it} 0 R" }}]/Count ${pages.size}>>")
             for ((i, page) in pages.withIndex()) {
-                val jpeg = File(storage.getPreviewImageURI(page.pageId, PageFileStorage.PageFileType.DOCUMENT).path!!).readBytes()
+                val jpeg = storage.file(page.pageId).readBytes()
                 val size = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                 BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, size)
                 if (size.outWidth <= 0 || size.outHeight <= 0) return null

@@ -12,22 +12,12 @@ public final class CameraUpdateFactory {
     private CameraUpdateFactory() {
     }
 
-    public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate(map -> position);
-    }
-
     public static CameraUpdate newLatLng(LatLng target) {
-        return new CameraUpdate(map -> {
-            CameraPosition c = map.getCameraPosition();
-            return new CameraPosition(target, c.zoom, c.tilt, c.bearing);
-        });
+        return new CameraUpdate(map -> new CameraPosition(target, map.getCameraPosition().zoom));
     }
 
     public static CameraUpdate newLatLngZoom(LatLng target, float zoom) {
-        return new CameraUpdate(map -> {
-            CameraPosition c = map.getCameraPosition();
-            return new CameraPosition(target, zoom, c.tilt, c.bearing);
-        });
+        return new CameraUpdate(map -> new CameraPosition(target, zoom));
     }
 
     // Centres the bounds and takes the greatest zoom that shows them inside the padding. Before
@@ -46,7 +36,7 @@ public final class CameraUpdateFactory {
                 double world = Projection.TILE * map.view.getResources().getDisplayMetrics().density;
                 zoom = (float) (Math.log(Math.min(w / (width * world), h / ((south - north) * world))) / Math.log(2));
             }
-            return new CameraPosition(center, zoom, 0, 0);
+            return new CameraPosition(center, zoom);
         });
     }
 }

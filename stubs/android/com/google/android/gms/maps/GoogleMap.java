@@ -24,14 +24,9 @@ public class GoogleMap {
 
     public interface OnCameraMoveStartedListener {
         int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
-    }
-
-    public interface OnCameraMoveListener {
-        void onCameraMove();
     }
 
     public interface OnCameraIdleListener {
@@ -42,11 +37,9 @@ public class GoogleMap {
     private static final float MAX_ZOOM = 21;
     final MapView view;
     final List<Marker> markers = new ArrayList<>();
-    private final UiSettings uiSettings = new UiSettings();
-    private CameraPosition camera = CameraPosition.fromLatLngZoom(new LatLng(0, 0), MIN_ZOOM);
+    private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private OnMarkerClickListener markerClickListener;
     private OnCameraMoveStartedListener moveStartedListener;
-    private OnCameraMoveListener moveListener;
     private OnCameraIdleListener idleListener;
 
     GoogleMap(MapView view) {
@@ -60,11 +53,6 @@ public class GoogleMap {
         return marker;
     }
 
-    public void clear() {
-        markers.clear();
-        view.invalidate();
-    }
-
     public CameraPosition getCameraPosition() {
         return camera;
     }
@@ -73,17 +61,9 @@ public class GoogleMap {
         return new Projection(camera, view.getWidth(), view.getHeight(), view.getResources().getDisplayMetrics().density);
     }
 
-    public UiSettings getUiSettings() {
-        return uiSettings;
-    }
-
-    public void moveCamera(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         move(update.move.apply(this), OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION);
         idle();
-    }
-
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
 
     // Asks for the location permission as the real map does; no position dot is drawn.
@@ -102,10 +82,6 @@ public class GoogleMap {
         moveStartedListener = listener;
     }
 
-    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        moveListener = listener;
-    }
-
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         idleListener = listener;
     }
@@ -115,10 +91,7 @@ public class GoogleMap {
         if (reason != 0 && moveStartedListener != null) {
             moveStartedListener.onCameraMoveStarted(reason);
         }
-        camera = new CameraPosition(to.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, to.zoom)), to.tilt, to.bearing);
-        if (moveListener != null) {
-            moveListener.onCameraMove();
-        }
+        camera = new CameraPosition(to.target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, to.zoom)));
         view.invalidate();
     }
 
@@ -130,7 +103,7 @@ public class GoogleMap {
 
     void pan(double dx, double dy, boolean started) {
         LatLng target = getProjection().at(view.getWidth() / 2.0 + dx, view.getHeight() / 2.0 + dy);
-        move(new CameraPosition(target, camera.zoom, camera.tilt, camera.bearing), started ? OnCameraMoveStartedListener.REASON_GESTURE : 0);
+        move(new CameraPosition(target, camera.zoom), started ? OnCameraMoveStartedListener.REASON_GESTURE : 0);
     }
 
     // A tap on the topmost marker under the point clicks it; unless the listener consumes the
@@ -145,7 +118,7 @@ public class GoogleMap {
             }
         }
         if (hit != null && (markerClickListener == null || !markerClickListener.onMarkerClick(hit))) {
-            move(new CameraPosition(hit.getPosition(), camera.zoom, camera.tilt, camera.bearing), OnCameraMoveStartedListener.REASON_GESTURE);
+            move(new CameraPosition(hit.getPosition(), camera.zoom), OnCameraMoveStartedListener.REASON_GESTURE);
             idle();
         }
     }

@@ -49,10 +49,6 @@ public final class Projection {
                 (int) Math.round(height / 2.0 + (y(location) - y(target)) * world));
     }
 
-    public LatLng fromScreenLocation(Point point) {
-        return at(point.x, point.y);
-    }
-
     LatLng at(double px, double py) {
         return latLng(x(target) + (px - width / 2.0) / world, y(target) + (py - height / 2.0) / world);
     }

@@ -20,11 +20,6 @@ public final class LatLngBounds {
         return inLng && southwest.latitude <= point.latitude && point.latitude <= northeast.latitude;
     }
 
-    public LatLng getCenter() {
-        double east = northeast.longitude < southwest.longitude ? northeast.longitude + 360 : northeast.longitude;
-        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + east) / 2);
-    }
-
     // Spans from the least to the greatest longitude included (never across the antimeridian).
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY, west = Double.POSITIVE_INFINITY;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for Play services maps' Marker (no Play services app on this host): a marker kept in
- * its GoogleMap's list, which draws it (its icon, or a red dot without one) and hit-tests it.
+ * its GoogleMap's list, which draws it (its icon, or a red dot without one) with its bottom
+ * centre on the position and hit-tests it.
  */
 package com.google.android.gms.maps.model;
 
@@ -15,16 +16,13 @@ import java.util.List;
 public final class Marker {
 
     private static final float DOT = 24;
+    private static final float ANCHOR_U = 0.5f;
+    private static final float ANCHOR_V = 1f;
     private final List<Marker> owner;
     private final Runnable changed;
-    private LatLng position;
+    private final LatLng position;
     private BitmapDescriptor icon;
-    private final String title;
-    private final String snippet;
-    private final float anchorU;
-    private final float anchorV;
     private float zIndex;
-    private Object tag;
 
     // Made by GoogleMap.addMarker, which passes its marker list and its redraw.
     public Marker(MarkerOptions options, List<Marker> owner, Runnable changed) {
@@ -34,34 +32,15 @@ public final class Marker {
         this.owner = owner;
         this.changed = changed;
         position = options.position;
-        icon = options.icon;
-        title = options.title;
-        snippet = options.snippet;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
-        zIndex = options.zIndex;
     }
 
     public LatLng getPosition() {
         return position;
     }
 
-    public void setPosition(LatLng position) {
-        this.position = position;
-        changed.run();
-    }
-
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
         changed.run();
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public float getZIndex() {
@@ -73,14 +52,6 @@ public final class Marker {
         changed.run();
     }
 
-    public Object getTag() {
-        return tag;
-    }
-
-    public void setTag(Object tag) {
-        this.tag = tag;
-    }
-
     public void remove() {
         owner.remove(this);
         changed.run();
@@ -90,7 +61,7 @@ public final class Marker {
     public RectF frame(Point at) {
         float w = icon == null || icon.bitmap == null ? DOT : icon.bitmap.getWidth();
         float h = icon == null || icon.bitmap == null ? DOT : icon.bitmap.getHeight();
-        float left = at.x - anchorU * w, top = at.y - anchorV * h;
+        float left = at.x - ANCHOR_U * w, top = at.y - ANCHOR_V * h;
         return new RectF(left, top, left + w, top + h);
     }
 

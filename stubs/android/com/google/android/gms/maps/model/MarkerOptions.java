@@ -1,47 +1,15 @@
 /*
  * Stand-in for Play services maps' MarkerOptions (no Play services app on this host): what a
- * new marker starts with; the anchor defaults to the bottom centre of the icon.
+ * new marker starts with, its position.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
-    BitmapDescriptor icon;
-    String title;
-    String snippet;
-    float anchorU = 0.5f;
-    float anchorV = 1f;
-    float zIndex;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
-        return this;
-    }
-
-    public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
-        return this;
-    }
-
-    public MarkerOptions title(String title) {
-        this.title = title;
-        return this;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
-    public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-        return this;
-    }
-
-    public MarkerOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }
