@@ -93,24 +93,28 @@ public abstract class AppTestCase {
     }
 
     /** Creates, starts and resumes the activity, then lets its first requests come back. */
-    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+    protected static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         launched.add(controller);
         settle();
-        return controller.get();
+        return controller;
+    }
+
+    protected static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        return start(activityClass, intent).get();
     }
 
     /**
-     * Lets the test's last requests come back, then ends its activities as the system would, so
-     * their fragments stop listening for token changes, and lets what they sent on ending come back
-     * within this test too.
+     * Lets the test's last requests come back, then ends its activities as the system would, from
+     * the state the test left each in, so their fragments stop listening for token changes, and lets
+     * what they sent on ending come back within this test too.
      */
     @After
     public void destroyActivities() {
         finishRequests();
         for (ActivityController<?> controller : launched) {
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                controller.close();
             }
         }
         launched.clear();

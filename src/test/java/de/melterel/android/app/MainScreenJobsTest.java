@@ -20,7 +20,6 @@ import de.melterel.android.tracking.Tracking;
 import de.melterel.server.BackendServer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,7 +81,7 @@ public class MainScreenJobsTest extends AppTestCase {
     @Test
     public void appOpenIsSentOnlyWhileTrackingIsOn() {
         logIn();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
         waitFor("the app open event", () -> appOpens() == 1);
 
         main.pause().stop();

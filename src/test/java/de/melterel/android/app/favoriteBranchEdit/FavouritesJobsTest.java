@@ -27,7 +27,6 @@ import de.melterel.server.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -58,8 +57,7 @@ public class FavouritesJobsTest extends AppTestCase {
         MainActivity main = launch(MainActivity.class, null);
         click(main.findViewById(R.id.bottom_navigation), R.id.action_profile);
         click(main.getWindow().getDecorView(), R.id.favorites);
-        editor = Robolectric.buildActivity(FragmentContainerActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        settle();
+        editor = start(FragmentContainerActivity.class, shadowOf(app).getNextStartedActivity());
         list = editor.get().findViewById(R.id.favorite_branch_recycler);
     }
 
