@@ -51,8 +51,8 @@ public class BrochureJobsTest extends AppTestCase {
         ((BrochureAdapter) grid.getAdapter()).getDataSet().forEach(b -> ids.add(b.getId()));
         assertEquals(List.of(10, 11), ids);
         View first = grid.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Frischmarkt", ((TextView) first.findViewById(R.id.text_title)).getText().toString());
-        assertTrue(((TextView) first.findViewById(R.id.text_period)).getText().toString().matches("\\d\\d\\.\\d\\d-\\d\\d\\.\\d\\d"));
+        assertEquals("Frischmarkt", text(first, R.id.text_title));
+        assertTrue(text(first, R.id.text_period).matches("\\d\\d\\.\\d\\d-\\d\\d\\.\\d\\d"));
     }
 
     @Test

@@ -3,13 +3,10 @@ package de.melterel.android.app;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import de.elvivio.adapter.BaseRecyclerAdapter;
@@ -21,6 +18,7 @@ import de.melterel.android.app.cashbackHistory.PaymentStatus;
 import de.melterel.android.app.cashbackHistory.PayoutHistoryFragment;
 import de.melterel.android.app.cashbackHistory.Receipt;
 import de.melterel.android.app.cashbackHistory.ReceiptStatus;
+import de.melterel.android.app.cashbackHistory.ReceiptsData;
 import de.melterel.android.app.cashbackHistory.Transaction;
 import de.melterel.android.app.cashbackRedemption.CashbackRedemptionWithPreviousPaymentFragment;
 import de.melterel.android.app.cashbackRedemption.PaymentInformation;
@@ -35,8 +33,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static de.melterel.android.app.CashbackJobsTest.pick;
-import static de.melterel.android.app.CashbackJobsTest.receipts;
-import static de.melterel.android.app.CashbackJobsTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CashbackHistoryJobsTest extends AppTestCase {
 
-    private static final String ERIKA = "erika.muster@example.de";
     private static final String IBAN = "DE89 3704 0044 0532 0130 00";
 
     @Test
@@ -81,7 +76,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         Dialog upload = reupload(history, rejected);
         assertEquals(View.VISIBLE, upload.findViewById(R.id.success_frame).getVisibility());
         click(upload.getWindow().getDecorView(), R.id.button_close);
-        List<Receipt> receipts = receipts().getReceipts();
+        List<Receipt> receipts = AppTestCase.<ReceiptsData>fetch(new ApiCalls()::getReceiptHistory).getReceipts();
         assertEquals(ReceiptStatus.SUBMITTED, receipts.get(receipts.size() - 1).getStatus());
         assertEquals(Long.valueOf(2), receipts.get(receipts.size() - 1).getPromotionId());
 
@@ -119,10 +114,8 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         assertEquals("2,00 €", text(row(list, 0), R.id.text_amount));
         assertEquals("Ausgezahlt", text(row(list, 1), R.id.text_status));
 
-        boolean[] done = new boolean[1];
-        new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT, "Max Mustermann",
-                "DE89370400440532013000", "COBADEFFXXX"), (code, result, error) -> done[0] = true);
-        waitFor("the payout", () -> done[0]);
+        AppTestCase.<Void>fetch(h -> new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT,
+                "Max Mustermann", "DE89370400440532013000", "COBADEFFXXX"), h));
         payouts.onRefresh();
         waitFor("the refreshed list", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("3,00 €", text(row(list, 0), R.id.text_amount));
@@ -142,7 +135,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
 
     @Test
     public void payoutWithNewBankData() {
-        Fragment profile = openProfile(ERIKA);
+        Fragment profile = openProfile(OTHER_EMAIL);
         assertEquals("0,50 €", text(profile.requireView(), R.id.cashback_credit));
         Fragment form = openRedemption(profile);
         View view = form.requireView();
@@ -161,19 +154,17 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         waitForText(profile.requireView(), R.id.cashback_credit, "0,00 €");
         assertFalse(profile.requireView().findViewById(R.id.button_cashback_redemption).isEnabled());
 
-        PaymentInformation[] saved = new PaymentInformation[1];
-        new ApiCalls().getPaymentInformation((code, result, error) -> saved[0] = result);
-        waitFor("the payment information", () -> saved[0] != null);
-        assertEquals("Erika Musterfrau", saved[0].getRemittee());
-        assertEquals("DE89370400440532013000", saved[0].getIban());
-        Transaction payout = payouts()[0];
+        PaymentInformation saved = fetch(new ApiCalls()::getPaymentInformation);
+        assertEquals("Erika Musterfrau", saved.getRemittee());
+        assertEquals("DE89370400440532013000", saved.getIban());
+        Transaction payout = AppTestCase.<Transaction[]>fetch(new ApiCalls()::getPayouts)[0];
         assertEquals(50, payout.getAmount());
         assertEquals(PaymentStatus.PENDING, payout.getPaymentStatus());
     }
 
     @Test
     public void bankDataFormChecksIbanAndBicAndShowsTheRefusal() {
-        View form = openRedemption(openProfile(ERIKA)).requireView();
+        View form = openRedemption(openProfile(OTHER_EMAIL)).requireView();
         Object[][] checks = {
                 {R.id.edit_text_name, " ", "Bitte gib den Kontoinhaber ein"},
                 {R.id.edit_text_iban, "DE89370400440532013001", "Bitte gib eine gültige IBAN ein"},
@@ -186,8 +177,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         };
         for (Object[] check : checks) {
             type(form, (int) check[0], (String) check[1]);
-            CharSequence error = ((EditText) form.findViewById((int) check[0])).getError();
-            assertEquals(check[1].toString(), check[2], error == null ? null : error.toString());
+            assertEquals(check[1].toString(), check[2], error(form, (int) check[0]));
             assertFalse(form.findViewById(R.id.button_submit).isEnabled());
         }
         type(form, R.id.edit_text_name, "Erika Musterfrau");
@@ -195,10 +185,8 @@ public class CashbackHistoryJobsTest extends AppTestCase {
 
         View check = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertEquals("COBADEFF", text(check, R.id.cashback_validation_bic));
-        boolean[] paidElsewhere = new boolean[1];
-        new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT, "Erika Musterfrau",
-                "DE89370400440532013000", "COBADEFFXXX"), (code, result, error) -> paidElsewhere[0] = true);
-        waitFor("the other payout", () -> paidElsewhere[0]);
+        AppTestCase.<Void>fetch(h -> new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT,
+                "Erika Musterfrau", "DE89370400440532013000", "COBADEFFXXX"), h));
         click(check, R.id.confirm_button);
         waitForText(check, R.id.error_message, "Du hast derzeit kein Guthaben zum Auszahlen.");
         assertEquals(View.VISIBLE, check.findViewById(R.id.confirm_button).getVisibility());
@@ -218,24 +206,8 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.finish_button);
         assertFalse(saved.isAdded());
         waitForText(profile.requireView(), R.id.cashback_credit, "0,00 €");
-        Transaction[] payouts = payouts();
+        Transaction[] payouts = fetch(new ApiCalls()::getPayouts);
         assertEquals(300, payouts[payouts.length - 1].getAmount());
-    }
-
-    /** Logs the user in and opens the profile tab. */
-    static Fragment openProfile(String email) {
-        String[] token = new String[1];
-        new ApiCalls().login(email, PASSWORD, (code, response, error) -> token[0] = response.getToken());
-        waitFor("login", () -> token[0] != null);
-        ApiCalls.setToken(token[0]);
-        MainActivity main = launch(MainActivity.class, null);
-        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_profile);
-        settle();
-        Fragment profile = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.action_profile));
-        View view = profile.requireView();
-        waitFor("the profile", () -> view.findViewById(R.id.progress_bar).getVisibility() == View.GONE
-                && text(view, R.id.text_salutation).length() > 6 && !text(view, R.id.cashback_credit).equals("0,00 €"));
-        return profile;
     }
 
     private static Fragment openHistory(int tab) {
@@ -259,14 +231,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
 
     private static Fragment openRedemption(Fragment profile) {
         click(profile.requireView(), R.id.button_cashback_redemption);
-        FragmentManager manager = profile.getParentFragmentManager();
-        return manager.getFragments().get(manager.getFragments().size() - 1);
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        settle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return top(profile.getParentFragmentManager());
     }
 
     /** Uploads a photo from the gallery again for the receipt's promotion; answers the upload dialog. */
@@ -277,12 +242,5 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         waitFor("the upload", () -> dialog.findViewById(R.id.loading_frame).getVisibility() == View.GONE);
         return dialog;
-    }
-
-    private static Transaction[] payouts() {
-        Transaction[][] payouts = new Transaction[1][];
-        new ApiCalls().getPayouts((code, result, error) -> payouts[0] = result);
-        waitFor("the payouts", () -> payouts[0] != null);
-        return payouts[0];
     }
 }

@@ -22,8 +22,6 @@ import de.melterel.android.app.cashbackHistory.ReceiptStatus;
 import de.melterel.android.app.cashbackHistory.ReceiptsData;
 import de.melterel.android.app.coupon.CashbackDetailFragment;
 import de.melterel.android.app.receiptUpload.ReceiptUploadFragment;
-import de.melterel.android.app.start.Section;
-import de.melterel.android.app.start.SectionAdapter;
 import de.melterel.android.app.start.SectionType;
 import de.melterel.android.deeplink.DeepLinkActivity;
 
@@ -45,7 +43,11 @@ public class CashbackJobsTest extends AppTestCase {
 
     @Test
     public void cashbackDetailPagesThroughTheDeals() {
-        View detail = openDeal(SectionType.moreCashbacks, 0).requireView();
+        View detail = openDeal(SectionType.moreCashbacks, 1).requireView();
+        assertEquals("2/3", text(detail, R.id.text_position));
+
+        ((ViewPager) detail.findViewById(R.id.list_detail)).setCurrentItem(0);
+        settle();
         assertEquals("1/3", text(detail, R.id.text_position));
         View page = page(detail, "Knusper-Müsli: 1,00 € zurück");
         assertEquals("Noch 2 Mal einlösbar", text(page, R.id.user_limit_text));
@@ -97,7 +99,7 @@ public class CashbackJobsTest extends AppTestCase {
         click(page(detail.requireView(), "Knusper-Müsli: 1,00 € zurück"), R.id.button_submit);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.bottom_sheet_camera_btn);
 
-        DialogFragment upload = upload(detail);
+        DialogFragment upload = shown(detail.getParentFragmentManager(), ReceiptUploadFragment.class);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Hoppla!", shadowOf(refusal).getTitle());
         assertEquals("Der Kassenbon konnte nicht verarbeitet werden. Bitte versuche es erneut.", shadowOf(refusal).getMessage());
@@ -119,7 +121,7 @@ public class CashbackJobsTest extends AppTestCase {
         click(done.getWindow().getDecorView(), R.id.button_close);
         assertFalse(upload.isAdded());
 
-        List<Receipt> receipts = receipts().getReceipts();
+        List<Receipt> receipts = AppTestCase.<ReceiptsData>fetch(new ApiCalls()::getReceiptHistory).getReceipts();
         Receipt last = receipts.get(receipts.size() - 1);
         assertEquals(ReceiptStatus.SUBMITTED, last.getStatus());
         assertEquals(Long.valueOf(1), last.getPromotionId());
@@ -139,33 +141,10 @@ public class CashbackJobsTest extends AppTestCase {
         MainActivity main = launch(MainActivity.class, null);
         RecyclerView sections = main.findViewById(R.id.list_sections);
         waitFor("the start page", () -> sections.getAdapter().getItemCount() > 0);
-        List<Section> data = ((SectionAdapter) sections.getAdapter()).getDataSet();
-        int index = 0;
-        while (data.get(index).getType() != type) {
-            index++;
-        }
-        sections.scrollToPosition(index);
-        settle();
-        RecyclerView deals = sections.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.list_items);
+        RecyclerView deals = row(sections, type).findViewById(R.id.list_items);
         deals.findViewHolderForAdapterPosition(position).itemView.performClick();
         settle();
-        return (CashbackDetailFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CashbackDetailFragment).findFirst().orElseThrow();
-    }
-
-    static DialogFragment upload(Fragment opener) {
-        return (DialogFragment) opener.getParentFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ReceiptUploadFragment).findFirst().orElseThrow();
-    }
-
-    static View page(View detail, String title) {
-        ViewPager pager = detail.findViewById(R.id.list_detail);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (title.equals(text(pager.getChildAt(i), R.id.text_product_name))) {
-                return pager.getChildAt(i);
-            }
-        }
-        throw new AssertionError("No page " + title);
+        return shown(main.getSupportFragmentManager(), CashbackDetailFragment.class);
     }
 
     /**
@@ -184,19 +163,8 @@ public class CashbackJobsTest extends AppTestCase {
         shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
         settle();
-        DialogFragment upload = upload(opener);
+        DialogFragment upload = shown(opener.getParentFragmentManager(), ReceiptUploadFragment.class);
         waitFor("the photo", () -> upload.requireView().findViewById(R.id.button_upload_receipt).isEnabled());
         return upload;
-    }
-
-    static void waitForText(View root, int id, String expected) {
-        waitFor(expected, () -> expected.equals(text(root, id)));
-    }
-
-    static ReceiptsData receipts() {
-        ReceiptsData[] data = new ReceiptsData[1];
-        new ApiCalls().getReceiptHistory((code, result, error) -> data[0] = result);
-        waitFor("the receipts", () -> data[0] != null);
-        return data[0];
     }
 }

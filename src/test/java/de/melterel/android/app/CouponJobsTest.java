@@ -38,7 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import static de.melterel.android.app.CashbackJobsTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,18 +67,13 @@ public class CouponJobsTest extends AppTestCase {
     @Test
     public void couponDetailShowsTheCodeOfEachRedemptionType() throws Exception {
         logIn();
-        String[] branches = {"b-sonne-alex", "9f6ebe1e-30d2-4461-8854-6323d27d2d94", "b-korn-kreuzberg", "b-korn-potsdam", "b-getraenke-prenzlberg"};
-        for (int i = 0; i < branches.length; i++) {
-            boolean[] done = new boolean[1];
-            new ApiCalls().setFavorite((code, result, error) -> done[0] = true, branches[i], i + 2);
-            waitFor("the favourite", () -> done[0]);
-        }
+        favourites("b-frisch-mitte", "b-sonne-alex", "9f6ebe1e-30d2-4461-8854-6323d27d2d94", "b-korn-kreuzberg", "b-korn-potsdam", "b-getraenke-prenzlberg");
         MainActivity main = launch(MainActivity.class, null);
 
         View page = page(openCoupons(main, market("b-sonne-alex"), 0), "Zahncreme Frisch");
         assertBarcode(page, BarcodeFormat.EAN_13, "4007654321013");
         assertEquals("4007654321013", text(page, R.id.text_qr_code));
-        assertBarcode(page(openCoupons(main, market(branches[1]), 0), "Kaffeebohnen"), BarcodeFormat.AZTEC, "FM-AZTEC-2024");
+        assertBarcode(page(openCoupons(main, market("9f6ebe1e-30d2-4461-8854-6323d27d2d94"), 0), "Kaffeebohnen"), BarcodeFormat.AZTEC, "FM-AZTEC-2024");
         assertBarcode(page(openCoupons(main, market("b-korn-kreuzberg"), 0), "Vollkornbrot"), BarcodeFormat.QR_CODE, "KORN-BROT-50");
         assertBarcode(page(openCoupons(main, market("b-korn-potsdam"), 0), "Kaffee to go"), BarcodeFormat.DATA_MATRIX, "KORN-KAFFEE-1");
         page = page(openCoupons(main, market("b-getraenke-prenzlberg"), 0), "Mineralwasser Kiste");
@@ -134,10 +128,8 @@ public class CouponJobsTest extends AppTestCase {
     }
 
     private static Section market(String posId) {
-        StartPage[] start = new StartPage[1];
-        new ApiCalls().getStartPage((code, result, error) -> start[0] = result);
-        waitFor("the start page", () -> start[0] != null);
-        return Arrays.stream(start[0].getSections())
+        StartPage start = fetch(new ApiCalls()::getStartPage);
+        return Arrays.stream(start.getSections())
                 .filter(s -> s.getType() == SectionType.favoriteMarket && s.getStoreItems()[0].getPosId().equals(posId))
                 .findFirst().orElseThrow();
     }

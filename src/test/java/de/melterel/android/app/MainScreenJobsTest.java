@@ -8,8 +8,6 @@ import android.webkit.WebView;
 import android.widget.Switch;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
@@ -17,7 +15,6 @@ import de.melterel.android.api.ApiCalls;
 import de.melterel.android.app.rating.RatingEvent;
 import de.melterel.android.app.rating.RatingManager;
 import de.melterel.android.tracking.Tracking;
-import de.melterel.server.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -30,10 +27,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainScreenJobsTest extends AppTestCase {
-
-    private static JsonObject backendUser() {
-        return JsonParser.parseString(BackendServer.user(EMAIL)).getAsJsonObject();
-    }
 
     private static long appOpens() {
         int n = 0;

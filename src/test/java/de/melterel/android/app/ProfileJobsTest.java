@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
@@ -51,36 +51,14 @@ public class ProfileJobsTest extends AppTestCase {
 
     private static final String NEW_EMAIL = "lena.neumann@example.de";
 
-    private OnBoardingActivity onboarding;
-    private MainActivity main;
+    private FragmentManager main;
 
-    /** The login form of the gate that a logged-out start ends at. */
-    private View gate() {
-        onboarding = launch(OnBoardingActivity.class, null);
-        click(onboarding.getWindow().getDecorView(), R.id.elvivio_onboarding_skip);
-        return ((DialogFragment) onboarding.getSupportFragmentManager().getFragments().get(0)).requireView();
-    }
-
-    private View profile() {
-        main = launch(MainActivity.class, null);
-        click(main.getWindow().getDecorView(), R.id.action_profile);
-        View profile = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.action_profile)).requireView();
-        waitFor("the user data", () -> text(profile, R.id.text_salutation).startsWith("Hallo "));
-        waitFor("the payment data", () -> profile.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
-        return profile;
-    }
-
-    private View personalData() {
-        click(profile(), R.id.personal);
+    /** Logs the user in and opens the personal data from the profile. */
+    private View personalData(String email) {
+        Fragment profile = openProfile(email);
+        main = profile.getParentFragmentManager();
+        click(profile.requireView(), R.id.personal);
         return shown(main, UserDataFragment.class).requireView();
-    }
-
-    private static <T extends Fragment> T shown(FragmentActivity activity, Class<T> type) {
-        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
-    }
-
-    private static CharSequence error(View root, int id) {
-        return ((EditText) root.findViewById(id)).getError();
     }
 
     private static void pickDate(View root, int id, int yearsAgo) {
@@ -104,8 +82,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void profileShowsGreetingCreditAndPayout() {
-        logIn();
-        View profile = profile();
+        View profile = openProfile(EMAIL).requireView();
         waitFor("the credit", () -> text(profile, R.id.cashback_credit).equals("3,00 €"));
 
         assertEquals("Hallo Max", text(profile, R.id.text_salutation));
@@ -116,7 +93,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void wrongPasswordShowsTheServerMessageAndKeepsTheGate() {
-        View form = gate();
+        View form = gate().requireView();
         type(form, R.id.edit_text_email, EMAIL);
         type(form, R.id.edit_text_password, "Falsch123");
         click(form, R.id.button_login);
@@ -128,7 +105,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void migrationLinkOpensTheBrowserWithTheDeviceId() {
-        click(gate(), R.id.login_facebook_text);
+        click(gate().requireView(), R.id.login_facebook_text);
 
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -137,8 +114,9 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void registrationSendsTheFormAndAnnouncesTheActivationMail() {
-        click(gate(), R.id.button_registration);
-        View form = shown(onboarding, RegistrationDialogFragment.class).requireView();
+        DialogFragment gate = gate();
+        click(gate.requireView(), R.id.button_registration);
+        View form = shown(gate.getParentFragmentManager(), RegistrationDialogFragment.class).requireView();
         ((Spinner) form.findViewById(R.id.spinner_salutation)).setSelection(1);
         type(form, R.id.edit_text_first_name, "Lena");
         type(form, R.id.edit_text_last_name, "Neumann");
@@ -148,7 +126,7 @@ public class ProfileJobsTest extends AppTestCase {
         ((CheckBox) form.findViewById(R.id.checkbox_accept_agb)).setChecked(true);
         click(form, R.id.button_register);
 
-        View success = shown(onboarding, RegistrationSuccessFragment.class).requireView();
+        View success = shown(gate.getParentFragmentManager(), RegistrationSuccessFragment.class).requireView();
         assertEquals("Hurra!", text(success, R.id.text_title));
         assertNotNull(BackendServer.confirmLink(NEW_EMAIL));
         assertNull(token(NEW_EMAIL, "Sicher123"));
@@ -156,8 +134,9 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void registrationFormChecksEachFieldAndTheServerRefusesAKnownAddress() {
-        click(gate(), R.id.button_registration);
-        View form = shown(onboarding, RegistrationDialogFragment.class).requireView();
+        DialogFragment gate = gate();
+        click(gate.requireView(), R.id.button_registration);
+        View form = shown(gate.getParentFragmentManager(), RegistrationDialogFragment.class).requireView();
         View register = form.findViewById(R.id.button_register);
         type(form, R.id.edit_text_first_name, "Max");
         type(form, R.id.edit_text_last_name, "");
@@ -196,7 +175,7 @@ public class ProfileJobsTest extends AppTestCase {
         data.setPassword("Sicher123");
         AppTestCase.<Void>fetch(h -> new ApiCalls().register(data, h));
 
-        main = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(BackendServer.confirmLink(NEW_EMAIL))));
+        MainActivity main = launch(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(BackendServer.confirmLink(NEW_EMAIL))));
         waitFor("the login", ApiCalls::isLoggedIn);
         settle();
 
@@ -207,8 +186,9 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void passwordResetWantsAValidKnownAddress() {
-        click(gate(), R.id.button_password_lost);
-        View form = shown(onboarding, PasswordForgetFragment.class).requireView();
+        DialogFragment gate = gate();
+        click(gate.requireView(), R.id.button_password_lost);
+        View form = shown(gate.getParentFragmentManager(), PasswordForgetFragment.class).requireView();
         type(form, R.id.edit_text_email, "niemand@example");
         assertFalse(form.findViewById(R.id.button_reset_password).isEnabled());
         assertNotNull(error(form, R.id.edit_text_email));
@@ -218,13 +198,12 @@ public class ProfileJobsTest extends AppTestCase {
 
         type(form, R.id.edit_text_email, EMAIL);
         click(form, R.id.button_reset_password);
-        assertNotNull(shown(onboarding, PasswordResetSuccessFragment.class));
+        assertNotNull(shown(gate.getParentFragmentManager(), PasswordResetSuccessFragment.class));
     }
 
     @Test
     public void personalDataShowsTheUserAndSavesTheBirthDate() {
-        ApiCalls.setToken(token(OTHER_EMAIL, PASSWORD));
-        View data = personalData();
+        View data = personalData(OTHER_EMAIL);
 
         assertEquals("Erika", text(data, R.id.text_firstname));
         assertEquals(OTHER_EMAIL, text(data, R.id.text_email));
@@ -243,8 +222,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void bankDataIsEditedWithTheBicLookedUp() {
-        logIn();
-        View data = personalData();
+        View data = personalData(EMAIL);
         assertEquals("DE89370400440532013000", text(data, R.id.iban));
         data.findViewById(R.id.iban).performClick();
         assertTrue(data.findViewById(R.id.container_iban_edit).isShown());
@@ -265,8 +243,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void passwordChangeWantsASecureMatchingPassword() {
-        logIn();
-        click(personalData(), R.id.button_reset_password);
+        click(personalData(EMAIL), R.id.button_reset_password);
         View form = shown(main, UpdatePasswordFragment.class).requireView();
         type(form, R.id.edit_text_new_password, "kurz");
         assertFalse(form.findViewById(R.id.button_submit).isEnabled());
@@ -283,8 +260,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void deletingTheAccountNeedsTheSwitchAndRestartsTheApp() {
-        logIn();
-        click(personalData(), R.id.btn_delete_account);
+        click(personalData(EMAIL), R.id.btn_delete_account);
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertFalse(dialog.findViewById(R.id.dialog_delete_account_button).isEnabled());
         ((SwitchCompat) dialog.findViewById(R.id.dialog_delete_account_switch)).setChecked(true);
@@ -297,8 +273,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void logoutClearsTheSessionAndRestartsTheApp() {
-        logIn();
-        click(profile(), R.id.logout_btn);
+        click(openProfile(EMAIL).requireView(), R.id.logout_btn);
         waitFor("the logout", () -> !ApiCalls.isLoggedIn());
 
         Intent restart = shadowOf(app).getNextStartedActivity();

@@ -12,7 +12,6 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import static de.melterel.android.app.CashbackJobsTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,10 +40,9 @@ public class PushJobsTest extends AppTestCase {
 
     @Test
     public void marketingConsentsAreSavedOnClose() {
-        Fragment profile = CashbackHistoryJobsTest.openProfile(EMAIL);
+        Fragment profile = openProfile(EMAIL);
         click(profile.requireView(), R.id.notifications);
-        FragmentManager manager = profile.getParentFragmentManager();
-        View settings = manager.getFragments().get(manager.getFragments().size() - 1).requireView();
+        View settings = top(profile.getParentFragmentManager()).requireView();
         waitFor("the saved consents", () -> !((CompoundButton) settings.findViewById(R.id.switch_push)).isChecked());
         assertTrue(((CompoundButton) settings.findViewById(R.id.switch_email)).isChecked());
         click(settings, R.id.switch_email);
@@ -57,11 +54,9 @@ public class PushJobsTest extends AppTestCase {
             }
         }
         waitFor("the consents to be sent", () -> !MarketingConsent.Companion.getLastValue().isConsentAccepted(ConsentType.email_notification));
-        Consent[][] saved = new Consent[1][];
-        new ApiCalls().getMarketingConsent((code, result, error) -> saved[0] = result);
-        waitFor("the consents", () -> saved[0] != null);
-        assertFalse(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.email_notification));
-        assertFalse(new MarketingConsent(saved[0]).isConsentAccepted(ConsentType.push_notification));
+        Consent[] saved = fetch(new ApiCalls()::getMarketingConsent);
+        assertFalse(new MarketingConsent(saved).isConsentAccepted(ConsentType.email_notification));
+        assertFalse(new MarketingConsent(saved).isConsentAccepted(ConsentType.push_notification));
     }
 
     @Test

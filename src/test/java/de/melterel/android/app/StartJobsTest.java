@@ -66,10 +66,7 @@ public class StartJobsTest extends AppTestCase {
 
     @Test
     public void loginGateLogsInAndOpensTheMainScreen() {
-        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, null);
-        click(onboarding.getWindow().getDecorView(), R.id.elvivio_onboarding_skip);
-
-        DialogFragment gate = (DialogFragment) onboarding.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment gate = gate();
         View form = gate.requireView();
         assertFalse(form.findViewById(R.id.button_login).isEnabled());
         type(form, R.id.edit_text_email, EMAIL);
@@ -85,15 +82,15 @@ public class StartJobsTest extends AppTestCase {
 
     @Test
     public void userWithoutFavouritesAcceptsTermsAndMaySkipTheSelectionJourney() {
-        OnBoardingActivity onboarding = launch(OnBoardingActivity.class, null);
-        click(onboarding.getWindow().getDecorView(), R.id.elvivio_onboarding_skip);
-        View form = ((DialogFragment) onboarding.getSupportFragmentManager().getFragments().get(0)).requireView();
+        DialogFragment gate = gate();
+        Activity onboarding = gate.requireActivity();
+        View form = gate.requireView();
         type(form, R.id.edit_text_email, OTHER_EMAIL);
         type(form, R.id.edit_text_password, PASSWORD);
         click(form, R.id.button_login);
 
         Dialog terms = ShadowDialog.getLatestDialog();
-        assertEquals("Hallo Erika,", ((TextView) terms.findViewById(R.id.terms_dialog_salutation)).getText().toString());
+        assertEquals("Hallo Erika,", text(terms.getWindow().getDecorView(), R.id.terms_dialog_salutation));
         ((CheckBox) terms.findViewById(R.id.checkbox1)).setChecked(true);
         assertFalse(terms.findViewById(R.id.submitBtn).isEnabled());
         ((CheckBox) terms.findViewById(R.id.checkBox2)).setChecked(true);
@@ -151,7 +148,7 @@ public class StartJobsTest extends AppTestCase {
             click(blocking.getWindow().getDecorView(), R.id.blocking_dialog_device_token_text);
             ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
             String id = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-            assertTrue(((TextView) blocking.findViewById(R.id.blocking_dialog_device_token_text)).getText().toString().endsWith(id));
+            assertTrue(text(blocking.getWindow().getDecorView(), R.id.blocking_dialog_device_token_text).endsWith(id));
             assertEquals("Device token copied", ShadowToast.getTextOfLatestToast());
         } finally {
             FirebaseRemoteConfig.setFetchedValues(Map.of());

@@ -13,7 +13,6 @@ import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
 import de.melterel.android.api.ApiCalls;
 import de.melterel.android.app.cashbackHistory.ReceiptsData;
-import de.melterel.android.app.coupon.CashbackDetailFragment;
 import de.melterel.android.app.start.BrochureAdapter;
 import de.melterel.android.app.start.SectionAdapter;
 import de.melterel.android.app.start.SectionType;
@@ -21,7 +20,6 @@ import de.melterel.android.app.start.StartBrochure;
 import de.melterel.android.app.start.TopDeal;
 import de.melterel.android.app.start.TopDealAdapter;
 import de.melterel.android.model.AcceptanceModel;
-import de.melterel.android.model.LoginResponse;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,22 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StartPageJobsTest extends AppTestCase {
 
-    private MainActivity main;
     private RecyclerView sections;
 
     private void openStartPage() {
-        main = launch(MainActivity.class, null);
-        sections = main.findViewById(R.id.list_sections);
-    }
-
-    private View row(SectionType type) {
-        int position = 0;
-        while (((SectionAdapter) sections.getAdapter()).getItem(position).getType() != type) {
-            position++;
-        }
-        sections.scrollToPosition(position);
-        settle();
-        return sections.findViewHolderForAdapterPosition(position).itemView;
+        sections = launch(MainActivity.class, null).findViewById(R.id.list_sections);
     }
 
     private static RecyclerView list(View row, int id) {
@@ -71,14 +57,14 @@ public class StartPageJobsTest extends AppTestCase {
         }
         assertEquals(List.of(SectionType.topDeals, SectionType.favoriteMarket, SectionType.favoriteMarket, SectionType.moreCashbacks,
                 SectionType.moreBrochures, SectionType.partnerOffers), types);
-        assertEquals("Hallo Max !", ((TextView) row(SectionType.topDeals).findViewById(R.id.text_salutation)).getText().toString());
-        assertEquals("Alle Cashback-Deals", ((TextView) row(SectionType.moreCashbacks).findViewById(R.id.text_section_header)).getText().toString());
-        assertEquals("Partnerangebote", ((TextView) row(SectionType.partnerOffers).findViewById(R.id.text_section_header)).getText().toString());
+        assertEquals("Hallo Max !", text(row(sections, SectionType.topDeals), R.id.text_salutation));
+        assertEquals("Alle Cashback-Deals", text(row(sections, SectionType.moreCashbacks), R.id.text_section_header));
+        assertEquals("Partnerangebote", text(row(sections, SectionType.partnerOffers), R.id.text_section_header));
     }
 
     @Test
     public void termsDialogOnTheStartPageRecordsTheAcceptance() {
-        ApiCalls.setToken(AppTestCase.<LoginResponse>fetch(h -> new ApiCalls().login(OTHER_EMAIL, PASSWORD, h)).getToken());
+        logIn(OTHER_EMAIL);
         openStartPage();
 
         Dialog terms = ShadowDialog.getLatestDialog();
@@ -98,7 +84,7 @@ public class StartPageJobsTest extends AppTestCase {
         logIn();
         ApplicationPreferencesStore.getInstance().storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 300);
         openStartPage();
-        View topDeals = row(SectionType.topDeals);
+        View topDeals = row(sections, SectionType.topDeals);
 
         assertEquals("3,00\u00a0€", ((TextView) topDeals.findViewById(R.id.cashback_credit)).getText().toString());
         RecyclerView deals = list(topDeals, R.id.list_items);
@@ -115,31 +101,19 @@ public class StartPageJobsTest extends AppTestCase {
     }
 
     @Test
-    public void cashbackCardOpensTheDetailAtThatDeal() {
-        logIn();
-        openStartPage();
-        list(row(SectionType.moreCashbacks), R.id.list_items).findViewHolderForAdapterPosition(1).itemView.performClick();
-        settle();
-
-        CashbackDetailFragment detail = (CashbackDetailFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof CashbackDetailFragment).findFirst().get();
-        assertEquals("2/3", ((TextView) detail.requireView().findViewById(R.id.text_position)).getText().toString());
-    }
-
-    @Test
     public void favouriteMarketAndBrochureSectionsAreFilled() {
         logIn();
         ApplicationPreferencesStore.getInstance().storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 300);
         openStartPage();
-        View market = row(SectionType.favoriteMarket);
+        View market = row(sections, SectionType.favoriteMarket);
 
-        assertEquals("Torstraße 100\n10119 Berlin", ((TextView) market.findViewById(R.id.text_address)).getText().toString());
+        assertEquals("Torstraße 100\n10119 Berlin", text(market, R.id.text_address));
         assertEquals(2, list(market, R.id.list_coupons).getAdapter().getItemCount());
         assertEquals(View.GONE, market.findViewById(R.id.container_login).getVisibility());
         assertEquals("3,00\u00a0€", ((TextView) market.findViewById(R.id.cashback_credit)).getText().toString());
         assertTrue(market.findViewById(R.id.button_cashback_redemption).isEnabled());
 
-        RecyclerView categories = list(row(SectionType.moreBrochures), R.id.list_categories);
+        RecyclerView categories = list(row(sections, SectionType.moreBrochures), R.id.list_categories);
         assertEquals(2, categories.getAdapter().getItemCount());
         RecyclerView first = list(categories.findViewHolderForAdapterPosition(0).itemView, R.id.list_items);
         StartBrochure brochure = (StartBrochure) ((BrochureAdapter) first.getAdapter()).getItem(0);

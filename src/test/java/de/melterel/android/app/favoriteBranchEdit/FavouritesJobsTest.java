@@ -2,39 +2,34 @@ package de.melterel.android.app.favoriteBranchEdit;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.elvivio.app.FragmentContainerActivity;
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
 import de.melterel.android.app.MainActivity;
-import de.melterel.android.app.map.MapJobsTest;
-import de.melterel.server.BackendServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import static de.melterel.android.app.map.MapJobsTest.favourites;
-import static de.melterel.android.app.map.MapJobsTest.serverFavourites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +57,7 @@ public class FavouritesJobsTest extends AppTestCase {
     }
 
     private String street(RecyclerView recycler, int row) {
-        return ((TextView) recycler.getChildAt(row).findViewById(R.id.branch_street)).getText().toString();
+        return text(recycler.getChildAt(row), R.id.branch_street);
     }
 
     /** Drags the row by its handle onto another row, as a finger does. */
@@ -74,7 +69,7 @@ public class FavouritesJobsTest extends AppTestCase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y + dy, 0));
         settle();
@@ -86,11 +81,11 @@ public class FavouritesJobsTest extends AppTestCase {
         return steps.getChildAt(steps.getChildCount() - 1);
     }
 
-    /** From the editor's add button through the retailer step, with the retailer at this index chosen. */
-    private RecyclerView startJourneyWithRetailer(int index) {
+    /** From the editor's add button through the retailer step, with the third retailer chosen. */
+    private RecyclerView startJourneyWithRetailer() {
         click(editor.get().getWindow().getDecorView(), R.id.edit_favorite_branches_add_button);
         journey = launchStarted();
-        ((ViewGroup) journey.findViewById(R.id.grid_merchant_selection)).getChildAt(index).performClick();
+        ((ViewGroup) journey.findViewById(R.id.grid_merchant_selection)).getChildAt(2).performClick();
         click(journeyView(), R.id.retailer_selection_continue_button);
         return journey.findViewById(R.id.retailer_branch_overview_recycler);
     }
@@ -100,7 +95,7 @@ public class FavouritesJobsTest extends AppTestCase {
     }
 
     private String description() {
-        return ((TextView) journey.findViewById(R.id.description)).getText().toString();
+        return text(journey.getWindow().getDecorView(), R.id.description);
     }
 
     @Test
@@ -112,8 +107,7 @@ public class FavouritesJobsTest extends AppTestCase {
         assertEquals("Alexanderplatz 5", street(list, 0));
         editor.pause().stop();
         settle();
-        JsonObject user = JsonParser.parseString(BackendServer.user(EMAIL)).getAsJsonObject();
-        for (JsonElement f : user.getAsJsonArray("favorites")) {
+        for (JsonElement f : backendUser().getAsJsonArray("favorites")) {
             String posId = f.getAsJsonObject().get("posId").getAsString();
             if (posId.equals("b-sonne-alex")) assertEquals(0, f.getAsJsonObject().get("sortOrder").getAsInt());
             if (posId.equals("b-frisch-mitte")) assertEquals(1, f.getAsJsonObject().get("sortOrder").getAsInt());
@@ -151,10 +145,10 @@ public class FavouritesJobsTest extends AppTestCase {
 
     @Test
     public void branchStepListsTheNearestBranchesOfTheRetailers() {
-        MapJobsTest.placeDevice(app, MapJobsTest.ALEX);
+        placeDevice(ALEX);
         openEditor();
-        RecyclerView groups = startJourneyWithRetailer(2);
-        assertEquals("Getränkewelt (6)", ((TextView) groups.getChildAt(0).findViewById(R.id.retailer_name)).getText().toString());
+        RecyclerView groups = startJourneyWithRetailer();
+        assertEquals("Getränkewelt (6)", text(groups.getChildAt(0), R.id.retailer_name));
         assertEquals("Schönhauser Allee 80", street(tiles(groups, 0), 0));
         assertEquals("Du kannst noch 8 Filialen auswählen", description());
 
@@ -166,9 +160,9 @@ public class FavouritesJobsTest extends AppTestCase {
 
     @Test
     public void finishingTheJourneyMakesTheChosenBranchesFavourites() {
-        MapJobsTest.placeDevice(app, MapJobsTest.ALEX);
+        placeDevice(ALEX);
         openEditor();
-        RecyclerView groups = startJourneyWithRetailer(2);
+        RecyclerView groups = startJourneyWithRetailer();
         tiles(groups, 0).getChildAt(0).performClick();
         click(journeyView(), R.id.retailer_selection_continue_button);
 
@@ -184,24 +178,23 @@ public class FavouritesJobsTest extends AppTestCase {
     public void branchStepKeepsToTheFavouriteLimit() {
         favourites("b-frisch-mitte", "b-sonne-alex", "b-korn-kreuzberg", "b-korn-potsdam", "b-getraenke-spandau",
                 "9f6ebe1e-30d2-4461-8854-6323d27d2d94", "b-getraenke-hamburg-1", "b-getraenke-hamburg-2");
-        MapJobsTest.placeDevice(app, MapJobsTest.ALEX);
+        placeDevice(ALEX);
         openEditor();
-        RecyclerView tiles = tiles(startJourneyWithRetailer(2), 0);
+        RecyclerView tiles = tiles(startJourneyWithRetailer(), 0);
         assertEquals("Du kannst noch 2 Filialen auswählen", description());
         tiles.getChildAt(0).performClick();
         assertEquals("Du kannst noch 1 Filiale auswählen", description());
         tiles.getChildAt(1).performClick();
-        tiles.scrollToPosition(2);
-        settle();
+        View third = row(tiles, 2);
 
         assertEquals("Du kannst noch 0 Filialen auswählen", description());
-        assertFalse(tiles.findViewHolderForAdapterPosition(2).itemView.isEnabled());
+        assertFalse(third.isEnabled());
     }
 
     @Test
     public void branchStepWithoutLocationLeadsToTheSettings() {
         openEditor();
-        startJourneyWithRetailer(2);
+        startJourneyWithRetailer();
         ShadowActivity.PermissionsRequest request = shadowOf(journey).getLastRequestedPermission();
         journey.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         settle();

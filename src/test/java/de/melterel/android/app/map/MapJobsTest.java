@@ -1,30 +1,21 @@
 package de.melterel.android.app.map;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonParser;
 
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
-import de.melterel.android.api.ApiCalls;
 import de.melterel.android.app.MainActivity;
 import de.melterel.android.app.profile.LoginDialogFragment;
 import de.melterel.android.model.Branch;
@@ -38,54 +29,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MapJobsTest extends AppTestCase {
 
-    public static final LatLng ALEX = new LatLng(52.5219, 13.4132), MITTE = new LatLng(52.529, 13.401),
-            PRENZLBERG = new LatLng(52.548, 13.413), SPANDAU = new LatLng(52.536, 13.204);
+    private static final LatLng MITTE = new LatLng(52.529, 13.401), PRENZLBERG = new LatLng(52.548, 13.413), SPANDAU = new LatLng(52.536, 13.204);
 
     private MainActivity main;
     private MapView mapView;
     private GoogleMap map;
-
-    /** The device's position as its location service knows it, with the location permission granted. */
-    public static void placeDevice(Application app, LatLng at) {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(at.latitude);
-        here.setLongitude(at.longitude);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-    }
-
-    /** Makes exactly these branches the user's favourites on the server, then syncs them to the device as the splash does. */
-    public static void favourites(String... posIds) {
-        List<String> wanted = Arrays.asList(posIds);
-        Set<String> old = serverFavourites();
-        int[] answers = {0};
-        ApiCalls api = new ApiCalls();
-        old.stream().filter(id -> !wanted.contains(id)).forEach(id -> api.deleteFavorite((c, r, e) -> answers[0]++, id));
-        wanted.stream().filter(id -> !old.contains(id)).forEach(id -> api.setFavorite((c, r, e) -> answers[0]++, id, wanted.indexOf(id)));
-        int expected = (int) old.stream().filter(id -> !wanted.contains(id)).count() + (int) wanted.stream().filter(id -> !old.contains(id)).count();
-        waitFor("the favourites", () -> answers[0] == expected);
-        boolean[] synced = {false};
-        Branch.syncFavorites(() -> synced[0] = true);
-        waitFor("the favourite sync", () -> synced[0]);
-    }
-
-    public static Set<String> serverFavourites() {
-        Set<String> set = new HashSet<>();
-        for (JsonElement f : JsonParser.parseString(BackendServer.user(EMAIL)).getAsJsonObject().getAsJsonArray("favorites")) {
-            if (f.getAsJsonObject().get("type").getAsString().equals("set")) set.add(f.getAsJsonObject().get("posId").getAsString());
-        }
-        return set;
-    }
 
     private void openMap() {
         main = launch(MainActivity.class, null);
@@ -97,7 +54,7 @@ public class MapJobsTest extends AppTestCase {
     }
 
     private void openMapAt(LatLng at) {
-        placeDevice(app, at);
+        placeDevice(at);
         openMap();
     }
 
@@ -112,7 +69,7 @@ public class MapJobsTest extends AppTestCase {
     }
 
     private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return text(main.getWindow().getDecorView(), id);
     }
 
     private List<String> listedBranches() {
@@ -192,7 +149,7 @@ public class MapJobsTest extends AppTestCase {
 
         BackendServer.reset();
         tapPin(SPANDAU);
-        assertTrue(main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoginDialogFragment));
+        assertNotNull(shown(main.getSupportFragmentManager(), LoginDialogFragment.class));
     }
 
     @Test

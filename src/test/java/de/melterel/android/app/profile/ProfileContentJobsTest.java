@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
@@ -12,13 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
 import de.melterel.android.app.MainActivity;
 import de.melterel.android.app.components.CachingWebViewDialogFragment;
-import de.melterel.server.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,8 +34,7 @@ public class ProfileContentJobsTest extends AppTestCase {
         main = launch(MainActivity.class, null);
         click(main.findViewById(R.id.bottom_navigation), R.id.action_profile);
         click(main.getWindow().getDecorView(), entry);
-        Fragment top = main.getSupportFragmentManager().getFragments().get(main.getSupportFragmentManager().getFragments().size() - 1);
-        return top.getView();
+        return top(main.getSupportFragmentManager()).getView();
     }
 
     private void fill(View form, String email) {
@@ -50,7 +46,7 @@ public class ProfileContentJobsTest extends AppTestCase {
     }
 
     private JsonArray requests() {
-        return JsonParser.parseString(BackendServer.user(EMAIL)).getAsJsonObject().getAsJsonArray("requests");
+        return backendUser().getAsJsonArray("requests");
     }
 
     @Test
@@ -93,16 +89,16 @@ public class ProfileContentJobsTest extends AppTestCase {
         logIn();
         View form = open(R.id.help);
         click(form, R.id.send_help_bt);
-        assertEquals(app.getString(R.string.empty_field_error_message), ((EditText) form.findViewById(R.id.first_name_help_et)).getError());
+        assertEquals(app.getString(R.string.empty_field_error_message), error(form, R.id.first_name_help_et));
 
         fill(form, "max.muster@example");
         click(form, R.id.send_help_bt);
-        assertEquals(app.getString(R.string.input_field_email_error_invalid_email), ((EditText) form.findViewById(R.id.email_help_et)).getError());
+        assertEquals(app.getString(R.string.input_field_email_error_invalid_email), error(form, R.id.email_help_et));
 
         type(form, R.id.email_help_et, EMAIL);
         click(form, R.id.send_help_bt);
         assertEquals(app.getString(R.string.gender_choose_error_message), ShadowToast.getTextOfLatestToast());
-        assertNull(((EditText) form.findViewById(R.id.email_help_et)).getError());
+        assertNull(error(form, R.id.email_help_et));
         settle();
         assertEquals(0, requests().size());
     }
@@ -122,7 +118,7 @@ public class ProfileContentJobsTest extends AppTestCase {
         assertEquals(app.getString(R.string.privacy_url), shadowOf(policy).getLastLoadedUrl());
 
         click(main.getWindow().getDecorView(), R.id.terms);
-        Fragment terms = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CachingWebViewDialogFragment).findFirst().get();
+        Fragment terms = shown(main.getSupportFragmentManager(), CachingWebViewDialogFragment.class);
         assertEquals(app.getString(R.string.terms_url), shadowOf((WebView) terms.requireView().findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
