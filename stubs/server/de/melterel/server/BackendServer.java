@@ -235,7 +235,7 @@ public class BackendServer implements HttpHandler {
     private Object api(HttpExchange ex, String call, String id, Map<String, String> q, String body) {
         switch (call) {
             case "GET /pos":
-                return branches(q);
+                return branches(q, user(ex, false));
             case "GET /branch/*":
                 return fullBranch(branch(id), user(ex, false));
             case "GET /coupons/*": {
@@ -556,7 +556,7 @@ public class BackendServer implements HttpHandler {
         return o;
     }
 
-    private JsonArray branches(Map<String, String> q) {
+    private JsonArray branches(Map<String, String> q, User u) {
         double lat = Double.parseDouble(need(q, "latitude")), lng = Double.parseDouble(need(q, "longitude"));
         Set<String> retailers = q.containsKey("retailers") ? Set.of(q.get("retailers").split(",")) : null;
         double radius = retailers == null ? Double.parseDouble(need(q, "radius")) : Double.MAX_VALUE;
@@ -569,6 +569,10 @@ public class BackendServer implements HttpHandler {
             if (km <= radius && (retailers == null || retailers.contains(b.get("retailer").getAsString()))) {
                 JsonObject o = branchItem(b);
                 o.addProperty("distance", km);
+                if (u != null) {
+                    u.favorites.stream().filter(f -> "set".equals(f.type) && f.posId.equals(b.get("posId").getAsString()))
+                            .findFirst().ifPresent(f -> o.addProperty("sortOrder", f.sortOrder));
+                }
                 found.add(o);
             }
         }

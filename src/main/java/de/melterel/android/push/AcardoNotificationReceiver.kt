@@ -53,7 +53,7 @@ class AcardoNotificationReceiver : SimpleNotificationReceiver() {
         }
 
         val pendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val builder = NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(getSmallIcon(notification))

@@ -75,7 +75,7 @@ class FirebaseMessagingReceiver : FirebaseMessagingService() {
             applicationContext,
             0,
             intent,
-            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val builder = NotificationCompat.Builder(applicationContext, CHANNEL_ID)

@@ -123,7 +123,7 @@ object Tracking {
 
     @JvmStatic
     fun trackBrochureEvent(
-        event: TrackingEvent, onResponse: (TrackingEvent.BrochureTrackingResponse) -> Unit
+        event: TrackingEvent, onResponse: (TrackingEvent.BrochureTrackingResponse?) -> Unit
     ) {
         trackAcardoEvent<TrackingEvent.BrochureTrackingResponse>(
             event,

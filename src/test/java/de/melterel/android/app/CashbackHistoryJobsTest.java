@@ -3,9 +3,12 @@ package de.melterel.android.app;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -22,6 +25,7 @@ import de.melterel.android.app.cashbackHistory.ReceiptsData;
 import de.melterel.android.app.cashbackHistory.Transaction;
 import de.melterel.android.app.cashbackRedemption.CashbackRedemptionWithPreviousPaymentFragment;
 import de.melterel.android.app.cashbackRedemption.PaymentInformation;
+import de.melterel.android.app.receiptUpload.ReceiptUploadData;
 import de.melterel.server.BackendServer;
 
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -44,7 +49,8 @@ public class CashbackHistoryJobsTest extends AppTestCase {
 
     @Test
     public void receiptHistoryListsTheReceiptsNewestFirst() {
-        View history = openHistory(0).requireView();
+        Fragment fragment = openHistory(0);
+        View history = fragment.requireView();
         assertEquals("3,00 €", text(history, R.id.cashback_credit));
         waitForText(history, R.id.cashback_history_total_payout_text, "1,00 €");
         RecyclerView list = history.findViewById(R.id.list_savings);
@@ -56,11 +62,31 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         View rejected = row(list, 1);
         assertEquals("Abgelehnt", text(rejected, R.id.text_status));
         assertEquals("Auf dem Kassenbon ist das Produkt nicht zu erkennen.", text(rejected, R.id.item_cashback_history_reason));
-        assertEquals(View.VISIBLE, rejected.findViewById(R.id.container_reupload).getVisibility());
         View accepted = row(list, 2);
         assertEquals("1,00 € gutgeschrieben", text(accepted, R.id.text_status));
         assertEquals("Bereits ausgezahlt: 1,00 €", text(accepted, R.id.cashback_payout));
-        assertEquals(View.GONE, accepted.findViewById(R.id.button_contact_form).getVisibility());
+        assertRowsShowTheirStatus(list);
+
+        AppTestCase.<Void>fetch(h -> new ApiCalls().uploadReceipt(new ReceiptUploadData("2", Base64.getEncoder().encodeToString("%PDF-1.4".getBytes())), h));
+        ((SwipeRefreshLayout.OnRefreshListener) fragment).onRefresh();
+        waitFor("the new receipt", () -> list.getAdapter().getItemCount() == 7);
+        assertRowsShowTheirStatus(list);
+    }
+
+    /** Only a rejected receipt shows its reason, why and upload again; an accepted one has no contact icon, and the payout note is only on accepted and paid-out ones. */
+    private static void assertRowsShowTheirStatus(RecyclerView list) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            @SuppressWarnings("unchecked")
+            ReceiptStatus status = ((BaseRecyclerAdapter<Receipt>) list.getAdapter()).getItem(i).getStatus();
+            boolean rejected = status == ReceiptStatus.REJECTED;
+            String where = i + " " + status;
+            assertEquals(where, rejected, row.findViewById(R.id.item_cashback_history_reason).isShown());
+            assertEquals(where, rejected, row.findViewById(R.id.text_why).isShown());
+            assertEquals(where, rejected, row.findViewById(R.id.reupload).isShown());
+            assertEquals(where, status != ReceiptStatus.ACCEPTED, row.findViewById(R.id.button_contact_form).isShown());
+            assertEquals(where, status == ReceiptStatus.ACCEPTED || status == ReceiptStatus.PAYOUT, row.findViewById(R.id.container_payout).isShown());
+        }
     }
 
     @Test
@@ -113,6 +139,7 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         assertEquals("In Bearbeitung", text(row(list, 0), R.id.text_status));
         assertEquals("2,00 €", text(row(list, 0), R.id.text_amount));
         assertEquals("Ausgezahlt", text(row(list, 1), R.id.text_status));
+        assertEquals(app.getColor(R.color.blue_01), ((TextView) row(list, 1).findViewById(R.id.button_contact_form)).getCurrentTextColor());
 
         AppTestCase.<Void>fetch(h -> new ApiCalls().sendPayoutRequest(new PaymentInformation(PaymentInformation.PaymentType.BANK_ACCOUNT,
                 "Max Mustermann", "DE89370400440532013000", "COBADEFFXXX"), h));
@@ -201,6 +228,16 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         assertEquals("Max Mustermann", text(view, R.id.cashback_validation_name));
         assertEquals(IBAN, text(view, R.id.cashback_validation_iban));
         assertEquals("COBADEFFXXX", text(view, R.id.cashback_validation_bic));
+        click(view, R.id.button_change_payment_info);
+        DialogFragment change = (DialogFragment) top(profile.getParentFragmentManager());
+        assertEquals("Zahlungsdaten ändern", text(change.requireView(), R.id.toolbar_title));
+        assertEquals("Speichern und auszahlen", text(change.requireView(), R.id.button_submit));
+        change.dismiss();
+        settle();
+        assertFalse(saved.isAdded());
+
+        saved = openRedemption(profile);
+        view = saved.requireView();
         click(view, R.id.button_submit);
         waitFor("the payout", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.finish_button) != null);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.finish_button);

@@ -77,6 +77,7 @@ public class CashbackJobsTest extends AppTestCase {
         View detail = host.findViewById(R.id.content_frame);
         assertEquals("Zahncreme: 2,00 € zurück", text(detail, R.id.text_product_name));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.cashback_detail_main_container).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.container_products).getVisibility());
         assertTrue(text(detail, R.id.item_cashback_end_date).matches("\\d\\d\\.\\d\\d\\.20\\d\\d"));
         assertEquals("Limit erreicht", text(detail, R.id.button_submit));
         assertFalse(detail.findViewById(R.id.button_submit).isEnabled());

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Switch;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.JsonElement;
 
 import de.melterel.android.AppTestCase;
@@ -14,6 +16,7 @@ import de.melterel.android.R;
 import de.melterel.android.api.ApiCalls;
 import de.melterel.android.app.rating.RatingEvent;
 import de.melterel.android.app.rating.RatingManager;
+import de.melterel.android.app.start.SectionType;
 import de.melterel.android.tracking.Tracking;
 
 import org.junit.Test;
@@ -67,8 +70,13 @@ public class MainScreenJobsTest extends AppTestCase {
         waitFor("tracking off at the backend", () -> !backendUser().get("tracking").isJsonNull());
         assertFalse(backendUser().get("tracking").getAsBoolean());
         assertFalse(consent.isShowing());
-        launch(MainActivity.class, null);
+        int events = backendUser().getAsJsonArray("events").size();
+        MainActivity main = launch(MainActivity.class, null);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        RecyclerView categories = row(main.findViewById(R.id.list_sections), SectionType.moreBrochures).findViewById(R.id.list_categories);
+        assertTrue(((RecyclerView) row(categories, 0).findViewById(R.id.list_items)).getChildCount() > 0);
+        click(main.findViewById(R.id.bottom_navigation), R.id.action_brochure);
+        assertEquals(events, backendUser().getAsJsonArray("events").size());
     }
 
     @Test

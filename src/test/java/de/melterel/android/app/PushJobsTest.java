@@ -74,16 +74,20 @@ public class PushJobsTest extends AppTestCase {
     @Test
     public void firebasePushShowsANotificationThatOpensItsLink() {
         logIn();
+        Robolectric.buildService(FirebaseMessagingReceiver.class, push("melterel://cashback/3")).create().startCommand(0, 1);
+        Notification first = notification(null);
         Robolectric.buildService(FirebaseMessagingReceiver.class, push("melterel://cashback/1")).create().startCommand(0, 1);
-        View detail = tap(notification()).findViewById(R.id.content_frame);
+        View detail = tap(notification(first)).findViewById(R.id.content_frame);
         waitForText(detail, R.id.text_product_name, "Knusper-Müsli: 1,00 € zurück");
     }
 
     @Test
     public void elvivioPushShowsANotificationThatOpensItsLink() {
         logIn();
+        app.sendBroadcast(push("melterel://cashback/3").setClass(app, AcardoNotificationReceiver.class));
+        Notification first = notification(null);
         app.sendBroadcast(push("melterel://coupon/b-korn-kreuzberg/c-0005").setClass(app, AcardoNotificationReceiver.class));
-        View detail = tap(notification()).findViewById(R.id.content_frame);
+        View detail = tap(notification(first)).findViewById(R.id.content_frame);
         waitForText(detail, R.id.text_name, "Vollkornbrot");
     }
 
@@ -100,9 +104,10 @@ public class PushJobsTest extends AppTestCase {
                 .putExtra("body", "Schau dir das Angebot an.").putExtra("deep_link", link).putExtra("id", "push-7");
     }
 
-    private Notification notification() {
+    /** The one notification shown, once it is another than the one before. */
+    private Notification notification(Notification before) {
         ShadowNotificationManager manager = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        waitFor("the notification", () -> manager.size() == 1);
+        waitFor("the notification", () -> manager.size() == 1 && manager.getNotification(0) != before);
         Notification notification = manager.getNotification(0);
         assertEquals("Neu für dich", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Schau dir das Angebot an.", notification.extras.getString(Notification.EXTRA_TEXT));

@@ -208,6 +208,14 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                 }
             }
 
+            // Rows are reused, so every control starts from the layout's default before its status
+            // applies.
+            reason.visibility = View.GONE
+            why.visibility = View.GONE
+            contactForm.visibility = View.VISIBLE
+            reuploadImage.visibility = View.VISIBLE
+            reuploadContainer.visibility = View.GONE
+            payoutContainer.visibility = View.VISIBLE
             // All statuses use the same tint. The enabled and activated states are what
             // distinguish them visually.
             itemStatus.backgroundTintList = ColorStateList.valueOf(itemView.resources.getColor(R.color.primary_accent_color))
@@ -235,8 +243,10 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                     itemStatus.setActivated(false)
                     itemStatus.text = item.status.toString()
                     reason.text = item.rejectionReason
+                    reason.visibility = View.VISIBLE
                     reuploadContainer.visibility = View.VISIBLE
                     why.visibility = View.VISIBLE
+                    payoutContainer.visibility = View.GONE
                 }
                 else -> {}
             }

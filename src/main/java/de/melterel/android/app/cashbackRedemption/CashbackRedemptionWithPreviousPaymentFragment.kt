@@ -130,7 +130,7 @@ class CashbackRedemptionWithPreviousPaymentFragment : ModalFullScreenDialogFragm
             .createInstance(null, true)
             .apply {
                 setOnDismissListener { this@CashbackRedemptionWithPreviousPaymentFragment.dismiss() }
-                show(parentFragmentManager, null)
+                show(this@CashbackRedemptionWithPreviousPaymentFragment.parentFragmentManager, null)
             }
     }
 

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 
 import de.elvivio.app.FragmentContainerActivity;
@@ -100,6 +101,8 @@ public class FavouritesJobsTest extends AppTestCase {
 
     @Test
     public void editorReordersTheFavourites() {
+        placeDevice(new LatLng(52.529, 13.401));
+        click(launch(MainActivity.class, null).findViewById(R.id.bottom_navigation), R.id.action_map);
         openEditor();
         assertEquals("Torstraße 100", street(list, 0));
 
