@@ -43,6 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
@@ -251,7 +252,7 @@ public class BackendServer implements HttpHandler {
                 setFavorite(user(ex, true), id, need(q, "sortOrder"));
                 return null;
             case "DELETE /favorites/*": {
-                Favorite f = user(ex, true).favorites.stream().filter(x -> x.posId.equals(id) && "set".equals(x.type)).findFirst()
+                Favorite f = favorite(user(ex, true), id)
                         .orElseThrow(() -> new Fail(404, "Diese Filiale ist nicht unter deinen Lieblingsmärkten."));
                 f.type = "delete";
                 f.sortOrder = null;
@@ -570,8 +571,7 @@ public class BackendServer implements HttpHandler {
                 JsonObject o = branchItem(b);
                 o.addProperty("distance", km);
                 if (u != null) {
-                    u.favorites.stream().filter(f -> "set".equals(f.type) && f.posId.equals(b.get("posId").getAsString()))
-                            .findFirst().ifPresent(f -> o.addProperty("sortOrder", f.sortOrder));
+                    favorite(u, b.get("posId").getAsString()).ifPresent(f -> o.addProperty("sortOrder", f.sortOrder));
                 }
                 found.add(o);
             }
@@ -594,6 +594,11 @@ public class BackendServer implements HttpHandler {
             out.add(o);
         }
         return out;
+    }
+
+    /** The user's favourite at this branch, if it is set and not deleted. */
+    private static Optional<Favorite> favorite(User u, String posId) {
+        return u.favorites.stream().filter(f -> "set".equals(f.type) && f.posId.equals(posId)).findFirst();
     }
 
     private void setFavorite(User u, String posId, String sortOrder) {
