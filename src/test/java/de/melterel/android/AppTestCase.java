@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -63,7 +65,7 @@ public abstract class AppTestCase {
 
     protected static final String EMAIL = "max.muster@example.de";
     protected static final String PASSWORD = "Geheim123";
-    protected static final LatLng ALEX = new LatLng(52.5219, 13.4132);
+    protected static final LatLng ALEX = new LatLng(52.5219, 13.4132), MITTE = new LatLng(52.529, 13.401);
 
     private static final List<ActivityController<?>> launched = new ArrayList<>();
 
@@ -275,6 +277,13 @@ public abstract class AppTestCase {
         here.setLongitude(at.longitude);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /** Answers the activity's last permission request as the user denying it. */
+    protected static void denyLastPermissionRequest(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        settle();
     }
 
     /** Makes exactly these branches the user's favourites on the server, then syncs them to the device as the splash does. */

@@ -1,7 +1,6 @@
 package de.melterel.android.app.favoriteBranchEdit;
 
 import android.app.Activity;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -14,7 +13,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 
 import de.elvivio.app.FragmentContainerActivity;
@@ -25,7 +23,6 @@ import de.melterel.android.app.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -101,7 +98,7 @@ public class FavouritesJobsTest extends AppTestCase {
 
     @Test
     public void editorReordersTheFavourites() {
-        placeDevice(new LatLng(52.529, 13.401));
+        placeDevice(MITTE);
         click(launch(MainActivity.class, null).findViewById(R.id.bottom_navigation), R.id.action_map);
         openEditor();
         assertEquals("Torstraße 100", street(list, 0));
@@ -198,9 +195,7 @@ public class FavouritesJobsTest extends AppTestCase {
     public void branchStepWithoutLocationLeadsToTheSettings() {
         openEditor();
         startJourneyWithRetailer();
-        ShadowActivity.PermissionsRequest request = shadowOf(journey).getLastRequestedPermission();
-        journey.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        settle();
+        denyLastPermissionRequest(journey);
         assertEquals(View.VISIBLE, journey.findViewById(R.id.no_location_frame).getVisibility());
 
         click(journeyView(), R.id.button_to_location_settings);

@@ -1,6 +1,5 @@
 package de.melterel.android.app.map;
 
-import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,7 +21,6 @@ import de.melterel.android.model.Branch;
 import de.melterel.server.BackendServer;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -38,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MapJobsTest extends AppTestCase {
 
-    private static final LatLng MITTE = new LatLng(52.529, 13.401), PRENZLBERG = new LatLng(52.548, 13.413), SPANDAU = new LatLng(52.536, 13.204);
+    private static final LatLng PRENZLBERG = new LatLng(52.548, 13.413), SPANDAU = new LatLng(52.536, 13.204);
 
     private MainActivity main;
     private MapView mapView;
@@ -56,6 +54,15 @@ public class MapJobsTest extends AppTestCase {
     private void openMapAt(LatLng at) {
         placeDevice(at);
         openMap();
+    }
+
+    /** Logs in, opens the map at Alexanderplatz and searches its field for this place. */
+    private void searchAtAlex(String place) {
+        logIn();
+        openMapAt(ALEX);
+        EditText search = main.findViewById(R.id.edit_text_search);
+        search.setText(place);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     /** Taps the pin standing on this position, as a finger on the map would. */
@@ -95,11 +102,7 @@ public class MapJobsTest extends AppTestCase {
 
     @Test
     public void searchMovesTheMapToThePlace() {
-        logIn();
-        openMapAt(ALEX);
-        EditText search = main.findViewById(R.id.edit_text_search);
-        search.setText("Hauptbahnhof, Potsdam");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchAtAlex("Hauptbahnhof, Potsdam");
 
         waitFor("the camera on the place", () -> map.getCameraPosition().target.equals(new LatLng(52.3917, 13.0669)));
         assertEquals(16f, map.getCameraPosition().zoom, 0f);
@@ -110,11 +113,7 @@ public class MapJobsTest extends AppTestCase {
 
     @Test
     public void searchWithoutHitSaysSo() {
-        logIn();
-        openMapAt(ALEX);
-        EditText search = main.findViewById(R.id.edit_text_search);
-        search.setText("Atlantis");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        searchAtAlex("Atlantis");
 
         waitFor("the dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Deine Suche ergab leider keinen Treffer.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -203,9 +202,7 @@ public class MapJobsTest extends AppTestCase {
     public void deniedLocationShowsGermanyAndTheWayToTheSettings() {
         logIn();
         openMap();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        settle();
+        denyLastPermissionRequest(main);
 
         assertEquals(new LatLng(51.133481, 10.018343), map.getCameraPosition().target);
         assertEquals(app.getString(R.string.permission_location_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
