@@ -46,6 +46,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,6 +131,17 @@ public class BackendServer implements HttpHandler {
             throw new UncheckedIOException(e);
         }
         System.getProperties().put(BackendServer.class.getName(), (Function<String, String>) server::control);
+        System.getProperties().put(BackendServer.class.getName() + ".hold", (Consumer<Runnable>) server::answerAfter);
+    }
+
+    /** Runs the action while the server answers no request; those sent meanwhile are answered after it. */
+    @SuppressWarnings("unchecked")
+    public static void hold(Runnable action) {
+        ((Consumer<Runnable>) System.getProperties().get(BackendServer.class.getName() + ".hold")).accept(action);
+    }
+
+    private synchronized void answerAfter(Runnable action) {
+        action.run();
     }
 
     /** Returns all state to the seed. */

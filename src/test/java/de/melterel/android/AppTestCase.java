@@ -159,12 +159,17 @@ public abstract class AppTestCase {
 
     /** The activity the app started last, created as the system would; fails if it started none. */
     protected Activity launchStarted() {
+        return startStarted().get();
+    }
+
+    /** The controller of the activity the app started last, created as the system would; fails if it started none. */
+    protected ActivityController<? extends Activity> startStarted() {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null) {
             fail("No activity was started");
         }
         try {
-            return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
