@@ -146,6 +146,30 @@ public class CashbackHistoryJobsTest extends AppTestCase {
         payouts.onRefresh();
         waitFor("the refreshed list", () -> list.getAdapter().getItemCount() == 3);
         assertEquals("3,00 €", text(row(list, 0), R.id.text_amount));
+
+        click(row(list, 0), R.id.button_contact_form);
+        View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        type(form, R.id.edit_text_message, "Wann kommt meine Auszahlung?");
+        click(form, R.id.button_send);
+        waitFor("the message to be sent", () -> "Danke! Deine Nachricht wurde gesendet.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void historyClosedBeforeItsAnswersLeavesNoCrash() {
+        Fragment profile = openProfile(EMAIL);
+        for (boolean sessionEnded : new boolean[]{false, true}) {
+            if (sessionEnded) {
+                BackendServer.reset();
+            }
+            BackendServer.hold(() -> {
+                click(profile.requireView(), R.id.history);
+                tab(profile, 1);
+                ((DialogFragment) profile.getChildFragmentManager().getFragments().get(0)).dismiss();
+                settle();
+            });
+            settle();
+            assertTrue(profile.getChildFragmentManager().getFragments().isEmpty());
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import de.elvivio.app.ApplicationPreferencesStore;
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
 import de.melterel.android.api.ApiCalls;
@@ -21,9 +22,11 @@ import de.melterel.android.app.cashbackHistory.Receipt;
 import de.melterel.android.app.cashbackHistory.ReceiptStatus;
 import de.melterel.android.app.cashbackHistory.ReceiptsData;
 import de.melterel.android.app.coupon.CashbackDetailFragment;
+import de.melterel.android.app.coupon.LegacyCashbackDetailFragment;
 import de.melterel.android.app.receiptUpload.ReceiptUploadFragment;
 import de.melterel.android.app.start.SectionType;
 import de.melterel.android.deeplink.DeepLinkActivity;
+import de.melterel.server.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -95,6 +98,19 @@ public class CashbackJobsTest extends AppTestCase {
     }
 
     @Test
+    public void cashbackLinkClosedBeforeItsAnswerLeavesNoCrash() {
+        logIn();
+        BackendServer.hold(() -> {
+            launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("melterel://cashback/3")));
+            FragmentActivity host = (FragmentActivity) launchStarted();
+            shown(host.getSupportFragmentManager(), LegacyCashbackDetailFragment.class).dismiss();
+            settle();
+        });
+        settle();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void cameraScanIsRefusedWithoutALicence() {
         CashbackDetailFragment detail = openDeal(SectionType.moreCashbacks, 0);
         click(page(detail.requireView(), "Knusper-Müsli: 1,00 € zurück"), R.id.button_submit);
@@ -116,9 +132,12 @@ public class CashbackJobsTest extends AppTestCase {
         click(page(detail.requireView(), "Knusper-Müsli: 1,00 € zurück"), R.id.button_submit);
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.bottom_sheet_gallery_btn);
         DialogFragment upload = pick(detail);
+        ApplicationPreferencesStore.getInstance().storeValue("Int_RatingScore", 17);
         click(upload.requireView(), R.id.button_upload_receipt);
-        Dialog done = ShadowDialog.getLatestDialog();
+        Dialog done = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.receipt_dialog_message_failure) != null).findFirst().orElseThrow();
         waitFor("the upload", () -> done.findViewById(R.id.success_frame).getVisibility() == View.VISIBLE);
+        waitFor("the rating question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Gefällt dir die App?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         click(done.getWindow().getDecorView(), R.id.button_close);
         assertFalse(upload.isAdded());
 

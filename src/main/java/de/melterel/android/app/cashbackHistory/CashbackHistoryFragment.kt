@@ -102,7 +102,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                     totalPayoutSum = totalPayoutSum + tmpTransaction.amount
                 }
             }
-            textPayoutSum.text = centToEuroString(totalPayoutSum, requireContext())
+            textPayoutSum.text = centToEuroString(totalPayoutSum, textPayoutSum.context)
         }
     }
 
@@ -136,7 +136,8 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                     }
                 }
             } else {
-                ErrorResponse.showErrorDialog(requireContext(), errorResponse)
+                // A screen closed before the answer shows no error.
+                context?.let { ErrorResponse.showErrorDialog(it, errorResponse) }
             }
         }
     }
@@ -162,7 +163,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
             cashbackCredit.text = history.balance?.let { centToEuroString(it, itemView.context) }
 
             val cashbackPayoutValue = itemView.findViewById<TextView>(R.id.cashback_payout)
-            cashbackPayoutValue.text = "Bereits ausgezahlt: " + history.savedTotal?.let { centToEuroString(it, itemView.context) }
+            cashbackPayoutValue.text = "Bereits ausgezahlt: " + centToEuroString(history.savedTotal ?: 0, itemView.context)
 
             val image = itemView.findViewById<AsyncImageView>(R.id.image_product)
             ImageLoadingAnimationHelper.setImageUrlWithAnimation(image, item.imageUrl, R.drawable.transparent_16_9)

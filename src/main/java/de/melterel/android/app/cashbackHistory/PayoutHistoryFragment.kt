@@ -115,7 +115,7 @@ class PayoutHistoryFragment :
                 recyclerView.layoutManager = LinearLayoutManager(context)
                 recyclerView.addItemDecoration(
                     DividerItemDecoration(
-                        context,
+                        view.context,
                         DividerItemDecoration.VERTICAL
                     )
                 )

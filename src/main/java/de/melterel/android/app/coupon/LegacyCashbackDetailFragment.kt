@@ -292,9 +292,9 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
                         cashbackCoupon = cashback
                     }
 
-                    // The callback runs only for an OK status with a branch and a found cashback.
-                    // Otherwise no view content is filled.
-                    cashback?.let(callback)
+                    // The callback runs only for an OK status with a branch and a found cashback,
+                    // while the dialog is still open. Otherwise no view content is filled.
+                    if (context != null) cashback?.let(callback)
                 }
                 // Success is shown after every response, including failed ones, so the loading
                 // circle never stays up.

@@ -33,7 +33,6 @@ import io.scanbot.sdk.persistence.PageFileStorage
 import io.scanbot.sdk.process.PDFPageSize
 import io.scanbot.sdk.ui.view.camera.DocumentScannerActivity
 import java.io.File
-import java.io.FileInputStream
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Deferred
@@ -152,7 +151,7 @@ open class ReceiptUploadFragment : ModalFullScreenDialogFragment() {
                 }
                 // NO_WRAP keeps the Base64 text on one line with no newlines inside the upload
                 // payload.
-                val base64image = Base64.encodeToString(FileInputStream(file).readBytes(), Base64.NO_WRAP)
+                val base64image = Base64.encodeToString(file.readBytes(), Base64.NO_WRAP)
                 val receiptUploadData = ReceiptUploadData(cashbackId, base64image)
                 ApiCalls().uploadReceipt(receiptUploadData) { statusCode, _, error ->
                     when {
@@ -202,8 +201,9 @@ open class ReceiptUploadFragment : ModalFullScreenDialogFragment() {
             uploadPhotoButton.isEnabled = images.isNotEmpty()
 
             // The circle indicator only makes sense for two or more pages; one page gets none.
-            if (images.size < 2) recycler.removeItemDecoration(decoration)
-            else recycler.addItemDecoration(decoration)
+            // The view already added it once, so it is removed before it is added again.
+            recycler.removeItemDecoration(decoration)
+            if (images.size >= 2) recycler.addItemDecoration(decoration)
 
             adapter.setDataSet(images)
             loadingComponent.showSuccess()

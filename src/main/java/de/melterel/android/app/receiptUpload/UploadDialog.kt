@@ -1,5 +1,6 @@
 package de.melterel.android.app.receiptUpload
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.view.LayoutInflater
@@ -56,7 +57,7 @@ open class UploadDialog(private val activity: Context) {
     }
 
     fun showSuccess(){
-        RatingManager.increaseScoreAndRequestRating(RatingEvent.UPLOAD_RECEIPT, dialog.ownerActivity)
+        RatingManager.increaseScoreAndRequestRating(RatingEvent.UPLOAD_RECEIPT, activity as? Activity)
         showEndState(true)
     }
 
