@@ -34,11 +34,17 @@ class CheckableGridLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     override fun onViewAdded(child: View) {
+        super.onViewAdded(child)
         if (child is Checkable) addCheckableView(child)
     }
 
     override fun onViewRemoved(child: View) {
-        checkables.remove(child)
+        super.onViewRemoved(child)
+        val index = checkables.indexOf(child)
+        if (index < 0) return
+        checkables.removeAt(index)
+        // The removed child's check goes with it; the checks after it move down one position.
+        checkedChildrenIndices = checkedChildrenIndices.filter { it != index }.map { if (it > index) it - 1 else it }.toMutableList()
     }
 
     fun addCheckableView(view: View) {

@@ -21,8 +21,8 @@ public class CouponFacebookTrackingInfo {
     }
 
     public Bundle createParams() {
-        // Only uuid, brand and face value are sent.
         Bundle bundle = new Bundle();
+        bundle.putInt("anzahl", anzahl);
         bundle.putString("coupon_uuid", coupon_uuid);
         bundle.putString("brand", brand);
         bundle.putInt("facevalue", facevalue);

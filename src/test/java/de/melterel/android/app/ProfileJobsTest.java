@@ -124,7 +124,12 @@ public class ProfileJobsTest extends AppTestCase {
         type(form, R.id.edit_text_email, NEW_EMAIL);
         type(form, R.id.edit_text_password, "Sicher123");
         ((CheckBox) form.findViewById(R.id.checkbox_accept_agb)).setChecked(true);
-        click(form, R.id.button_register);
+        BackendServer.hold(() -> {
+            click(form, R.id.button_register);
+            shown(gate.getParentFragmentManager(), RegistrationDialogFragment.class).dismiss();
+            settle();
+        });
+        settle();
 
         View success = shown(gate.getParentFragmentManager(), RegistrationSuccessFragment.class).requireView();
         assertEquals("Hurra!", text(success, R.id.text_title));
@@ -218,6 +223,42 @@ public class ProfileJobsTest extends AppTestCase {
         String picked = day.format(expected.getTime());
         day.setTimeZone(TimeZone.getTimeZone("Europe/Berlin"));
         assertEquals(picked, day.format(saved));
+    }
+
+    @Test
+    public void personalDataSendsOnlyValidChangesAndStaysOpenUntilAllAreSaved() {
+        Fragment profile = openProfile(OTHER_EMAIL);
+        click(profile.requireView(), R.id.personal);
+        View data = shown(profile.getParentFragmentManager(), UserDataFragment.class).requireView();
+        pickDate(data, R.id.birthdate_text, 10);
+        assertFalse(data.findViewById(R.id.button_save).isEnabled());
+        data.findViewById(R.id.iban).performClick();
+        type(data, R.id.empfanger_edit, "Erika Musterfrau");
+        type(data, R.id.iban_edit, "DE89370400440532013000");
+        type(data, R.id.bic_edit, "COBADEFFXXX");
+        click(data, R.id.button_save);
+        waitFor("the screen to close", () -> !data.isShown());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(AppTestCase.<UserData>fetch(new ApiCalls()::getUserData).getBirthDate());
+
+        click(profile.requireView(), R.id.personal);
+        View again = shown(profile.getParentFragmentManager(), UserDataFragment.class).requireView();
+        pickDate(again, R.id.birthdate_text, 20);
+        again.findViewById(R.id.iban).performClick();
+        type(again, R.id.empfanger_edit, "Erika Musterfrau");
+        type(again, R.id.iban_edit, "DE89370400440532013000");
+        type(again, R.id.bic_edit, "COBADEF");
+        click(again, R.id.button_save);
+        waitFor("the refusal", () -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof DatePickerDialog));
+        assertEquals("Die BIC ist ungültig.", latestAlert());
+        assertTrue(again.isShown());
+        assertNotNull(AppTestCase.<UserData>fetch(new ApiCalls()::getUserData).getBirthDate());
+
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(again, R.id.bic_edit, "COBADEFF");
+        click(again, R.id.button_save);
+        waitFor("the screen to close", () -> !again.isShown());
+        assertEquals("COBADEFF", AppTestCase.<PaymentInformation>fetch(new ApiCalls()::getPaymentInformation).getBic());
     }
 
     @Test

@@ -224,7 +224,8 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 
 	/**
 	 * Runs the same way for favorites and server results. On a failed status the listener is not
-	 * called and the no-signal hint is shown. Every path ends with the selection cleared.
+	 * called and the no-signal hint is shown. Every path ends with the sheet hidden, unless the
+	 * places came and a branch is selected: its sheet stays.
 	 */
 	private void updateBranches(boolean tooWide, int statusCode, List<Branch> data, LatLngBounds bounds, Consumer<List<Branch>> listener) {
 
@@ -277,7 +278,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 			textNoBranches.setText(R.string.map_no_signal);
 			selectPlace(null);
 		}
-		selectPlace(null);
+		if (currentSelectedPlace == null) selectPlace(null);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class PasswordForgetFragment extends ModalFullScreenDialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FirebaseTracking.getInstance().trackScreen(getActivity(), R.string.tracking_screen_login);
+        FirebaseTracking.getInstance().trackScreen(getActivity(), R.string.tracking_screen_password_forget);
 
         ValidatableEditText emailText = view.findViewById(R.id.edit_text_email);
 

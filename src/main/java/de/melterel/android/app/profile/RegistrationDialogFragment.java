@@ -16,6 +16,8 @@ import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import de.elvivio.http.APIResultHandler;
 import de.elvivio.http.HttpResult;
 import de.elvivio.widget.UrlMovementMethod;
@@ -199,6 +201,8 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
                 // The device identifier is read at click time, so it is taken fresh on every
                 // attempt.
                 registrationCredentials.setIdentifier(new DeviceUtils().getDeviceId(getContext()));
+                // Taken now: the answer may come after this form was closed.
+                final FragmentManager fragmentManager = getParentFragmentManager();
                 ApiCalls api = new ApiCalls();
                 api.register(registrationCredentials, new APIResultHandler<Void>() {
                     @Override
@@ -221,10 +225,10 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
                                     RegistrationDialogFragment.this.dismiss();
                                 }
                             });
-                            registrationSuccessFragment.show(getFragmentManager(), null);
+                            registrationSuccessFragment.show(fragmentManager, null);
 
                         } else {
-                            ErrorResponse.showErrorDialog(getContext(), error);
+                            ErrorResponse.showErrorDialog(view.getContext(), error);
                         }
                     }
                 });

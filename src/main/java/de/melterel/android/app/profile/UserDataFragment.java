@@ -42,6 +42,9 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
 
     boolean isBirthdateUpdated = false;
     boolean isBankAccountUpated = false;
+    /** Requests of the last save still on their way, and whether one of them failed. */
+    private int pendingUpdates;
+    private boolean updateFailed;
 
     /**
      * Both objects travel in the arguments bundle, so they must be Serializable.
@@ -128,10 +131,10 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
             editText.setValidationListener(new ValidatableEditText.ValidationListener() {
                 @Override
                 public void onValidation(ValidatableEditText.InputValidationResult result) {
-                    // The save button follows the latest validation result, while the flag records
-                    // that a birthdate was chosen at all.
+                    // The save button and the flag follow the latest validation result, so only a
+                    // valid birthdate is sent.
                     saveButton.setEnabled(result.isValid());
-                    isBirthdateUpdated = true;
+                    isBirthdateUpdated = result.isValid();
                 }
             });
         } else {
@@ -236,10 +239,12 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
 
         // editText may be replaced above, so the lambda needs an effectively final copy.
         final ValidatableEditText finalEditText = editText;
-        // Birthdate and payment updates can both be sent. Each callback hides the progress bar and
-        // dismisses on success, so whichever succeeds first closes the dialog.
+        // Birthdate and payment updates can both be sent. The dialog closes once the last answer
+        // is in and none failed; a saved part is not sent again.
         saveButton.setOnClickListener(view -> {
-            progressBar.setVisibility(View.VISIBLE);
+            pendingUpdates = (isBirthdateUpdated ? 1 : 0) + (isBankAccountUpated ? 1 : 0);
+            updateFailed = false;
+            progressBar.setVisibility(pendingUpdates > 0 ? View.VISIBLE : View.GONE);
             if (isBirthdateUpdated) {
                 updateBirthdate(finalEditText.getText().toString(), progressBar);
             }
@@ -309,10 +314,12 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
     private void updatePaymentInfo(PaymentInformation paymentInfo, ProgressBar progressBar) {
         final ApiCalls loader = new ApiCalls();
         loader.sendUpdatePaymentInfoRequest(paymentInfo, (status, response, errorResponse) -> {
-            progressBar.setVisibility(View.GONE);
+            if (--pendingUpdates == 0) progressBar.setVisibility(View.GONE);
             if (HttpResult.isStatusOK(status)) {
-                dismiss();
+                isBankAccountUpated = false;
+                if (pendingUpdates == 0 && !updateFailed) dismiss();
             } else {
+                updateFailed = true;
                 ErrorResponse.showErrorDialog(getContext(), errorResponse);
             }
         });
@@ -416,10 +423,12 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
         final ApiCalls loader = new ApiCalls();
         loader.updateBirthDate(date,
                 (status, response, errorResponse) -> {
-                    progressBar.setVisibility(View.GONE);
+                    if (--pendingUpdates == 0) progressBar.setVisibility(View.GONE);
                     if (HttpResult.isStatusOK(status)) {
-                        dismiss();
+                        isBirthdateUpdated = false;
+                        if (pendingUpdates == 0 && !updateFailed) dismiss();
                     } else {
+                        updateFailed = true;
                         ErrorResponse.showErrorDialog(getContext(), errorResponse);
                     }
                 });

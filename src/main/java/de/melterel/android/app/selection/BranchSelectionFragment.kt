@@ -89,8 +89,9 @@ class BranchSelectionFragment : BaseFragment() {
             selectedBranches, activity
         ) }
 
-        // Every new result drops the current selection before the list is replaced.
-        model.branchRequestResult.observe(requireActivity()) {
+        // Every new result drops the current selection before the list is replaced. The observer
+        // lives as long as this view.
+        model.branchRequestResult.observe(viewLifecycleOwner) {
             it?.let {
                 clearPreviousSelection()
                 handleRequestResult(it)

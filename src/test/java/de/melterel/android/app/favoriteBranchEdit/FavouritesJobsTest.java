@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
@@ -19,6 +21,7 @@ import de.elvivio.app.FragmentContainerActivity;
 import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
 import de.melterel.android.app.MainActivity;
+import de.melterel.android.app.selection.SelectionJourneyViewModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +159,10 @@ public class FavouritesJobsTest extends AppTestCase {
         search.setQuery("Hauptbahnhof, Potsdam", true);
         settle();
         assertEquals("Carl-Schurz-Straße 3", street(tiles(groups, 0), 0));
+
+        journey.onBackPressed();
+        settle();
+        assertFalse(new ViewModelProvider((FragmentActivity) journey).get(SelectionJourneyViewModel.class).getBranchRequestResult().hasObservers());
     }
 
     @Test

@@ -136,6 +136,18 @@ public class MapJobsTest extends AppTestCase {
         settle();
         assertEquals(View.GONE, main.findViewById(R.id.coupons).getVisibility());
         assertFalse(main.isFinishing());
+
+        // A tap while the branches of a drag are still loading keeps the tapped branch's sheet.
+        BackendServer.hold(() -> {
+            long now = SystemClock.uptimeMillis();
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 140, 100, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 140, 100, 0));
+            tapPin(MITTE);
+        });
+        settle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.coupons).getVisibility());
+        assertEquals("Torstraße 100\n10119 Berlin", text(R.id.text_address));
     }
 
     @Test
