@@ -20,6 +20,7 @@ import de.elvivio.image.ImageUrlTask
 import de.elvivio.image.SimpleImageTarget
 import de.elvivio.preferences.PreferencesStore
 import de.melterel.android.R
+import de.melterel.android.app.MainActivity
 import de.melterel.android.app.SplashActivity
 import de.melterel.android.deeplink.DeepLinkActivity
 import de.melterel.android.tracking.Tracking
@@ -57,7 +58,8 @@ class FirebaseMessagingReceiver : FirebaseMessagingService() {
         }
 
 
-        var intent = Intent()
+        // In the foreground the tap brings up the running app.
+        var intent = Intent(this, MainActivity::class.java)
         if (isAppInBackground) {
             intent = Intent(this, SplashActivity::class.java)
         }

@@ -17,6 +17,7 @@ import de.melterel.android.AppTestCase;
 import de.melterel.android.R;
 import de.melterel.android.app.brochures.BrochureFragment;
 import de.melterel.android.app.start.BrochureAdapter;
+import de.melterel.server.BackendServer;
 
 import org.junit.Test;
 
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,17 @@ public class BrochureJobsTest extends AppTestCase {
         ((ViewPager2) reader.findViewById(R.id.pager)).setCurrentItem(1, false);
         settle();
         assertEquals("Seite 2 von 3", remaining.getText().toString());
+    }
+
+    @Test
+    public void readerLeftBeforeItsPagesLeavesNoCrash() {
+        RecyclerView tab = openBrochureTab();
+        BackendServer.hold(() -> {
+            tab.findViewHolderForAdapterPosition(0).itemView.performClick();
+            startStarted().pause().stop().destroy();
+        });
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -92,6 +92,20 @@ public class PushJobsTest extends AppTestCase {
     }
 
     @Test
+    public void pushWithoutALinkOpensTheRunningApp() {
+        logIn();
+        launch(MainActivity.class, null);
+        Robolectric.buildService(FirebaseMessagingReceiver.class, push(null)).create().startCommand(0, 1);
+        try {
+            notification(null).contentIntent.send();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        launchStarted();
+        assertTrue(launchStarted() instanceof MainActivity);
+    }
+
+    @Test
     public void linkWhileLoggedOutOpensTheOnboarding() {
         DeepLinkActivity link = launch(DeepLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("melterel://cashback/1")));
         assertTrue(link.isFinishing());

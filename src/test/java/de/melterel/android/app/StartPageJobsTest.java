@@ -2,6 +2,7 @@ package de.melterel.android.app;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -19,11 +20,15 @@ import de.melterel.android.app.start.SectionType;
 import de.melterel.android.app.start.StartBrochure;
 import de.melterel.android.app.start.TopDeal;
 import de.melterel.android.app.start.TopDealAdapter;
+import de.melterel.android.app.profile.TermsDialog;
 import de.melterel.android.model.AcceptanceModel;
+import de.melterel.server.BackendServer;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -80,10 +85,24 @@ public class StartPageJobsTest extends AppTestCase {
     }
 
     @Test
+    public void startPageLeftBeforeTheTermsAnswerLeavesNoCrash() {
+        logIn(OTHER_EMAIL);
+        for (boolean sessionEnded : new boolean[]{false, true}) {
+            if (sessionEnded) {
+                BackendServer.reset();
+            }
+            BackendServer.hold(() -> start(MainActivity.class, null).pause().stop().destroy());
+            settle();
+            assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(TermsDialog.class::isInstance));
+        }
+    }
+
+    @Test
     public void topDealsTurnAndOpenTheirLinksAndShowTheStoredCredit() {
         logIn();
         ApplicationPreferencesStore.getInstance().storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 300);
-        openStartPage();
+        ActivityController<MainActivity> main = start(MainActivity.class, null);
+        sections = main.get().findViewById(R.id.list_sections);
         View topDeals = row(sections, SectionType.topDeals);
 
         assertEquals("3,00\u00a0€", ((TextView) topDeals.findViewById(R.id.cashback_credit)).getText().toString());
@@ -98,6 +117,10 @@ public class StartPageJobsTest extends AppTestCase {
             opened.add(String.valueOf(deal.getLink()));
             return opened.size() == 2;
         });
+
+        main.pause().stop().destroy();
+        settle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -84,6 +84,8 @@ class BrochureFragment : BaseFragment() {
 
         loadingComponent.showLoading()
         ApiCalls().getBrochurePages(brochure.id) { result, pages, _ ->
+            // A reader left before the answer fills nothing.
+            if (!isAdded) return@getBrochurePages
             if (HttpResult.isStatusOK(result) && pages != null) {
                 // The views are filled before the success frame is shown, so no empty content is
                 // displayed.
@@ -134,11 +136,11 @@ class BrochureFragment : BaseFragment() {
         BrochureTrackingHelper.onBrochureLoaded(brochure.trackingBugs)
     }
 
-    override fun onResume() {
+    override fun onStart() {
         // This call and onPageClosed in onStop report the same currentPageNumber, so each visible
         // period is tracked as one open/close pair.
         BrochureTrackingHelper.onPageOpened(currentPageNumber)
-        super.onResume()
+        super.onStart()
     }
 
     override fun onStop() {

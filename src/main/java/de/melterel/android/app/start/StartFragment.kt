@@ -128,6 +128,8 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 	private fun checkTermsAndConditions() {
 		ApiCalls().getAcceptance(object :APIResultHandler<AcceptanceModel?> {
 			override fun done(code:Int, result:AcceptanceModel?, error:Throwable?) {
+				// A page left before the answer shows neither dialog.
+				val context = context ?: return
 				if (HttpResult.isStatusOK(code) && result != null) {
 					// show dialog if privacy or tos is not accepted
 					if (result.dpr != null && result.tos != null && (!result.dpr!! || !result.tos!!)) {
@@ -137,7 +139,7 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 					}
 				} else {
 					// A failed acceptance request shows an error dialog instead.
-					ErrorResponse.showErrorDialog(context!!, error)
+					ErrorResponse.showErrorDialog(context, error)
 				}
 
 			}

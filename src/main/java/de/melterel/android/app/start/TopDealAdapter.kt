@@ -34,6 +34,11 @@ class TopDealAdapter(val context: Context, val recycler: RecyclerView)
                 }
             }
         }, 3000L, 3000L)
+        // The timer runs only while the list is on screen, so a closed screen is not kept by it.
+        recycler.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) = timerHandler.resume()
+            override fun onViewDetachedFromWindow(v: View) = timerHandler.pause()
+        })
     }
 
     override fun fillItemView(holder: BaseViewHolder<TopDeal>) {
