@@ -77,7 +77,8 @@ public class PushJobsTest extends AppTestCase {
         Robolectric.buildService(FirebaseMessagingReceiver.class, push("melterel://cashback/3")).create().startCommand(0, 1);
         Notification first = notification(null);
         Robolectric.buildService(FirebaseMessagingReceiver.class, push("melterel://cashback/1")).create().startCommand(0, 1);
-        View detail = tap(notification(first)).findViewById(R.id.content_frame);
+        tap(notification(first));
+        View detail = launchStarted().findViewById(R.id.content_frame);
         waitForText(detail, R.id.text_product_name, "Knusper-Müsli: 1,00 € zurück");
     }
 
@@ -87,7 +88,8 @@ public class PushJobsTest extends AppTestCase {
         app.sendBroadcast(push("melterel://cashback/3").setClass(app, AcardoNotificationReceiver.class));
         Notification first = notification(null);
         app.sendBroadcast(push("melterel://coupon/b-korn-kreuzberg/c-0005").setClass(app, AcardoNotificationReceiver.class));
-        View detail = tap(notification(first)).findViewById(R.id.content_frame);
+        tap(notification(first));
+        View detail = launchStarted().findViewById(R.id.content_frame);
         waitForText(detail, R.id.text_name, "Vollkornbrot");
     }
 
@@ -96,13 +98,7 @@ public class PushJobsTest extends AppTestCase {
         logIn();
         launch(MainActivity.class, null);
         Robolectric.buildService(FirebaseMessagingReceiver.class, push(null)).create().startCommand(0, 1);
-        try {
-            notification(null).contentIntent.send();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        launchStarted();
-        assertTrue(launchStarted() instanceof MainActivity);
+        assertTrue(tap(notification(null)) instanceof MainActivity);
     }
 
     @Test
@@ -128,14 +124,13 @@ public class PushJobsTest extends AppTestCase {
         return notification;
     }
 
-    /** Taps the notification: its tracking activity opens the link, which opens the detail. */
+    /** Taps the notification: its tracking activity opens the notification's target, which is returned. */
     private Activity tap(Notification notification) {
         try {
             notification.contentIntent.send();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        launchStarted();
         launchStarted();
         return launchStarted();
     }
