@@ -105,23 +105,23 @@ class CheckableGridLayout @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     protected fun onCheckedChanged(child: Checkable?, isChecked: Boolean) {
-        val counter = indexOfCheckableChild(child)
+        val index = indexOfCheckableChild(child)
         if (isChecked) {
-            if (!checkedChildrenIndices.contains(counter)) {
+            if (!checkedChildrenIndices.contains(index)) {
                 if (isRadioGroup) {
                     // In radio mode the listener fires twice: first for the old index, then for
                     // the new one.
                     uncheckPreviouslyCheckedChild()
                 }
-                checkedChildrenIndices.add(counter)
+                checkedChildrenIndices.add(index)
                 // The listener fires only on a real change. Checking an already checked child is
                 // silent.
-                listener?.onCheckedChanged(this, counter)
+                listener?.onCheckedChanged(this, index)
             }
         } else {
-            if (checkedChildrenIndices.contains(counter)) {
-                checkedChildrenIndices.remove(counter)
-                listener?.onCheckedChanged(this, counter)
+            if (checkedChildrenIndices.contains(index)) {
+                checkedChildrenIndices.remove(index)
+                listener?.onCheckedChanged(this, index)
             }
         }
     }
