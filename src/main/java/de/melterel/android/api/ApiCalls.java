@@ -380,9 +380,9 @@ public class ApiCalls extends ApiHelper {
         return doAPIGetCall(createTrackingBugRequest(trackingUrl), null, Void.class, apiResultHandler);
     }
 
-    public HttpRequest createUploadReceiptRequest(ReceiptUploadData retailerIds) {
+    public HttpRequest createUploadReceiptRequest(ReceiptUploadData receiptUploadData) {
         HttpWriteRequest request = new HttpWriteRequest(baseUrl + "/cashback/upload-receipt");
-        String json = JsonUtils.createFrom(retailerIds);
+        String json = JsonUtils.createFrom(receiptUploadData);
         request.entity = new HttpEntityBuilder()
                 .setContentType("application/json;charset=UTF-8")
                 .setContent(json).build();
@@ -391,8 +391,8 @@ public class ApiCalls extends ApiHelper {
         return request;
     }
 
-    public HttpTask uploadReceipt(ReceiptUploadData retailerIds, APIResultHandler<Void> apiResultHandler) {
-        return doAPIPostCall(createUploadReceiptRequest(retailerIds), null, Void.class, apiResultHandler);
+    public HttpTask uploadReceipt(ReceiptUploadData receiptUploadData, APIResultHandler<Void> apiResultHandler) {
+        return doAPIPostCall(createUploadReceiptRequest(receiptUploadData), null, Void.class, apiResultHandler);
     }
 
     private HttpRequest getUserData() {
@@ -561,9 +561,9 @@ public class ApiCalls extends ApiHelper {
 
     private HttpRequest resetPassword(String email) {
         HttpWriteRequest request = new HttpWriteRequest(baseUrl + "/reset-password");
-        ResetRequest rr = new ResetRequest(email);
+        ResetRequest resetRequest = new ResetRequest(email);
 
-        String requestDataSerialized = JsonUtils.createFrom(rr);
+        String requestDataSerialized = JsonUtils.createFrom(resetRequest);
         String encodedRequestDataSerialized = Base64.encodeToString(requestDataSerialized.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         request.entity = new HttpEntityBuilder()
                 .setContentType("application/json;charset=UTF-8")
@@ -710,12 +710,12 @@ public class ApiCalls extends ApiHelper {
      * like the login body.
      */
     public HttpRequest ChangePassword(String passwd) {
-        HashMap<String,String> playerArrays = new HashMap<String, String>();
-        playerArrays.put("password", passwd);
+        HashMap<String,String> requestData = new HashMap<String, String>();
+        requestData.put("password", passwd);
 
         HttpWriteRequest request = new HttpWriteRequest(baseUrl + "/change-password");
 
-        String requestDataSerialized = JsonUtils.createFrom(playerArrays);
+        String requestDataSerialized = JsonUtils.createFrom(requestData);
         String encodedRequestDataSerialized = Base64.encodeToString(requestDataSerialized.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         request.entity = new HttpEntityBuilder()
                 .setContentType("application/json;charset=UTF-8")
@@ -739,20 +739,20 @@ public class ApiCalls extends ApiHelper {
         return request;
     }
 
-    public HttpTask updateBirthDate(String passwd, APIResultHandler<Void> apiResultHandler) {
-        return doAPIPostCall(updateBirthDate(passwd), null, Void.class, apiResultHandler);
+    public HttpTask updateBirthDate(String date, APIResultHandler<Void> apiResultHandler) {
+        return doAPIPostCall(updateBirthDate(date), null, Void.class, apiResultHandler);
     }
 
     /**
      * Sends the date under the key "bdate", Base64 encoded like the other account changes.
      */
     public HttpRequest updateBirthDate(String date) {
-        HashMap<String,String> playerArrays = new HashMap<String, String>();
-        playerArrays.put("bdate", date);
+        HashMap<String,String> requestData = new HashMap<String, String>();
+        requestData.put("bdate", date);
 
         HttpWriteRequest request = new HttpWriteRequest(baseUrl + "/change-user-data");
 
-        String requestDataSerialized = JsonUtils.createFrom(playerArrays);
+        String requestDataSerialized = JsonUtils.createFrom(requestData);
         String encodedRequestDataSerialized = Base64.encodeToString(requestDataSerialized.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         request.entity = new HttpEntityBuilder()
                 .setContentType("application/json;charset=UTF-8")
@@ -763,8 +763,8 @@ public class ApiCalls extends ApiHelper {
     }
 
 
-    public HttpTask isValidIban(String passwd, APIResultHandler<BankDataModel> apiResultHandler) {
-        return doAPIGetCall(isValidIban(passwd), null, BankDataModel.class, apiResultHandler);
+    public HttpTask isValidIban(String iban, APIResultHandler<BankDataModel> apiResultHandler) {
+        return doAPIGetCall(isValidIban(iban), null, BankDataModel.class, apiResultHandler);
     }
 
     /**

@@ -56,7 +56,7 @@ public class PlacesApi extends ApiHelper {
     }
 
     @Override
-    protected void prepareAPIRequest(HttpRequest r) {
+    protected void prepareAPIRequest(HttpRequest request) {
         // Places API requests need no additional preparation
     }
 

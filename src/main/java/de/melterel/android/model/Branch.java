@@ -287,8 +287,7 @@ public class Branch implements PointOfInterest, Serializable, Comparable<Branch>
     @Override
     public LatLng getPosition() {
         // A branch without a location is placed at latitude 0, longitude 0.
-        LatLngLocation l = Defaulter.get(location, new LatLngLocation(0, 0));
-        return l.getLatLng();
+        return Defaulter.get(location, new LatLngLocation(0, 0)).getLatLng();
     }
 
     @Override
@@ -406,12 +405,12 @@ public class Branch implements PointOfInterest, Serializable, Comparable<Branch>
     public int compareTo(Branch another) {
         // Only favorite status is compared, and everything else ties. A stable sort keeps the
         // earlier order among equals.
-        boolean b1 = this.isFavorite();
-        boolean b2 = another.isFavorite();
+        boolean thisIsFavorite = this.isFavorite();
+        boolean anotherIsFavorite = another.isFavorite();
 
-        if (b1 && !b2) {
+        if (thisIsFavorite && !anotherIsFavorite) {
             return -1;
-        } else if (!b1 && b2) {
+        } else if (!thisIsFavorite && anotherIsFavorite) {
             return 1;
         }
 

@@ -45,8 +45,7 @@ public class BranchInfo implements Serializable {
 
     public float getBarcodeScale() {
         // Zoom is a percentage. 150 gives 1.5, and a missing zoom gives 1.0.
-        float percent = Defaulter.get(zoom, 100f) / 100f;
-        return percent;
+        return Defaulter.get(zoom, 100f) / 100f;
     }
 
     public boolean isTanBranch() {

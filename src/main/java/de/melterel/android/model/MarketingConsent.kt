@@ -27,7 +27,7 @@ data class MarketingConsent(val marketing_consents: Array<Consent>?) :
         var lastValue: MarketingConsent
             get() {
                 return ApplicationPreferencesStore.getInstance()
-                    .loadData(KEY_LAST_VALUE, defaultValue) as MarketingConsent
+                    .loadData(KEY_LAST_VALUE, defaultValue)
             }
             set(value) {
                 ApplicationPreferencesStore.getInstance().storeData(KEY_LAST_VALUE, value)

@@ -44,12 +44,12 @@ class FirebaseMessagingReceiver : FirebaseMessagingService() {
     }
 
     private fun handleNotification(remoteMessage: RemoteMessage) {
-        val imageSmall = remoteMessage.data["imageSmall"] as? String
-        val imageLarge = remoteMessage.data["imageLarge"] as? String
+        val imageSmall = remoteMessage.data["imageSmall"]
+        val imageLarge = remoteMessage.data["imageLarge"]
         val id = remoteMessage.data["id"]
-        val deepLink = remoteMessage.data["deep_link"] as? String
-        val title = remoteMessage.data["title"] as? String
-        val body = remoteMessage.data["body"] as? String
+        val deepLink = remoteMessage.data["deep_link"]
+        val title = remoteMessage.data["title"]
+        val body = remoteMessage.data["body"]
 
         val notificationManager =
             applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
