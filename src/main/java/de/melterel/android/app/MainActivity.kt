@@ -18,6 +18,7 @@ import de.elvivio.uicomponents.privacy.PrivacyTrackingConsent
 import de.melterel.android.R
 import de.melterel.android.api.ApiCalls
 import de.melterel.android.api.ErrorResponse
+import de.melterel.android.app.brochures.BrochuresFragment
 import de.melterel.android.app.map.BranchesFragment
 import de.melterel.android.app.profile.ProfileFragment
 import de.melterel.android.app.rating.RatingEvent
@@ -26,7 +27,7 @@ import de.melterel.android.app.start.StartFragment
 import de.melterel.android.tracking.FirebaseTracking
 import de.melterel.android.tracking.Tracking
 
-import unnamed.BrochuresFragment
+import java.net.HttpURLConnection
 
 class MainActivity : AppBaseActivity() {
 
@@ -59,9 +60,9 @@ class MainActivity : AppBaseActivity() {
         initNavigation(navigation)
 
         // The consent dialog is shown only when the fired event yields a count above one.
-        val i = EventEngine.fire("SHOULD_SHOW_TRACKING_DIALOG").count()
+        val eventCount = EventEngine.fire("SHOULD_SHOW_TRACKING_DIALOG").count()
 
-        if (i > 1) {
+        if (eventCount > 1) {
             PrivacyTrackingConsent(this, Tracking.descriptions, getString(R.string.imprint_url), getString(R.string.privacy_url)).showConsentDialog()
         }
 
@@ -143,7 +144,7 @@ class MainActivity : AppBaseActivity() {
         apiCalls.getUserData {
             statusCode,_, _ ->
             //logout if code is 401
-            if(statusCode == 401){
+            if(statusCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                 logout()
             }
         }

@@ -72,8 +72,8 @@ class BrochureFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_brochure, container, false)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         loadingComponent = createLoadingComponent(view)
 
         view.findViewById<AsyncImageView>(R.id.retailer_logo).setImageUrl(brochure.logoUrl)

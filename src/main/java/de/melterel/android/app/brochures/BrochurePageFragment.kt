@@ -86,8 +86,8 @@ class BrochurePageFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_brochure_page, container, false)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         loadingComponent = createLoadingComponent(view)
         val photoView = view.findViewById<AsyncPhotoView>(R.id.brochure_image)
         photoView.setImageBitmap(null)
@@ -145,13 +145,13 @@ class BrochurePageFragment : BaseFragment() {
 
             photoView.setOnPhotoTapListener { tappedView, x, y ->
                 // Tap position comes as ratios; scale to drawable pixels to match the hitboxes
-                val x2 = x * tappedView.drawable.intrinsicWidth
-                val y2 = y * tappedView.drawable.intrinsicHeight
+                val drawableX = x * tappedView.drawable.intrinsicWidth
+                val drawableY = y * tappedView.drawable.intrinsicHeight
                 // Edges are inclusive. With overlapping boxes, HashMap iteration order decides
                 // which URL opens, and only one opens per tap.
                 clickoutHitboxHashMap.forEach {
-                    if (x2 >= it.key.left && x2 <= it.key.right) {
-                        if (y2 >= it.key.top && y2 <= it.key.bottom) {
+                    if (drawableX >= it.key.left && drawableX <= it.key.right) {
+                        if (drawableY >= it.key.top && drawableY <= it.key.bottom) {
                             BrochureTrackingHelper.onClickout(pageNumber, it.value)
                             // The page timer pauses while the custom tab is open and resumes from
                             // its callback, so time spent outside the page is not counted.

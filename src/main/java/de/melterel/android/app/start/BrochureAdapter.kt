@@ -75,11 +75,11 @@ open class BrochureAdapter(val context: Context) : BaseRecyclerAdapter<StartBroc
         trackImpression(holder.item)
 
         (holder.itemView.findViewById<TextView>(R.id.text_period)).text = text.toString()
-        // Opens BrochureFragment in its own container activity. The bound item is passed under the
-        // key "Brochure".
+        // Opens BrochureFragment in its own container activity. The bound item is passed under
+        // BROCHURE_KEY.
         holder.itemView.setOnClickListener {
             Bundle().let {
-                it.putValue("Brochure", holder.item)
+                it.putValue(BrochureFragment.BROCHURE_KEY, holder.item)
                 FragmentUtil(context, R.anim.dialog_enter_vertical, R.anim.fade_out)
                         .startFragmentAsActivity(BrochureFragment::class.java,
                                 FragmentContainerActivity::class.java, it)

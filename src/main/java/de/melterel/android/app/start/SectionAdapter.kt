@@ -119,7 +119,7 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
         adapter.setDataSet(holder.item.topdealItems?.asList())
         // The listener is replaced on each bind, so taps refer to the section currently bound.
         adapter.setOnItemClickListener { dealHolder ->
-            val link = (dealHolder.item as TopDeal).link
+            val link = dealHolder.item.link
             if (link != null) {
                 CustomTabLauncher.startCustomTab(holder.itemView.context, link)
             }
@@ -140,9 +140,9 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
 
         adapter.setDataSet(holder.item.cashbackItems?.asList())
         adapter.setOnItemClickListener { cashbackHolder ->
-            trackDealClick((cashbackHolder.item as Cashback).id.toString())
+            trackDealClick(cashbackHolder.item.id.toString())
 
-            val cashback = (cashbackHolder.item as Cashback)
+            val cashback = cashbackHolder.item
             // The full list and the tapped position are passed on, so the detail screen starts at
             // the tapped cashback.
             val cashbackDetail = CashbackDetailFragment.createInstance(null, adapter.dataSet!!, cashbackHolder.adapterPosition, cashback.id.toString())
@@ -279,10 +279,10 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
                 val couponList = arrayListOf<Coupon>()
                 couponList += holder.item
 
-                val coupon = BranchInfo.from(store, couponList)
+                val branchInfo = BranchInfo.from(store, couponList)
                 // Both the redeem button and the whole item open the same dialog, each with a
                 // BranchInfo that holds just the tapped coupon.
-                val dialog = CouponDetailFragment.createInstance(store, coupon, adapter.dataSet!!, holder.adapterPosition)
+                val dialog = CouponDetailFragment.createInstance(store, branchInfo, adapter.dataSet!!, holder.adapterPosition)
 
                 dialog.show((view.context as AppCompatActivity).supportFragmentManager, null)
             })
@@ -291,8 +291,8 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
                 val couponList = arrayListOf<Coupon>()
                 couponList += holder.item
 
-                val coupon = BranchInfo.from(store, couponList)
-                val dialog = CouponDetailFragment.createInstance(store, coupon, adapter.dataSet!!, holder.adapterPosition)
+                val branchInfo = BranchInfo.from(store, couponList)
+                val dialog = CouponDetailFragment.createInstance(store, branchInfo, adapter.dataSet!!, holder.adapterPosition)
 
                 dialog.show((view.context as AppCompatActivity).supportFragmentManager, null)
             }
@@ -332,7 +332,7 @@ class SectionAdapter(val context: Context): BaseRecyclerAdapter<Section>() {
         }
 
         private fun updatePaymentInfo(redeemCashbackButton: Button?, progressBar: ProgressBar?) {
-            val apiCalls = de.melterel.android.api.ApiCalls()
+            val apiCalls = ApiCalls()
             apiCalls.getPaymentInformation { _, paymentInformation, _ ->
                 progressBar?.visibility = View.GONE
 

@@ -58,8 +58,8 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 		ApiCalls.removeTokenChangeListener(this)
 	}
 
-	override fun onViewCreated(view:View, arguments:Bundle?) {
-		super.onViewCreated(view, arguments)
+	override fun onViewCreated(view:View, savedInstanceState:Bundle?) {
+		super.onViewCreated(view, savedInstanceState)
 
 		//setting swipe to refresh
 		val swipeRefreshLayout:SwipeRefreshLayout = view.findViewById(R.id.swipe_refresh)
@@ -73,15 +73,15 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 
 		// The refresh spinner shows loading, the error view shows failure and the list shows
 		// success.
-		loading!!.setLoadingBehaviour(RefreshLayoutStateBehaviour(swipeRefreshLayout))
-		loading!!.setErrorBehaviour(ViewStateBehaviour(view.findViewById(R.id.error)))
+		loading.setLoadingBehaviour(RefreshLayoutStateBehaviour(swipeRefreshLayout))
+		loading.setErrorBehaviour(ViewStateBehaviour(view.findViewById(R.id.error)))
 
 		recyclerView = view.findViewById<RecyclerView>(R.id.list_sections)
 		recyclerView?.let {
 			it.layoutManager = LinearLayoutManager(context)
 			adapter = SectionAdapter(requireContext())
 			it.adapter = adapter
-			loading!!.setSuccessBehaviour(ViewStateBehaviour(it))
+			loading.setSuccessBehaviour(ViewStateBehaviour(it))
 		}
 	}
 
@@ -92,7 +92,7 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 	}
 
 	fun reload() {
-		loading!!.showLoading()
+		loading.showLoading()
 		// User data and the start page load independently, and their callbacks may arrive in
 		// either order.
 		ApiCalls().getUserData { code, userData, throwable ->
@@ -104,15 +104,15 @@ class StartFragment :BaseFragment(), ApiCalls.TokenChangeListener {
 		ApiCalls().getStartPage { code, startPage, throwable ->
 			if (HttpResult.isStatusOK(code) && startPage != null) {
 				adapter?.dataSet = startPage.sections.asList()
-				loading!!.showSuccess()
+				loading.showSuccess()
 			} else {
 				// After a failure, an already filled list stays visible. The error view appears
 				// only when no sections were ever loaded.
 				val dataSet = adapter?.dataSet
 				if (dataSet == null || dataSet.isEmpty()) {
-					loading!!.showError("")
+					loading.showError("")
 				} else {
-					loading!!.showSuccess()
+					loading.showSuccess()
 				}
 			}
 		}

@@ -1,4 +1,4 @@
-package unnamed
+package de.melterel.android.app.brochures
 
 import android.app.Activity
 import android.os.Bundle
@@ -102,8 +102,7 @@ class BrochuresFragment : BaseFragment(), ApiCalls.TokenChangeListener {
     companion object {
 
         fun createInstance(): BrochuresFragment {
-            val fragment = BrochuresFragment()
-            return fragment
+            return BrochuresFragment()
         }
     }
 }

@@ -1,1 +1,0 @@
-package de.melterel.android.app.start
