@@ -21,16 +21,16 @@ import kotlin.reflect.KFunction
 class DialogImplementation : IDialog {
     override fun showAcceptanceDialog(context: Context, loginDialogFragment : LoginDialogFragment?, isMainActivity:Boolean, startFragment : StartFragment?, result : AcceptanceModel) {
         val termsDialog = TermsDialog(context, result, loginDialogFragment, isMainActivity, startFragment)
-        val lpForDialog = buildDialog(termsDialog)
+        val lpForDialog = buildLayoutParams(termsDialog)
         termsDialog.show()
         // Width and height are applied only after show(). The other fields keep the values
-        // buildDialog copied before show.
+        // buildLayoutParams copied before show.
         termsDialog.window!!.attributes = lpForDialog
     }
 
     override fun showHistoryServiceDialog(context: Context, cashbackContactModel: CashbackContactModel) {
         val dialog = ContactFormDialog(context, cashbackContactModel)
-        val lpForDialog = buildDialog(dialog)
+        val lpForDialog = buildLayoutParams(dialog)
         dialog.show()
         dialog.window!!.attributes = lpForDialog
     }
@@ -39,7 +39,7 @@ class DialogImplementation : IDialog {
      * Copies the window's current attributes so that only the width (full parent) and height (wrap
      * content) change.
      */
-    private fun buildDialog(dialog : Dialog) : WindowManager.LayoutParams {
+    private fun buildLayoutParams(dialog : Dialog) : WindowManager.LayoutParams {
         val lpForDialog = WindowManager.LayoutParams()
         lpForDialog.copyFrom(dialog.window!!.attributes)
 

@@ -13,13 +13,13 @@ import java.io.IOException
 class ProcessImageImpl(val context : Context) : IProcessImage {
 
     override fun processImage(data : Intent):List<Page> {
-        val handlesGalleryBitmaps = processGalleryResult(data)
+        val galleryBitmaps = processGalleryResult(data)
         val fileStorage = pageFileStorageInstance()
         val pageProcessor = pageProcessorInstance()
 
         val listOfPage = arrayListOf<Page>()
 
-        handlesGalleryBitmaps.forEach {
+        galleryBitmaps.forEach {
             // Each bitmap is stored, then document detection runs on it. It starts with no polygon
             // and no filter.
             listOfPage.add(pageProcessor.detectDocument(Page(fileStorage.add(it), emptyList(), DetectionResult.OK, ImageFilterType.NONE)))
@@ -48,13 +48,12 @@ class ProcessImageImpl(val context : Context) : IProcessImage {
 
         // Images whose read fails with IOException are skipped, so the result can be shorter than
         // the URI list.
-        val sources = uris.mapNotNull { uri ->
+        return uris.mapNotNull { uri ->
             try {
                 MediaStore.Images.Media.getBitmap(context.contentResolver, uri)
             } catch (e: IOException) {
                 null
             }
         }
-        return sources
     }
 }

@@ -36,7 +36,7 @@ class FavoriteBranchEditFragment : BaseFragment() {
     val recyclerView = view.findViewById<RecyclerView>(R.id.favorite_branch_recycler)
     recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
-    val itemTouchHelper = object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
+    val itemTouchCallback = object : ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0) {
 
       override fun onMove(
         recyclerView: RecyclerView,
@@ -55,7 +55,7 @@ class FavoriteBranchEditFragment : BaseFragment() {
       override fun isLongPressDragEnabled(): Boolean = false
     }
 
-    val touchHelper = ItemTouchHelper(itemTouchHelper)
+    val touchHelper = ItemTouchHelper(itemTouchCallback)
     touchHelper.attachToRecyclerView(recyclerView)
 
     val dragListener = object : OnStartDragListener {

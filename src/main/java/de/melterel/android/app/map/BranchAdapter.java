@@ -62,7 +62,7 @@ public class BranchAdapter extends BaseRecyclerAdapter<Branch> {
         // Disabled branches and branches with no coupons get a logo faded to 30%.
         boolean hasCoupons = !place.isDisabled() && place.getCouponCount() > 0;
 
-        final AsyncImageView brand = (AsyncImageView) holder.itemView.findViewById(R.id.image_logo);
+        final AsyncImageView brand = holder.itemView.findViewById(R.id.image_logo);
         brand.setImageUrl(place.getRetailerLogoUrl());
         brand.setAlpha(hasCoupons ? 1.0f : 0.3f);
         ((TextView) holder.itemView.findViewById(R.id.text_street)).setText(place.getStreet());
@@ -123,10 +123,10 @@ public class BranchAdapter extends BaseRecyclerAdapter<Branch> {
      * Finds the branch with a linear equals search. A branch that is not in the list leaves the
      * selection unchanged, and null clears it.
      */
-    public void selectItem(Branch p) {
-        if (p != null) {
+    public void selectItem(Branch place) {
+        if (place != null) {
             for (int i = 0; i < getItemCount(); i++) {
-                if (p.equals(getItem(i))) {
+                if (place.equals(getItem(i))) {
                     selectItem(i);
                     return;
                 }

@@ -149,7 +149,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 	private void selectPlace(Branch place) {
 		if (place != null) loadCoupons(place);
 
-		ImageView dragger = (ImageView) findViewById(R.id.dragger);
+		ImageView dragger = findViewById(R.id.dragger);
 		View coupons = findViewById(R.id.coupons);
 		if (place != null) {
 			if (coupons != null) {
@@ -229,7 +229,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 	 */
 	private void updateBranches(boolean tooWide, int statusCode, List<Branch> data, LatLngBounds bounds, Consumer<List<Branch>> listener) {
 
-		TextView textNoBranches = (TextView) findViewById(R.id.text_no_branches);
+		TextView textNoBranches = findViewById(R.id.text_no_branches);
 
 		List<Branch> branches = Branch.filter(data);
 		List<Branch> inBounds = filterBranchesInBounds(branches, bounds);
@@ -512,7 +512,7 @@ public class BranchesFragment extends BaseFragment implements OnMapReadyCallback
 
 	private void loadCoupons(Branch branch) {
 		View progress = findViewById(R.id.progress);
-		TextView noCoupons = (TextView) findViewById(R.id.text_no_coupons);
+		TextView noCoupons = findViewById(R.id.text_no_coupons);
 
 		noCoupons.setVisibility(View.GONE);
 		// The progress indicator stays up and the market view hidden until the matching response

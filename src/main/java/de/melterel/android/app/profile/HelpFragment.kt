@@ -213,7 +213,7 @@ class HelpFragment: ModalFullScreenDialogFragment() {
         dialog.show()
 
         ApiCalls().sendHelpForm(helpFormModel){
-            httpStatus, response, string ->
+            httpStatus, response, error ->
             if(HttpResult.isStatusOK(httpStatus)){
                 dialog.showSuccess(response!!.value!!.successMessage.toString())
                 // The fragment closes here while the success message stays in its own dialog.
@@ -223,8 +223,8 @@ class HelpFragment: ModalFullScreenDialogFragment() {
                 // On failure the error is shown both in the progress dialog and in a separate
                 // error dialog. context!! throws if the fragment is detached before the response
                 // arrives.
-                dialog.showError(string)
-                ErrorResponse.showErrorDialog(context!!, string)
+                dialog.showError(error)
+                ErrorResponse.showErrorDialog(context!!, error)
             }
         }
     }

@@ -106,7 +106,7 @@ public class HistoryFragment extends FullScreenDialogFragment implements SwipeRe
         }
 
         @Override
-        public View inflateItemView(int i, ViewGroup viewGroup) {
+        public View inflateItemView(int viewType, ViewGroup viewGroup) {
             return inflater.inflate(R.layout.item_history, viewGroup, false);
         }
 
@@ -127,10 +127,10 @@ public class HistoryFragment extends FullScreenDialogFragment implements SwipeRe
             // Rows are recycled, so product views from an earlier bind must be removed before
             // adding this transaction's items.
             products.removeAllViews();
-            for (History.Transaction.Item item1: item.getItems()) {
+            for (History.Transaction.Item product: item.getItems()) {
                 final View productView = inflater.inflate(R.layout.item_product_history, products, false);
-                ((TextView) productView.findViewById(R.id.text_product_name)).setText(item1.getName());
-                ((TextView) productView.findViewById(R.id.text_product_price)).setText(item1.getSaving());
+                ((TextView) productView.findViewById(R.id.text_product_name)).setText(product.getName());
+                ((TextView) productView.findViewById(R.id.text_product_price)).setText(product.getSaving());
                 products.addView(productView);
             }
             TextView savings = viewHolder.itemView.findViewById(R.id.text_transaction_savings);

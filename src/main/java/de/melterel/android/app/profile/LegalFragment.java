@@ -10,15 +10,15 @@ import de.melterel.android.app.components.CachingWebViewDialogFragment;
 public class LegalFragment extends CachingWebViewDialogFragment {
     private static final String ARG_TRACKING_OVERRIDE = "ARG_TRACKING_OVERRIDE";
 
-    public static LegalFragment createInstance(String title, String internalName, String url) {
+    public static LegalFragment createInstance(String url, String offlineUrl, String title) {
         // Without an explicit choice the tracking override is false.
-        return createInstance(title, internalName, url, false);
+        return createInstance(url, offlineUrl, title, false);
     }
 
-    public static LegalFragment createInstance(String title, String internalName, String url, boolean trackingOverride) {
-        final Bundle args = createArguments(title, internalName, url);
-        // Added to the bundle from createArguments, so it travels with the title, internal name
-        // and url.
+    public static LegalFragment createInstance(String url, String offlineUrl, String title, boolean trackingOverride) {
+        final Bundle args = createArguments(url, offlineUrl, title);
+        // Added to the bundle from createArguments, so it travels with the url, offline url
+        // and title.
         args.putBoolean(ARG_TRACKING_OVERRIDE, trackingOverride);
         final LegalFragment fragment = new LegalFragment();
         fragment.setArguments(args);

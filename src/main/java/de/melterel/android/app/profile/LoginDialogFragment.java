@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -54,7 +53,7 @@ public class LoginDialogFragment extends ModalFullScreenDialogFragment {
 
         final Button loginButton = view.findViewById(R.id.button_login);
 
-        ((TextView) view.findViewById(R.id.login_facebook_text)).setOnClickListener(v -> {
+        view.findViewById(R.id.login_facebook_text).setOnClickListener(v -> {
             // Opens an external browser page with this device's id as a query parameter.
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://cashback.example/migration/?deviceIdentifier=" + new DeviceUtils().getDeviceId(getContext()))));
         });

@@ -39,7 +39,7 @@ class NotificationsFragment : FullScreenDialogFragment() {
         pushSwitch.isChecked = MarketingConsent.lastValue.isConsentAccepted(ConsentType.push_notification)
 
         // If the fetch fails, the cached values stay shown.
-        ApiCalls().getMarketingConsent { httpStatus, response, string ->
+        ApiCalls().getMarketingConsent { httpStatus, response, error ->
             if (HttpResult.isStatusOK(httpStatus)) {
                 val values = MarketingConsent(response)
                 emailSwitch.isChecked =
@@ -64,13 +64,13 @@ class NotificationsFragment : FullScreenDialogFragment() {
                     )
                 )
             )
-            ApiCalls().setMarketingConsent(consent) { httpStatus, response, string ->
+            ApiCalls().setMarketingConsent(consent) { httpStatus, response, error ->
                 if (HttpResult.isStatusOK(httpStatus)) {
                     MarketingConsent.lastValue = consent // set last saved value for next fragment launch
                 }else{
                     // On failure, lastValue keeps the previously saved consent, so the next launch
                     // starts from that and not from these switch states.
-                    ErrorResponse.showErrorDialog(view.context, string)
+                    ErrorResponse.showErrorDialog(view.context, error)
                 }
             }
         }

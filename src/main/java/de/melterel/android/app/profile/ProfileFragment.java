@@ -27,6 +27,7 @@ import de.elvivio.uicomponents.privacy.PrivacyDialog;
 import de.melterel.android.R;
 import de.melterel.android.api.ApiCalls;
 import de.melterel.android.app.cashbackHistory.CashbackHistoryMainFragment;
+import de.melterel.android.app.cashbackHistory.ReceiptsData;
 import de.melterel.android.app.cashbackRedemption.CashbackRedemptionFormFragment;
 import de.melterel.android.app.cashbackRedemption.CashbackRedemptionWithPreviousPaymentFragment;
 import de.melterel.android.app.cashbackRedemption.PaymentInformation;
@@ -159,7 +160,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     final TextView creditView = findViewById(R.id.cashback_credit);
     // Shows the cached credit in cents right away; the receipt history request replaces it when
     // its response arrives.
-    int loadedCredit = ApplicationPreferencesStore.getInstance().loadValue("Int_CashbackCreditAmount", 0);
+    int loadedCredit = ApplicationPreferencesStore.getInstance().loadValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0);
     creditView.setText(ExtensionsKt.centToEuroString(loadedCredit, creditView.getContext()));
     if (redeemCashbackButton != null) {
       enableCashbackButtonIfAppropriate(redeemCashbackButton);
@@ -181,8 +182,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     // Dialogs that can change account or cashback state reload this screen when dismissed.
     switch (v.getId()) {
       case R.id.button_login:
-        LoginDialogFragment loginDialogFragment = new LoginDialogFragment();
-        loginDialogFragment
+        new LoginDialogFragment()
             .setOnDismissListener(dialogInterface -> reload())
             .show(getFragmentManager(), null);
         break;
@@ -302,7 +302,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     new ApiCalls().getReceiptHistory((statusCode, response, exception) -> {
       if (response != null && creditView != null) {
 
-        int oldBalance = ApplicationPreferencesStore.getInstance().loadValue("Int_CashbackCreditAmount", 0);
+        int oldBalance = ApplicationPreferencesStore.getInstance().loadValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0);
         int newBalance = response.getBalance();
 
         // Compared against the stored balance before it is overwritten below; only a rise, e.g.
@@ -312,7 +312,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         String balance = ExtensionsKt.centToEuroString(response.getBalance(), creditView.getContext());
-        ApplicationPreferencesStore.getInstance().storeValue("Int_CashbackCreditAmount", response.getBalance());
+        ApplicationPreferencesStore.getInstance().storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, response.getBalance());
         creditView.setText(balance);
         enableCashbackButtonIfAppropriate(redeemCashbackButton);
       }
@@ -322,7 +322,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
   private void enableCashbackButtonIfAppropriate(Button button) {
     // Called from several async callbacks; each re-reads the stored credit and the current remote
     // flag, so the latest call decides. Zero or negative credit always disables the button.
-    int credit = ApplicationPreferencesStore.getInstance().loadValue("Int_CashbackCreditAmount", 0);
+    int credit = ApplicationPreferencesStore.getInstance().loadValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0);
     if (button != null) {
       if (credit > 0) {
         button.setEnabled(!disablePayout);

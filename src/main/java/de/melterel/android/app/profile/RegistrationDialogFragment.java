@@ -55,8 +55,7 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_registration, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_registration, container, false);
     }
 
     @Override
@@ -65,15 +64,15 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
 
         FirebaseTracking.getInstance().trackScreen(getActivity(), R.string.tracking_screen_registration);
 
-        final ValidatableEditText edit_text_first_name = (ValidatableEditText) view.findViewById(R.id.edit_text_first_name);
-        final ValidatableEditText edit_text_last_name = (ValidatableEditText) view.findViewById(R.id.edit_text_last_name);
-        final ValidatableEditText edit_text_email = (ValidatableEditText) view.findViewById(R.id.edit_text_email);
-        final ValidatableEditText edit_text_password = (ValidatableEditText) view.findViewById(R.id.edit_text_password);
+        final ValidatableEditText edit_text_first_name = view.findViewById(R.id.edit_text_first_name);
+        final ValidatableEditText edit_text_last_name = view.findViewById(R.id.edit_text_last_name);
+        final ValidatableEditText edit_text_email = view.findViewById(R.id.edit_text_email);
+        final ValidatableEditText edit_text_password = view.findViewById(R.id.edit_text_password);
         final ValidatableEditText edit_text_birthday = createBirthdayPicker(view);
-        TextView text_agb = (TextView) view.findViewById(R.id.text_agb);
-        button_register = (Button) view.findViewById(R.id.button_register);
-        agb_check_box = (CheckBox) view.findViewById(R.id.checkbox_accept_agb);
-        marketing_check_box = (CheckBox) view.findViewById(R.id.checkbox_accept_marketing);
+        TextView text_agb = view.findViewById(R.id.text_agb);
+        button_register = view.findViewById(R.id.button_register);
+        agb_check_box = view.findViewById(R.id.checkbox_accept_agb);
+        marketing_check_box = view.findViewById(R.id.checkbox_accept_marketing);
 
         // Starts empty. Each field listener below writes its own value only when that input is
         // valid and sets it back to null otherwise, so this object holds only values that passed
@@ -203,8 +202,7 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
                 registrationCredentials.setIdentifier(new DeviceUtils().getDeviceId(getContext()));
                 // Taken now: the answer may come after this form was closed.
                 final FragmentManager fragmentManager = getParentFragmentManager();
-                ApiCalls api = new ApiCalls();
-                api.register(registrationCredentials, new APIResultHandler<Void>() {
+                new ApiCalls().register(registrationCredentials, new APIResultHandler<Void>() {
                     @Override
                     public void done(int statusCode, Void result, Throwable error) {
                         // On an OK status the email is tracked, this form is dismissed and the
@@ -247,7 +245,7 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
      */
     private ValidatableEditText createBirthdayPicker(View view) {
         final Calendar myCalendar = Calendar.getInstance();
-        final ValidatableEditText editText = (ValidatableEditText) view.findViewById(R.id.text_view_birthday_picker);
+        final ValidatableEditText editText = view.findViewById(R.id.text_view_birthday_picker);
         final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
 
             @Override
@@ -320,8 +318,8 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
         });
     }
 
-    private void setNotEmptyValidator(ValidatableEditText edit_text_last_name) {
-        edit_text_last_name.setInputValidator(new ValidatableEditText.InputValidator() {
+    private void setNotEmptyValidator(ValidatableEditText editText) {
+        editText.setInputValidator(new ValidatableEditText.InputValidator() {
             @Override
             public ValidatableEditText.InputValidationResult validate(
                     String input,
@@ -359,7 +357,7 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
      * Positions 1 to 3 are choices. The index checks below depend on the order of spinnerArray.
      */
     private android.widget.Spinner createSalutationSpinner(View view) {
-        android.widget.Spinner spinner = (android.widget.Spinner) view.findViewById(R.id.spinner_salutation);
+        android.widget.Spinner spinner = view.findViewById(R.id.spinner_salutation);
 
         java.lang.String[] spinnerArray = { "Anrede", requireContext().getResources().getString(R.string.gender_woman), requireContext().getResources().getString(R.string.gender_man), "Divers" };
         ArrayList<String> arrayList = new ArrayList<String>(Arrays.asList(spinnerArray));
@@ -395,7 +393,7 @@ public class RegistrationDialogFragment extends ModalFullScreenDialogFragment {
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 // The selected view can be null, and then nothing is updated.
                 if(view != null) {
-                    TextView selectedText = (TextView) view.findViewById(R.id.text_view_spinner_item);
+                    TextView selectedText = view.findViewById(R.id.text_view_spinner_item);
                     if(position == 0){
                         selectedText.setTextColor(getContext().getResources().getColor(R.color.white_02));
                         button_register.setEnabled(false);

@@ -90,8 +90,7 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
     }
 
     private void showUpdatePasswordFragment() {
-        final UpdatePasswordFragment fragment = UpdatePasswordFragment.createInstance();
-        fragment.show(getParentFragmentManager(), null);
+        UpdatePasswordFragment.createInstance().show(getParentFragmentManager(), null);
     }
 
     @SuppressWarnings("SameParameterValue")
@@ -194,8 +193,7 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
                 // actions return false so default handling continues.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Keyboard.hideKeyboard(v);
-                    final ApiCalls loader = new ApiCalls();
-                    loader.isValidIban(ibanTextEdit.getText().toString(), (status, iban, errorResponse) -> {
+                    new ApiCalls().isValidIban(ibanTextEdit.getText().toString(), (status, iban, errorResponse) -> {
                         if (HttpResult.isStatusOK(status)) {
                             // The BIC is filled from the lookup result. When the result has no
                             // BIC, the field is emptied instead of keeping an older value.
@@ -312,8 +310,7 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
     }
 
     private void updatePaymentInfo(PaymentInformation paymentInfo, ProgressBar progressBar) {
-        final ApiCalls loader = new ApiCalls();
-        loader.sendUpdatePaymentInfoRequest(paymentInfo, (status, response, errorResponse) -> {
+        new ApiCalls().sendUpdatePaymentInfoRequest(paymentInfo, (status, response, errorResponse) -> {
             if (--pendingUpdates == 0) progressBar.setVisibility(View.GONE);
             if (HttpResult.isStatusOK(status)) {
                 isBankAccountUpated = false;
@@ -363,8 +360,8 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
         }
     }
 
-    private ValidatableEditText createBirthdayPicker(View vieww) {
-        final ValidatableEditText editText = vieww.findViewById(R.id.birthdate_text);
+    private ValidatableEditText createBirthdayPicker(View parentView) {
+        final ValidatableEditText editText = parentView.findViewById(R.id.birthdate_text);
         // The calendar starts at the current date. It keeps the last picked date, so reopening the
         // picker shows that date.
         final Calendar myCalendar = Calendar.getInstance();
@@ -416,12 +413,11 @@ public class UserDataFragment extends FullScreenDialogFragment implements View.O
     }
 
     private void updateBirthdate(String birthdate, ProgressBar progressBar) {
-        final Date BdayDate = StringValidation.parseDateString(birthdate);
+        final Date birthDate = StringValidation.parseDateString(birthdate);
         // The picked date is sent as yyyy-MM-dd, e.g. 5 March 2000 becomes "2000-03-05".
         final SimpleDateFormat myFormat = new SimpleDateFormat("yyyy-MM-dd");
-        final String date = myFormat.format(BdayDate);
-        final ApiCalls loader = new ApiCalls();
-        loader.updateBirthDate(date,
+        final String date = myFormat.format(birthDate);
+        new ApiCalls().updateBirthDate(date,
                 (status, response, errorResponse) -> {
                     if (--pendingUpdates == 0) progressBar.setVisibility(View.GONE);
                     if (HttpResult.isStatusOK(status)) {
