@@ -67,13 +67,13 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
 
         adapter = HistoryAdapter(view.context, this)
 
-        val listView = view.findViewById<View>(R.id.list_savings) as RecyclerViewEmptySupport
+        val listView = view.findViewById<RecyclerViewEmptySupport>(R.id.list_savings)
         listView.setEmptyView(view.findViewById(R.id.text_no_savings))
         listView.setLayoutManager(LinearLayoutManager(context))
         listView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         listView.setAdapter(adapter, false)
 
-        val swipe = view.findViewById<View>(R.id.swipe) as SwipeRefreshLayout
+        val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipe)
         swipe.setOnRefreshListener(this)
 
         loading = StatefulLoadingComponent()
@@ -83,7 +83,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
         val textCashbackCredit = view.findViewById<TextView>(R.id.cashback_credit)
         // Shows the last known credit at once, so the header is filled before any request
         // completes.
-        val lastCashbackCredit = ApplicationPreferencesStore.getInstance().loadValue("Int_CashbackCreditAmount", 0)
+        val lastCashbackCredit = ApplicationPreferencesStore.getInstance().loadValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0)
         textCashbackCredit.text = centToEuroString(lastCashbackCredit!!, textCashbackCredit.context)
 
         getPayoutSum(view)
@@ -95,11 +95,11 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
         val textPayoutSum = view.findViewById<TextView>(R.id.cashback_history_total_payout_text)
         ApiCalls().getPayouts { responseCode: Int, transactions: Array<Transaction>?, errorResponse: Throwable? ->
             totalPayoutSum = 0
-            for (tmpTransaction in transactions ?: return@getPayouts) {
+            for (transaction in transactions ?: return@getPayouts) {
                 // Identity comparison is enough here because each enum constant is a single
                 // instance.
-                if (tmpTransaction.paymentStatus === PaymentStatus.PAYED_OUT) {
-                    totalPayoutSum = totalPayoutSum + tmpTransaction.amount
+                if (transaction.paymentStatus === PaymentStatus.PAYED_OUT) {
+                    totalPayoutSum = totalPayoutSum + transaction.amount
                 }
             }
             textPayoutSum.text = centToEuroString(totalPayoutSum, textPayoutSum.context)
@@ -114,13 +114,13 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
             if (HttpResult.isStatusOK(code)) {
                 // The list is filled only after the payouts call returns, so the adapter gets both
                 // responses together.
-                ApiCalls().getPayouts { responseCode: Int, transactions: Array<Transaction>?, errorResponse1: Throwable? ->
+                ApiCalls().getPayouts { responseCode: Int, transactions: Array<Transaction>?, payoutsError: Throwable? ->
                     if (data != null && data.balance != null) {
-                        val intData = data.balance
+                        val balance = data.balance
                         // A rating is requested only when the balance has grown since the last
                         // stored value, both in cents. For example, 1200 stored and 1500 received
                         // triggers it, while 1500 received again does not.
-                        if (intData!! > (ApplicationPreferencesStore.getInstance().loadValue("Int_CashbackCreditAmount", 0) ?: 0)
+                        if (balance!! > (ApplicationPreferencesStore.getInstance().loadValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0) ?: 0)
                         ) {
                             RatingManager.increaseScoreAndRequestRating(RatingEvent.INCREASE_CASHBACK, activity)
                         }
@@ -128,7 +128,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                         // onViewCreated shows this cached value before the refresh returns.
                         if (context != null) {
                             ApplicationPreferencesStore.getInstance()
-                                .storeValue("Int_CashbackCreditAmount", intData)
+                                .storeValue(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, balance)
                         }
                     }
                     if (adapter != null) {
@@ -199,7 +199,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                 val deviceId = DeviceUtils().getDeviceId(itemView.context)
                 val contactFormModel = CashbackContactModel(contactFormType, null,
                         melterelUserId, promotionName, receiptId, null, deviceId)
-                showTermsDialog(itemView.context, contactFormModel)
+                showContactFormDialog(itemView.context, contactFormModel)
             }
 
             reuploadImage.setOnClickListener {
@@ -274,23 +274,23 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
 
         private fun showBottomSheet(promotionId: String, context: Context) {
             // The picker result callback reads this shared field with !!, so it has to be set here
-            // before the picker opens. It holds the promotion id as a string, not a receipt id.
-            receiptId = promotionId
+            // before the picker opens.
+            CashbackHistoryFragment.promotionId = promotionId
             val dialog = DialogImplementation()
-            dialog.showBottomDialog(inflater, context, this::importImageWithDetect, receiptId!!, false)
+            dialog.showBottomDialog(inflater, context, this::importImageWithDetect, CashbackHistoryFragment.promotionId!!, false)
         }
 
         private fun importImageWithDetect() {
-            val i = Intent()
-            i.type = "image/*"
-            i.action = Intent.ACTION_GET_CONTENT
-            i.putExtra(Intent.EXTRA_LOCAL_ONLY, false)
+            val intent = Intent()
+            intent.type = "image/*"
+            intent.action = Intent.ACTION_GET_CONTENT
+            intent.putExtra(Intent.EXTRA_LOCAL_ONLY, false)
             // Several images can be picked at once, and non-local content is allowed.
-            i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-            selectPictureFromGalleryResultLauncher.launch(Intent.createChooser(i, "Select Image"))
+            intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+            selectPictureFromGalleryResultLauncher.launch(Intent.createChooser(intent, "Select Image"))
         }
 
-        private fun showTermsDialog(context: Context, contactFormModel: CashbackContactModel) {
+        private fun showContactFormDialog(context: Context, contactFormModel: CashbackContactModel) {
             val dialog = ContactFormDialog(context, contactFormModel)
             val layoutParams = buildDialog(dialog)
             // The attributes are assigned after show(), so the full width and wrapped height apply
@@ -311,7 +311,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
     }
 
     companion object {
-        var receiptId: String? = null
+        var promotionId: String? = null
         lateinit var selectPictureFromGalleryResultLauncher: ActivityResultLauncher<Intent>;
         /**
          * This formatter is shared by all rows and is not thread-safe. It is used only while
@@ -338,7 +338,7 @@ class CashbackHistoryFragment : FullScreenDialogFragment(), SwipeRefreshLayout.O
                     //helper method to process image
                     setFragmentResult("ServiceFormFragment", bundleOf("imagePreviewPathKey" to
                             ProcessImageImpl(requireContext()).processImage(it.data!!)))
-                    val dialog = ReceiptUploadFromGallery.createInstance(receiptId!!, false)
+                    val dialog = ReceiptUploadFromGallery.createInstance(promotionId!!, false)
                     dialog.show(parentFragmentManager, null)
                 }
             }

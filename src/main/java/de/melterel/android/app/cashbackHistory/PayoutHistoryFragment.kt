@@ -68,8 +68,8 @@ class PayoutHistoryFragment :
         return inflater.inflate(R.layout.fragment_payout_history, container, false)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         updatePayoutUI(view)
         initBalance(view)
     }
@@ -146,7 +146,7 @@ class PayoutHistoryFragment :
         // Cached credit in cents, 0 if never stored; redeeming stays disabled until it is
         // positive.
         val cashbackAmount: Int = ApplicationPreferencesStore.getInstance()
-            .loadValue<Int>("Int_CashbackCreditAmount", 0)!!
+            .loadValue<Int>(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0)!!
 
         cashbackCreditTextView.text = cashbackAmount.centToEuroString(cashbackCreditTextView.context)
 
@@ -162,7 +162,7 @@ class PayoutHistoryFragment :
     private fun CashbackRedeemClick(view: View) {
         // paymentInfo stays null until its response arrives; until then, or when it is empty, the
         // blank form opens.
-        val dialog: FullScreenDialogFragment = (if (paymentInfo == null) {
+        val dialog: FullScreenDialogFragment = if (paymentInfo == null) {
             CashbackRedemptionFormFragment.createInstance(userData)
         } else {
             if (paymentInfo!!.isNotEmpty()) {
@@ -170,7 +170,7 @@ class PayoutHistoryFragment :
             } else {
                 CashbackRedemptionFormFragment.createInstance(userData)
             }
-        }) as FullScreenDialogFragment
+        }
 
         // Rerunning initBalance reloads the credit and payment info after a redemption.
         dialog.setOnDismissListener { initBalance(view) }
@@ -178,8 +178,7 @@ class PayoutHistoryFragment :
     }
 
     private fun updatePaymentInfo(redeemCashbackButton: Button) {
-        val apiCalls = ApiCalls()
-        apiCalls.getPaymentInformation { code, paymentInfo, throwable ->
+        ApiCalls().getPaymentInformation { code, paymentInfo, throwable ->
             this.paymentInfo = paymentInfo ?: PaymentInformation(null,null,null,null)
         }
     }
@@ -192,7 +191,7 @@ class PayoutHistoryFragment :
 
             if (receiptHistory != null && cashbackCreditTextView != null) {
                 val cashbackOld = ApplicationPreferencesStore.getInstance()
-                    .loadValue<Int>("Int_CashbackCreditAmount", 0)!!
+                    .loadValue<Int>(ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, 0)!!
 
                 // Rating prompt only when the credit grew since it was last cached: cached 500,
                 // server 800 triggers it.
@@ -209,7 +208,7 @@ class PayoutHistoryFragment :
 
                 // Caching after the comparison means one increase prompts only once.
                 ApplicationPreferencesStore.getInstance().storeValue(
-                    "Int_CashbackCreditAmount", receiptHistory.balance
+                    ReceiptsData.CASHBACK_CREDIT_AMOUNT_KEY, receiptHistory.balance
                 )
 
                 cashbackCreditTextView.text = newAmount

@@ -103,12 +103,11 @@ class CashbackRedemptionFormFragment : ModalFullScreenDialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = inflater.inflate(R.layout.fragment_cashback_redemption, container)
-        return rootView
+        return inflater.inflate(R.layout.fragment_cashback_redemption, container)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val titleId = if (useUpdatePaymentInfoWording) {
             R.string.cashback_redemption_form_title_update_info
@@ -231,7 +230,7 @@ class CashbackRedemptionFormFragment : ModalFullScreenDialogFragment() {
             useUpdatePaymentInfoWording: Boolean = false
         ): CashbackRedemptionFormFragment =
             CashbackRedemptionFormFragment().apply {
-                val bundle = Bundle().apply {
+                arguments = Bundle().apply {
                     putValue(
                         USER_DATA_KEY,
                         userData ?: UserData()
@@ -241,7 +240,6 @@ class CashbackRedemptionFormFragment : ModalFullScreenDialogFragment() {
                         useUpdatePaymentInfoWording
                     )
                 }
-                arguments = bundle
             }
     }
 }

@@ -29,12 +29,7 @@ import kotlin.reflect.KClass
  */
 class CashbackRedemptionWithPreviousPaymentFragment : ModalFullScreenDialogFragment() {
 
-    @Suppress("JoinDeclarationAndAssignment")
-    private var paymentInfo: PaymentInformation?
-
-    init {
-        paymentInfo = null
-    }
+    private var paymentInfo: PaymentInformation? = null
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,8 +83,8 @@ class CashbackRedemptionWithPreviousPaymentFragment : ModalFullScreenDialogFragm
         return inflater.inflate(R.layout.fragment_cashback_redemption_with_previous_payment, container)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<TextView>(R.id.cashback_validation_name)?.apply {
             text = paymentInfo?.remittee

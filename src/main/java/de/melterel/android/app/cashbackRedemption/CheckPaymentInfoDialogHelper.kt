@@ -62,11 +62,11 @@ object CheckPaymentInfoDialogHelper {
             ApiCalls().sendUpdatePaymentInfoRequest(info) { code, _, exc ->
                 if (HttpResult.isStatusOK(code)) {
                     // send payout request
-                    ApiCalls().sendPayoutRequest(info) { code2, _, exc2 ->
+                    ApiCalls().sendPayoutRequest(info) { payoutCode, _, payoutError ->
                         dialog.setCancelable(true)
                         cancelButton.isEnabled = true
 
-                        if (HttpResult.isStatusOK(code2)) {
+                        if (HttpResult.isStatusOK(payoutCode)) {
                             dialog.setContentView(dialogFinish)
 
                             // The listener is attached only on success, so cancelling never calls
@@ -80,7 +80,7 @@ object CheckPaymentInfoDialogHelper {
                                 dialog.ownerActivity
                             )
                         } else {
-                            onPayoutError(exc2, errorMessage, confirmButton, progressBar)
+                            onPayoutError(payoutError, errorMessage, confirmButton, progressBar)
                         }
                     }
 
