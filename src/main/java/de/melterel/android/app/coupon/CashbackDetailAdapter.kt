@@ -50,8 +50,7 @@ class CashbackDetailAdapter(
         val closeButton = view.findViewById<ImageView>(R.id.button_close)
         closeButton.visibility = View.GONE
 
-        val res = context.resources
-        val userLimitWithNumber = res.getString(
+        val userLimitWithNumber = context.resources.getString(
             R.string.cashback_deals_user_limit_count,
             item.userLimit.toString()
         )
@@ -102,16 +101,16 @@ class CashbackDetailAdapter(
         val limitationLevelContainer = view.findViewById<LinearLayout>(R.id.limitation_level_container)
         limitationLevelContainer.visibility = View.VISIBLE
 
-        val textDisclaimerVal = view.findViewById<TextView>(R.id.text_disclaimer)
+        val textDisclaimer = view.findViewById<TextView>(R.id.text_disclaimer)
 
         // Plain text is set first and replaced by rendered HTML when non-null. Both null and empty
         // hide the view.
-        textDisclaimerVal.text = item.disclaimer
+        textDisclaimer.text = item.disclaimer
 
-        textDisclaimerVal.visibility = if (item.disclaimer.isNullOrEmpty()) View.GONE else View.VISIBLE
+        textDisclaimer.visibility = if (item.disclaimer.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         if (item.disclaimer != null) {
-            textDisclaimerVal.text = HtmlCompat.fromHtml(item.disclaimer, 0)
+            textDisclaimer.text = HtmlCompat.fromHtml(item.disclaimer, 0)
         }
 
         val limitationLevelIv1 = view.findViewById<ImageView>(R.id.limitation_level_iv1)

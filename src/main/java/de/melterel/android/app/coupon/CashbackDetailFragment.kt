@@ -107,10 +107,10 @@ class CashbackDetailFragment : MultiDetailFragment<Cashback>() {
             return CashbackDetailFragment().apply {
                 arguments = Bundle().apply {
                     // The list is stored as an array under the key "Items".
-                    putValue("Items", items.toTypedArray())
-                    putValue("Store", store)
-                    putValue("Index", index)
-                    putValue("CouponId", couponId)
+                    putValue(MultiDetailFragment.KEY_ITEMS, items.toTypedArray())
+                    putValue(MultiDetailFragment.KEY_STORE, store)
+                    putValue(MultiDetailFragment.KEY_INDEX, index)
+                    putValue(MultiDetailFragment.KEY_COUPON_ID, couponId)
                 }
             }
         }

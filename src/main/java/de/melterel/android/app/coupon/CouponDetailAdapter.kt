@@ -57,8 +57,7 @@ class CouponDetailAdapter(context: Context,
 
 		val rebatableItems = coupon.rebatableItems
 		val listProducts = view.findViewById<LinearAdapterLayout>(R.id.list_products)
-		val inflater2 = LayoutInflater.from(context)
-		listProducts.adapter = ProductsAdapter(inflater2, rebatableItems)
+		listProducts.adapter = ProductsAdapter(LayoutInflater.from(context), rebatableItems)
 		// The products section is hidden when the coupon has no rebatable items.
 		view.findViewById<View>(R.id.container_products).visibility = if (rebatableItems.isEmpty()) View.GONE else View.VISIBLE
 		view.findViewById<View>(R.id.cashback).setOnClickListener {
@@ -76,8 +75,7 @@ class CouponDetailAdapter(context: Context,
 		val imageQR = view.findViewById<ImageView>(R.id.image_qr)
 		val textQRCode = view.findViewById<TextView>(R.id.text_qr_code)
 
-		val redemptionType = branchInfo.redemptionType
-		val rawCode = createRawCode(redemptionType, coupon)
+		val rawCode = createRawCode(branchInfo.redemptionType, coupon)
 		// If rawCode is null or empty, barcode is null and the QR image ends up cleared.
 		val barcode = createBarcode(rawCode, branchInfo.redemptionType, branchInfo.barcodeScale)
 		when {
@@ -210,10 +208,10 @@ class CouponDetailAdapter(context: Context,
 		val pixels = IntArray(width * height)
 		var y = 0
 		for (i in 0 until height) {
-			val o = y * width
+			val rowOffset = y * width
 			var x = 0
 			for (j in 0 until width) {
-				pixels[o + x] = if (matrix.get(j, i)) Color.BLACK else Color.WHITE
+				pixels[rowOffset + x] = if (matrix.get(j, i)) Color.BLACK else Color.WHITE
 				x++
 			}
 			y++

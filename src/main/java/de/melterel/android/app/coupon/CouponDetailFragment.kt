@@ -66,10 +66,10 @@ class CouponDetailFragment : MultiDetailFragment<BranchInfo.Coupon>() {
 		fun createInstance(store: Store?, branchInfo: BranchInfo, items: List<BranchInfo.Coupon>, index: Int): CouponDetailFragment {
 			return CouponDetailFragment().also {
 				it.arguments = Bundle().also { arguments ->
-					arguments.putValue("Items", items.toTypedArray())
+					arguments.putValue(MultiDetailFragment.KEY_ITEMS, items.toTypedArray())
 					arguments.putValue(KEY_BRANCH_INFO, branchInfo)
-					arguments.putValue("Store", store)
-					arguments.putValue("Index", index)
+					arguments.putValue(MultiDetailFragment.KEY_STORE, store)
+					arguments.putValue(MultiDetailFragment.KEY_INDEX, index)
 				}
 			}
 		}

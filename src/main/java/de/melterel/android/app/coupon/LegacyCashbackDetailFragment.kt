@@ -280,8 +280,8 @@ class LegacyCashbackDetailFragment : FullScreenDialogFragment() {
 
     private fun reload(callback: (Cashback?) -> Unit) {
         with(ApiCalls()) {
-            getBranchInfo({ httpResult, branch, _ ->
-                if (HttpResult.isStatusOK(httpResult) && branch != null) {
+            getBranchInfo({ statusCode, branch, _ ->
+                if (HttpResult.isStatusOK(statusCode) && branch != null) {
                     val cashbackArray = branch.cashbackItems
                     // Ids are matched as strings. A null cashbackItems list or an id it lacks gives
                     // a null cashback.

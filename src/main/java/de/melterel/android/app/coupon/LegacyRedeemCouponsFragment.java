@@ -124,8 +124,8 @@ public class LegacyRedeemCouponsFragment extends ModalFullScreenDialogFragment {
 
         View tanContainerView = view.findViewById(R.id.container_tan);
         View qrContainerView = view.findViewById(R.id.container_qr);
-        ImageView barcodeImage = (ImageView) view.findViewById(R.id.image_qr);
-        TextView barcodeCodeText = (TextView) view.findViewById(R.id.text_qr_code);
+        ImageView barcodeImage = view.findViewById(R.id.image_qr);
+        TextView barcodeCodeText = view.findViewById(R.id.text_qr_code);
 
         // The barcode is built even for TAN branches, where it is never shown. It is null when
         // there is no code or the type is not supported.
@@ -208,14 +208,14 @@ public class LegacyRedeemCouponsFragment extends ModalFullScreenDialogFragment {
      * The type selects the symbology and its height-to-width ratio. This returns null for empty
      * text, an unknown type, or an encoding failure, so callers may pass null to the ImageView.
      */
-    private Bitmap createBarcode(String text, int retailerType, float barcodeScale) {
+    private Bitmap createBarcode(String text, int redemptionType, float barcodeScale) {
 
         if (TextUtils.isEmpty(text)) {
             return null;
         }
         BarcodeFormat format;
         float ratio;
-        switch (retailerType) {
+        switch (redemptionType) {
             case 2:
                 format = BarcodeFormat.EAN_13;
                 ratio = 0.4f;

@@ -79,8 +79,8 @@ abstract class MultiDetailFragment<T> : FullScreenDialogFragment() {
         return inflater.inflate(R.layout.fragment_multi_detail, container, false)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         loadingComponent = createLoadingComponent(view)
         store?.let { store ->

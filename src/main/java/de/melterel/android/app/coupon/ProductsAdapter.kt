@@ -29,8 +29,8 @@ class ProductsAdapter(private val inflater: LayoutInflater, private val items: L
         return items[position].gtin
     }
 
-    override fun getView(position: Int, result: View?, parent: ViewGroup): View {
-        var view = result
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        var view = convertView
         // A recycled row is reused. A new one is inflated only when none is given.
         if (view == null) {
             view = inflater.inflate(R.layout.item_rebatable, parent, false)

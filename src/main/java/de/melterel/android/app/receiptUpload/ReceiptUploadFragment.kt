@@ -72,8 +72,8 @@ open class ReceiptUploadFragment : ModalFullScreenDialogFragment() {
         return inflater.inflate(R.layout.fragment_receipt_upload, container, false)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         loadingComponent = StatefulLoadingComponent().apply {
             loadingBehaviour =  ViewStateBehaviour(view.findViewById(R.id.loading_circle))
@@ -217,8 +217,7 @@ open class ReceiptUploadFragment : ModalFullScreenDialogFragment() {
                 val path = Scanbot.getPageStorage().getPreviewImageURI(it.pageId, PageFileStorage.PageFileType.DOCUMENT).path
                 // All decode jobs start before any is awaited, so previews load side by side;
                 // awaitAll keeps them in page order.
-                val bitmap = lifecycleScope.async { loadImageFromPath(path) }
-                images.add(bitmap)
+                images.add(lifecycleScope.async { loadImageFromPath(path) })
             }
             val loadedImages = images.awaitAll()
             // Pages whose image could not be loaded are dropped, so the result can be shorter than

@@ -48,8 +48,8 @@ class BranchSelectionFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         inflater.inflate(R.layout.fragment_branch_selection, container, false)
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         model = ViewModelProvider(requireActivity()).get(SelectionJourneyViewModel::class.java)
 
         loadingComponent = StatefulLoadingComponent().apply {

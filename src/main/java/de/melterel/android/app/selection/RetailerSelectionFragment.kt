@@ -43,14 +43,14 @@ class RetailerSelectionFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_retailer_selection, container, false)
     }
 
-    override fun onViewCreated(view: View, arguments: Bundle?) {
-        super.onViewCreated(view, arguments)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // Scoped to the activity, so every fragment in this activity that asks the same way shares
         // one selection model.
         model = ViewModelProvider(requireActivity()).get(SelectionJourneyViewModel::class.java)
 
-        val listView = findViewById<CheckableGridLayout>(R.id.grid_merchant_selection)
+        val retailerGrid = findViewById<CheckableGridLayout>(R.id.grid_merchant_selection)
 
         loadingComponent = StatefulLoadingComponent().apply {
             loadingBehaviour = ViewStateBehaviour(view.findViewById(R.id.loading_frame))
@@ -64,7 +64,7 @@ class RetailerSelectionFragment : BaseFragment() {
 
             // Tiles are added in array order, so the checkedIndex reported by the grid is the
             // position in this retailers array.
-            setupGrid(listView, retailers)
+            setupGrid(retailerGrid, retailers)
         }
 
         val continueButton = view.findViewById<View>(R.id.retailer_selection_continue_button)
@@ -82,10 +82,10 @@ class RetailerSelectionFragment : BaseFragment() {
 
         }
 
-        listView?.setOnCheckedChangeListener(object : CheckableGridLayout.OnCheckedChangeListener {
+        retailerGrid?.setOnCheckedChangeListener(object : CheckableGridLayout.OnCheckedChangeListener {
             override fun onCheckedChanged(group: CheckableGridLayout?, checkedIndex: Int) {
                 // Continue stays enabled only while at least one retailer is checked.
-                continueButton.isEnabled = listView.getCheckedChildrenIds().isNotEmpty()
+                continueButton.isEnabled = retailerGrid.getCheckedChildrenIds().isNotEmpty()
                 model.onRetailerSelected(checkedIndex)
             }
         })

@@ -42,8 +42,8 @@ class SelectionJourneyViewModel : ViewModel() {
      */
     fun onRetailerSelected(checkedIndex: Int) {
         try {
-            val it = loadedRetailers[checkedIndex]
-            selectedRetailers.addElseRemove(it)
+            val retailer = loadedRetailers[checkedIndex]
+            selectedRetailers.addElseRemove(retailer)
         } catch (e: IndexOutOfBoundsException) { // loadedRetailers no longer contains index
             e.printStackTrace()
         }
@@ -73,9 +73,9 @@ class SelectionJourneyViewModel : ViewModel() {
     /**
      * The text is first resolved to a location, and branches are then requested near that point.
      */
-    private fun fetchBranchesByText(queryUrl: String, context: Context?) {
+    private fun fetchBranchesByText(query: String, context: Context?) {
         viewModelScope.launch {
-            val latLng = fetchLatLng(queryUrl, context)
+            val latLng = fetchLatLng(query, context)
             fetchBranchesByLatLng(latLng)
         }
     }
